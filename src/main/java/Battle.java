@@ -175,9 +175,9 @@ public class Battle {
          // For battleType 1, the battle closes on its own when the second round begins. It leaves
          // without the result screen and without awarding exp, gold or loot.
          if(difficulty == 1 && turnCounter == 2) {
-            GameState.pendingScene = -1;
-            GameState.game.advance();
+            GameState.targetY = -1;
             endBattleScene();
+            GameState.instance.advance();
             turnCounter = 0;
             return;
          }
@@ -186,10 +186,10 @@ public class Battle {
          // the unit to state or status 0. Negative values (down, absent, empty) are never touched.
          if(turnIndex == 0) {
             for(int i = 0; i < 3; ++i) {
-               if(GameState.party[i].state > 0) {
-                  --GameState.party[i].stateTimer;
-                  if(GameState.party[i].stateTimer == 0) {
-                     GameState.party[i].state = 0;
+               if(GameState.heroes[i].state > 0) {
+                  --GameState.heroes[i].stateTimer;
+                  if(GameState.heroes[i].stateTimer == 0) {
+                     GameState.heroes[i].state = 0;
                   }
                }
             }
@@ -215,7 +215,7 @@ public class Battle {
          hoverSlot = -1;
          if(turnOrder[turnIndex] < 3 && turnOrder[turnIndex] > -1) {
             // A member who is down (-1) or in state 2 loses the turn.
-            if(GameState.party[turnOrder[turnIndex]].state == -1 || GameState.party[turnOrder[turnIndex]].state == 2) {
+            if(GameState.heroes[turnOrder[turnIndex]].state == -1 || GameState.heroes[turnOrder[turnIndex]].state == 2) {
                requestNextTurn();
                return;
             }
@@ -270,13 +270,13 @@ public class Battle {
             } else {
                // kind() is used as the number of usable entries in targets, from 1 to 4; any other
                // count leaves no action started this turn.
-               byte allySkillCount = GameState.allies[supportIndex].kind();
+               byte allySkillCount = GameState.slots[supportIndex].kind();
                if(allySkillCount == 1) {
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.allies[supportIndex].targets[0]), (byte)6, GameState.allies[supportIndex].targets[0]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[0]), (byte)6, GameState.slots[supportIndex].targets[0]);
                } else if(allySkillCount == 2) {
                   // roll is 0..50 here. roll/25 gives 0 for 0..24, 1 for 25..49 and 2 for 50.
                   byte pick = (byte)(roll / 25);
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.allies[supportIndex].targets[pick]), (byte)6, GameState.allies[supportIndex].targets[pick]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[pick]), (byte)6, GameState.slots[supportIndex].targets[pick]);
                } else if(allySkillCount == 3) {
                   // roll/16 gives 0..3 over 0..50; 3 covers 48..50 and folds into 2.
                   byte pick = (byte)(roll / 16);
@@ -284,7 +284,7 @@ public class Battle {
                      pick = 2;
                   }
 
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.allies[supportIndex].targets[pick]), (byte)6, GameState.allies[supportIndex].targets[pick]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[pick]), (byte)6, GameState.slots[supportIndex].targets[pick]);
                } else if(allySkillCount == 4) {
                   // roll/12 gives 0..4 over 0..50; 4 covers 48..50 and folds into 3.
                   byte pick = (byte)(roll / 12);
@@ -292,7 +292,7 @@ public class Battle {
                      pick = 3;
                   }
 
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.allies[supportIndex].targets[pick]), (byte)6, GameState.allies[supportIndex].targets[pick]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[pick]), (byte)6, GameState.slots[supportIndex].targets[pick]);
                }
             }
          }
@@ -318,12 +318,12 @@ public class Battle {
                   // The script codes run afterwards (for example 9, 20 and 28) index slots and
                   // enemyX with the rebased value.
                   actorIndex = (byte)(actorIndex - 3);
-                  int attack = GameState.party[targetIndex].attack();
+                  int attack = GameState.heroes[targetIndex].attack();
                   int enemyAttack = slots[actorIndex].stats.attack;
                   int enemyDefense = slots[actorIndex].stats.defense;
-                  if(GameState.party[targetIndex].state == 3) {
+                  if(GameState.heroes[targetIndex].state == 3) {
                      attack += attack / 2;
-                  } else if(GameState.party[targetIndex].state == 4) {
+                  } else if(GameState.heroes[targetIndex].state == 4) {
                      attack /= 2;
                   }
 
@@ -345,7 +345,7 @@ public class Battle {
                   damage = calcDamage(attack, enemyAttack, enemyDefense);
                   // Critical chance is 20 + level/10 percent against a 0..99 roll, so chance c
                   // succeeds on c+1 of 100 rolls. Level 35 gives 23, which hits on rolls 0..23.
-                  if(20 + GameState.party[targetIndex].level / 10 >= randomPercent()) {
+                  if(20 + GameState.heroes[targetIndex].level / 10 >= randomPercent()) {
                      critical = true;
                      damage *= 2;
                   }
@@ -356,25 +356,27 @@ public class Battle {
                   }
                } else if(actionType == 1) {
                   // MP is spent before the hit roll, so a missed skill still costs MP.
-                  GameState.party[targetIndex].spendMp(GameState.skills[actionItem].cost);
+                  GameState.heroes[targetIndex].spendMp(GameState.skills[actionItem].cost);
                   if(GameState.skills[actionItem].hitRate >= randomPercent()) {
                      // Skill damage scales by (10 + level)/10 in integer math. Power 50 at level
                      // 15 gives 50*25/10 = 125.
-                     damage = GameState.skills[actionItem].power * (10 + GameState.party[targetIndex].level) / 10;
+                     damage = GameState.skills[actionItem].power * (10 + GameState.heroes[targetIndex].level) / 10;
                   } else {
                      damage = 0;
                   }
 
                   // Skills with an id above 11 also reset an entry of GameState.effects chosen by
-                  // the acting member's spellSlots[5].
+                  // the acting member's equipment[5].
                   if(actionItem > 11) {
-                     GameState.effects[GameState.party[targetIndex].spellSlots[5]].reset();
+                     GameState.effects[GameState.heroes[targetIndex].equipment[5]].reset();
                   }
 
                   actionFrames = GameState.skills[actionItem].script;
+                  if(GameState.skills[actionItem].target == 0) {
+                     actorIndex = (byte)(actorIndex - 3);
+                  }
                   if(damage > 0) {
                      if(GameState.skills[actionItem].target == 0) {
-                        actorIndex = (byte)(actorIndex - 3);
                         slots[actorIndex].stats.hp -= damage;
                         if(slots[actorIndex].stats.hp <= 0) {
                            defeated[actorIndex] = true;
@@ -390,17 +392,17 @@ public class Battle {
                         }
                      } else if(GameState.skills[actionItem].target == 2) {
                         if(GameState.skills[actionItem].kind == 1) {
-                           GameState.party[actorIndex].adjustHp(damage);
+                           GameState.heroes[actorIndex].adjustHp(damage);
                         } else if(GameState.skills[actionItem].kind == 2) {
-                           GameState.party[actorIndex].adjustMp(damage);
+                           GameState.heroes[actorIndex].adjustMp(damage);
                         }
                      } else if(GameState.skills[actionItem].target == 3) {
                         for(int i = 0; i < 3; ++i) {
-                           if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+                           if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                               if(GameState.skills[actionItem].kind == 1) {
-                                 GameState.party[i].adjustHp(damage);
+                                 GameState.heroes[i].adjustHp(damage);
                               } else if(GameState.skills[actionItem].kind == 2) {
-                                 GameState.party[i].adjustMp(damage);
+                                 GameState.heroes[i].adjustMp(damage);
                               }
                            }
                         }
@@ -409,28 +411,28 @@ public class Battle {
                } else if(actionType == 2) {
                   // The item is used up from the inventory before its effect is applied. damage
                   // carries the item's value so the number popups can show it.
-                  GameState.inventory.useItem(actionItem);
+                  GameState.bag.useItem(actionItem);
                   damage = GameState.items[actionItem].value;
                   if(GameState.items[actionItem].type == 2) {
                      if(GameState.items[actionItem].subtype == 1) {
-                        GameState.party[actorIndex].adjustHp(GameState.items[actionItem].value);
+                        GameState.heroes[actorIndex].adjustHp(GameState.items[actionItem].value);
                         actionFrames = itemUseFrames;
                      } else if(GameState.items[actionItem].subtype == 2) {
-                        GameState.party[actorIndex].adjustMp(GameState.items[actionItem].value);
+                        GameState.heroes[actorIndex].adjustMp(GameState.items[actionItem].value);
                         actionFrames = potionFrames;
                      } else if(GameState.items[actionItem].subtype == 10) {
-                        GameState.party[actorIndex].state = 0;
-                        GameState.party[actorIndex].adjustHp(GameState.items[actionItem].value);
+                        GameState.heroes[actorIndex].state = 0;
+                        GameState.heroes[actorIndex].adjustHp(GameState.items[actionItem].value);
                         actionFrames = sealFrames;
                      }
                   } else if(GameState.items[actionItem].type == 3) {
                      for(int i = 0; i < 3; ++i) {
-                        if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+                        if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                            if(GameState.items[actionItem].subtype == 1) {
-                              GameState.party[i].adjustHp(GameState.items[actionItem].value);
+                              GameState.heroes[i].adjustHp(GameState.items[actionItem].value);
                               actionFrames = magicFrames;
                            } else if(GameState.items[actionItem].subtype == 2) {
-                              GameState.party[i].adjustMp(GameState.items[actionItem].value);
+                              GameState.heroes[i].adjustMp(GameState.items[actionItem].value);
                               actionFrames = magicHitFrames;
                            }
                         }
@@ -454,29 +456,29 @@ public class Battle {
                if(actionType == 0) {
                   targetIndex = (byte)(targetIndex - 3);
                   int enemyAttack = slots[targetIndex].stats.attack;
-                  int attack = GameState.party[actorIndex].attack();
-                  int defense = GameState.party[actorIndex].defense();
+                  int attack = GameState.heroes[actorIndex].attack();
+                  int defense = GameState.heroes[actorIndex].defense();
                   if(slots[targetIndex].status == 3) {
                      enemyAttack += enemyAttack / 2;
                   } else if(slots[targetIndex].status == 4) {
                      enemyAttack /= 2;
                   }
 
-                  if(GameState.party[actorIndex].state == 3) {
+                  if(GameState.heroes[actorIndex].state == 3) {
                      attack += attack / 2;
-                  } else if(GameState.party[actorIndex].state == 4) {
+                  } else if(GameState.heroes[actorIndex].state == 4) {
                      attack /= 2;
                   }
 
-                  if(GameState.party[actorIndex].state == 5) {
+                  if(GameState.heroes[actorIndex].state == 5) {
                      defense += defense / 2;
-                  } else if(GameState.party[actorIndex].state == 6) {
+                  } else if(GameState.heroes[actorIndex].state == 6) {
                      defense /= 2;
                   }
 
                   damage = calcDamage(enemyAttack, attack, defense);
-                  GameState.party[actorIndex].takeDamage(damage);
-                  if(!GameState.party[actorIndex].isAlive()) {
+                  GameState.heroes[actorIndex].takeDamage(damage);
+                  if(!GameState.heroes[actorIndex].isAlive()) {
                      defeated[actorIndex] = true;
                   }
                } else if(actionType == 1) {
@@ -491,15 +493,15 @@ public class Battle {
 
                   if(damage > 0) {
                      if(GameState.skills[actionItem].target == 0) {
-                        GameState.party[actorIndex].takeDamage(damage);
-                        if(!GameState.party[actorIndex].isAlive()) {
+                        GameState.heroes[actorIndex].takeDamage(damage);
+                        if(!GameState.heroes[actorIndex].isAlive()) {
                            defeated[actorIndex] = true;
                         }
                      } else if(GameState.skills[actionItem].target == 1) {
                         for(int i = 0; i < 3; ++i) {
-                           if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
-                              GameState.party[i].takeDamage(damage);
-                              if(!GameState.party[i].isAlive()) {
+                           if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
+                              GameState.heroes[i].takeDamage(damage);
+                              if(!GameState.heroes[i].isAlive()) {
                                  defeated[i] = true;
                               }
                            }
@@ -512,7 +514,7 @@ public class Battle {
                   targetKind = 3;
                   // The support ally's power replaces the attack value. actorIndex here is already
                   // an enemy slot 0..2 from pickLivingEnemy, so it is not rebased.
-                  short allyPower = GameState.allies[supportIndex].power;
+                  short allyPower = GameState.slots[supportIndex].power;
                   int enemyAttack = slots[actorIndex].stats.attack;
                   int enemyDefense = slots[actorIndex].stats.defense;
                   if(slots[actorIndex].status == 3) {
@@ -534,7 +536,7 @@ public class Battle {
                   }
                } else if(actionType == 1) {
                   if(GameState.skills[actionItem].hitRate >= randomPercent()) {
-                     damage = GameState.skills[actionItem].power * (10 + GameState.allies[supportIndex].level) / 10;
+                     damage = GameState.skills[actionItem].power * (10 + GameState.slots[supportIndex].level) / 10;
                   } else {
                      damage = 0;
                   }
@@ -560,19 +562,19 @@ public class Battle {
                      } else if(GameState.skills[actionItem].target == 2) {
                         targetKind = 2;
                         if(GameState.skills[actionItem].kind == 1) {
-                           GameState.party[actorIndex].adjustHp(damage);
+                           GameState.heroes[actorIndex].adjustHp(damage);
                         } else if(GameState.skills[actionItem].kind == 2) {
-                           GameState.party[actorIndex].adjustMp(damage);
+                           GameState.heroes[actorIndex].adjustMp(damage);
                         }
                      } else if(GameState.skills[actionItem].target == 3) {
                         targetKind = 2;
 
                         for(int i = 0; i < 3; ++i) {
-                           if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+                           if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                               if(GameState.skills[actionItem].kind == 1) {
-                                 GameState.party[i].adjustHp(damage);
+                                 GameState.heroes[i].adjustHp(damage);
                               } else if(GameState.skills[actionItem].kind == 2) {
-                                 GameState.party[i].adjustMp(damage);
+                                 GameState.heroes[i].adjustMp(damage);
                               }
                            }
                         }
@@ -613,10 +615,10 @@ public class Battle {
             }
 
             // poisoned units lose 15 points after acting
-            if(targetKind == 0 && GameState.party[targetIndex].state == 1) {
+            if(targetKind == 0 && GameState.heroes[targetIndex].state == 1) {
                appendFrames(cheerFrames);
-               GameState.party[targetIndex].takeDamage(15);
-               if(!GameState.party[targetIndex].isAlive()) {
+               GameState.heroes[targetIndex].takeDamage(15);
+               if(!GameState.heroes[targetIndex].isAlive()) {
                   appendFrames(faintFrames);
                }
             }
@@ -660,8 +662,8 @@ public class Battle {
             switch(currentAction) {
             case 8:
                if(targetKind == 0) {
-                  if(GameState.party[targetIndex].sprite.isDone()) {
-                     GameState.party[targetIndex].sprite.play(0, true, true);
+                  if(GameState.heroes[targetIndex].sprite.isDone()) {
+                     GameState.heroes[targetIndex].sprite.play(0, true, true);
                      setActionReady();
                   }
                } else if(targetKind == 1) {
@@ -670,8 +672,8 @@ public class Battle {
                      setActionReady();
                   }
                } else if(targetKind == 2 || targetKind == 3) {
-                  if(GameState.allies[supportIndex].sprite.isDone()) {
-                     GameState.allies[supportIndex].sprite.play(0, true, true);
+                  if(GameState.slots[supportIndex].sprite.isDone()) {
+                     GameState.slots[supportIndex].sprite.play(0, true, true);
                      setActionReady();
                   }
                }
@@ -683,16 +685,16 @@ public class Battle {
                      setActionReady();
                   }
                } else if(targetKind == 1) {
-                  if(GameState.party[actorIndex].sprite.isDone()) {
-                     GameState.party[actorIndex].sprite.play(0, true, true);
+                  if(GameState.heroes[actorIndex].sprite.isDone()) {
+                     GameState.heroes[actorIndex].sprite.play(0, true, true);
                      setActionReady();
                   }
                }
                break;
             case 29:
                if(targetKind == 0) {
-                  if(GameState.party[targetIndex].sprite.isDone()) {
-                     GameState.party[targetIndex].sprite.play(0, true, true);
+                  if(GameState.heroes[targetIndex].sprite.isDone()) {
+                     GameState.heroes[targetIndex].sprite.play(0, true, true);
                      setActionReady();
                   }
                } else if(targetKind == 1) {
@@ -701,8 +703,8 @@ public class Battle {
                      setActionReady();
                   }
                } else if(targetKind == 2 || targetKind == 3) {
-                  if(GameState.allies[supportIndex].sprite.isDone()) {
-                     GameState.allies[supportIndex].sprite.play(0, true, true);
+                  if(GameState.slots[supportIndex].sprite.isDone()) {
+                     GameState.slots[supportIndex].sprite.play(0, true, true);
                      setActionReady();
                   }
                }
@@ -737,7 +739,7 @@ public class Battle {
             case 40:
             case 42:
                if(targetKind == 0) {
-                  if(GameState.party[targetIndex].sprite.isDone()) {
+                  if(GameState.heroes[targetIndex].sprite.isDone()) {
                      setActionReady();
                   }
                } else if(targetKind == 1) {
@@ -745,15 +747,15 @@ public class Battle {
                      setActionReady();
                   }
                } else if(targetKind == 2 || targetKind == 3) {
-                  if(GameState.allies[supportIndex].sprite.isDone()) {
+                  if(GameState.slots[supportIndex].sprite.isDone()) {
                      setActionReady();
                   }
                }
                break;
             case 54:
                for(int i = 0; i < 3; ++i) {
-                  if(GameState.party[i].state != -1 && GameState.party[i].state != -3 && GameState.party[i].sprite.isDone()) {
-                     GameState.party[i].sprite.play(0, true, true);
+                  if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3 && GameState.heroes[i].sprite.isDone()) {
+                     GameState.heroes[i].sprite.play(0, true, true);
                      setActionReady();
                   }
                }
@@ -764,7 +766,7 @@ public class Battle {
                      setActionReady();
                   }
                } else if(targetKind == 1) {
-                  if(GameState.party[actorIndex].sprite.isDone()) {
+                  if(GameState.heroes[actorIndex].sprite.isDone()) {
                      setActionReady();
                   }
                }
@@ -825,16 +827,16 @@ public class Battle {
     */
    static void drawDamageNumber(Graphics g, int value, int x, int y) {
       int offset = 0;
-      int right = x + (digitSum(value) + DigitWidths.widths[11] >> 1);
+      int right = x + (digitSum(value) + DigitFont.widths[11] >> 1);
 
       while(value > 0) {
          byte digit = (byte)(value % 10);
-         offset += DigitWidths.widths[digit];
+         offset += DigitFont.widths[digit];
          numberSprite.drawFrame(g, right - offset, y, digit, false, false);
          value /= 10;
       }
 
-      int signOffset = offset + DigitWidths.widths[11];
+      int signOffset = offset + DigitFont.widths[11];
       numberSprite.drawFrame(g, right - signOffset, y, 30, false, false);
       g.setClip(0, 0, 320, 240);
    }
@@ -844,16 +846,16 @@ public class Battle {
     */
    static void drawHealNumber(Graphics g, int value, int x, int y) {
       int offset = 0;
-      int right = x + (digitSum(value) + DigitWidths.widths[11] >> 1);
+      int right = x + (digitSum(value) + DigitFont.widths[11] >> 1);
 
       while(value > 0) {
          byte digit = (byte)(value % 10);
-         offset += DigitWidths.widths[digit];
+         offset += DigitFont.widths[digit];
          numberSprite.drawFrame(g, right - offset, y, digit + 10, false, false);
          value /= 10;
       }
 
-      int signOffset = offset + DigitWidths.widths[11];
+      int signOffset = offset + DigitFont.widths[11];
       numberSprite.drawFrame(g, right - signOffset, y, 32, false, false);
       g.setClip(0, 0, 320, 240);
    }
@@ -863,29 +865,29 @@ public class Battle {
     */
    static void drawCritNumber(Graphics g, int value, int x, int y) {
       int offset = 0;
-      int right = x + (digitSum(value) + DigitWidths.widths[10] >> 1);
+      int right = x + (digitSum(value) + DigitFont.widths[10] >> 1);
 
       while(value > 0) {
          byte digit = (byte)(value % 10);
-         offset += DigitWidths.widths[digit];
+         offset += DigitFont.widths[digit];
          numberSprite.drawFrame(g, right - offset, y, digit, false, false);
          value /= 10;
       }
 
-      int signOffset = offset + DigitWidths.widths[10];
+      int signOffset = offset + DigitFont.widths[10];
       numberSprite.drawFrame(g, right - signOffset, y, 31, false, false);
       g.setClip(0, 0, 320, 240);
    }
 
    /**
-    * Returns the summed glyph widths of the digits from DigitWidths.widths, not a digit count; 0
+    * Returns the summed glyph widths of the digits from DigitFont.widths, not a digit count; 0
     * or a negative value gives 0.
     */
    static int digitSum(int value) {
       int width;
       for(width = 0; value > 0; value /= 10) {
          byte digit = (byte)(value % 10);
-         width += DigitWidths.widths[digit];
+         width += DigitFont.widths[digit];
       }
 
       return width;
@@ -897,16 +899,16 @@ public class Battle {
     */
    static void drawMagicNumber(Graphics g, int value, int x, int y) {
       int offset = 0;
-      int right = x + (digitSum(value) + DigitWidths.altWidths[10] >> 1);
+      int right = x + (digitSum(value) + DigitFont.altWidths[10] >> 1);
 
       while(value > 0) {
          byte digit = (byte)(value % 10);
-         offset += DigitWidths.altWidths[digit];
+         offset += DigitFont.altWidths[digit];
          numberSprite.drawFrame(g, right - offset, y, digit + 20, false, false);
          value /= 10;
       }
 
-      int signOffset = offset + DigitWidths.altWidths[10];
+      int signOffset = offset + DigitFont.altWidths[10];
       numberSprite.drawFrame(g, right - signOffset, y, 33, false, false);
       g.setClip(0, 0, 320, 240);
    }
@@ -944,7 +946,7 @@ public class Battle {
       byte index;
       do {
          index = (byte)(randomPercent() % 3);
-      } while(GameState.party[index].state == -1 || GameState.party[index].state == -3);
+      } while(GameState.heroes[index].state == -1 || GameState.heroes[index].state == -3);
 
       return index;
    }
@@ -1044,7 +1046,7 @@ public class Battle {
             }
 
             resultText.append(GameState.items[lootSlots[i]].name + "  ");
-            GameState.inventory.addItem(lootSlots[i]);
+            GameState.bag.add(lootSlots[i]);
          }
       }
 
@@ -1052,12 +1054,12 @@ public class Battle {
       victory = false;
       levelUpText = new StringBuffer();
 
-      for(int i = 0; i < GameState.partySize; ++i) {
-         if(GameState.party[i].state != -1) {
-            if(GameState.party[i].addExp(totalExp)) {
+      for(int i = 0; i < GameState.count; ++i) {
+         if(GameState.heroes[i].state != -1) {
+            if(GameState.heroes[i].addExp(totalExp)) {
                victory = true;
-               levelUpText.append(GameState.names[i] + "\u5347\u7ea7\u5230" + GameState.party[i].level + "\u7ea7^");
-               byte learned = GameState.party[i].learnSkill(GameState.party[i].level);
+               levelUpText.append(GameState.heroNames[i] + "\u5347\u7ea7\u5230" + GameState.heroes[i].level + "\u7ea7^");
+               byte learned = GameState.heroes[i].learnSkill(GameState.heroes[i].level);
                if(learned >= 0) {
                   levelUpText.append("\u5b66\u4f1a\u6280\u80fd:" + GameState.skills[learned].name + "^");
                }
@@ -1065,9 +1067,9 @@ public class Battle {
 
             // Keeps calling addExp with the same total while it returns true, adding a line, and
             // any newly learned skill, per call.
-            while(GameState.party[i].addExp(totalExp)) {
-               levelUpText.append(GameState.names[i] + "\u5347\u7ea7\u5230" + GameState.party[i].level + "\u7ea7^");
-               byte learned = GameState.party[i].learnSkill(GameState.party[i].level);
+            while(GameState.heroes[i].addExp(totalExp)) {
+               levelUpText.append(GameState.heroNames[i] + "\u5347\u7ea7\u5230" + GameState.heroes[i].level + "\u7ea7^");
+               byte learned = GameState.heroes[i].learnSkill(GameState.heroes[i].level);
                if(learned >= 0) {
                   levelUpText.append("\u5b66\u4f1a\u6280\u80fd:" + GameState.skills[learned].name + "^");
                }
@@ -1097,7 +1099,7 @@ public class Battle {
       if(source == 3) {
          switch(option) {
          case -1:
-            GameState.dialog.show("", 16246985, (byte)0, (byte)0, "\u786e\u8ba4", "\u53d6\u6d88", (byte)7);
+            GameState.battleScene.show("", 16246985, (byte)0, (byte)0, "\u786e\u8ba4", "\u53d6\u6d88", (byte)7);
             break;
          case 0:
             actionType = 0;
@@ -1112,17 +1114,17 @@ public class Battle {
             break;
          case 1:
             subPhase = 4;
-            listCount = GameState.party[activeSlot].skillCount();
+            listCount = GameState.heroes[activeSlot].skillCount();
             break;
          case 2:
             subPhase = 5;
-            listCount = GameState.inventory.selectedItem;
+            listCount = GameState.bag.count;
             break;
          case 3:
             // Escape chance is 30 + (speed - 6)*3 + level/5 percent, allowed only when the
             // battle's difficulty is 0; speed 10 at level 20 gives 46. The roll is drawn before
             // difficulty is checked.
-            if(30 + (GameState.party[activeSlot].speed() - 6) * 3 + GameState.party[activeSlot].level / 5 >= randomPercent() && difficulty == 0) {
+            if(30 + (GameState.heroes[activeSlot].speed() - 6) * 3 + GameState.heroes[activeSlot].level / 5 >= randomPercent() && difficulty == 0) {
                fled = true;
                GameState.showMessage("逃跑成功!");
             } else {
@@ -1138,9 +1140,9 @@ public class Battle {
       } else if(source == 5) {
          actionType = 2;
          subPhase = option;
-         if(GameState.party[slotOrder[0]].state != -3 && GameState.party[slotOrder[0]].state != -1) {
+         if(GameState.heroes[slotOrder[0]].state != -3 && GameState.heroes[slotOrder[0]].state != -1) {
             menuCursor = 0;
-         } else if(GameState.party[slotOrder[1]].state != -3 && GameState.party[slotOrder[1]].state != -1) {
+         } else if(GameState.heroes[slotOrder[1]].state != -3 && GameState.heroes[slotOrder[1]].state != -1) {
             menuCursor = 1;
          } else {
             menuCursor = 2;
@@ -1149,9 +1151,9 @@ public class Battle {
          actionType = 1;
          if(option == 2) {
             subPhase = option;
-            if(GameState.party[slotOrder[0]].state != -3 && GameState.party[slotOrder[0]].state != -1) {
+            if(GameState.heroes[slotOrder[0]].state != -3 && GameState.heroes[slotOrder[0]].state != -1) {
                menuCursor = 0;
-            } else if(GameState.party[slotOrder[1]].state != -3 && GameState.party[slotOrder[1]].state != -1) {
+            } else if(GameState.heroes[slotOrder[1]].state != -3 && GameState.heroes[slotOrder[1]].state != -1) {
                menuCursor = 1;
             } else {
                menuCursor = 2;
@@ -1225,8 +1227,8 @@ public class Battle {
          victory = false;
       } else {
          endBattleScene();
-         GameState.pendingScene = -1;
-         GameState.game.advance();
+         GameState.targetY = -1;
+         GameState.instance.advance();
       }
    }
 
@@ -1234,15 +1236,15 @@ public class Battle {
     * Members who are down leave the battle with 1 HP.
     */
    static void endBattleScene() {
-      for(int i = 0; i < GameState.partySize; ++i) {
-         if(GameState.party[i].state == -1) {
-            GameState.party[i].currentStats[0] = 1;
+      for(int i = 0; i < GameState.count; ++i) {
+         if(GameState.heroes[i].state == -1) {
+            GameState.heroes[i].stats[0] = 1;
          }
       }
 
-      GameState.scene = 1;
-      GameState.setMode(0);
-      GameState.lastTick = System.currentTimeMillis();
+      GameState.gameState = 1;
+      GameState.playMusic(0);
+      GameState.lastRenderTime = System.currentTimeMillis();
    }
 
    static void handleConfirmKey(int key) {
@@ -1369,26 +1371,26 @@ public class Battle {
             menuCursor = 0;
          } else if(menuCursor == 1) {
             // Skips members who are down or absent.
-            if(GameState.party[slotOrder[0]].state != -1 && GameState.party[slotOrder[0]].state != -3) {
+            if(GameState.heroes[slotOrder[0]].state != -1 && GameState.heroes[slotOrder[0]].state != -3) {
                menuCursor = 0;
             }
          } else if(menuCursor == 2) {
-            if(GameState.party[slotOrder[1]].state != -1 && GameState.party[slotOrder[1]].state != -3) {
+            if(GameState.heroes[slotOrder[1]].state != -1 && GameState.heroes[slotOrder[1]].state != -3) {
                menuCursor = 1;
-            } else if(GameState.party[slotOrder[0]].state != -1 && GameState.party[slotOrder[0]].state != -3) {
+            } else if(GameState.heroes[slotOrder[0]].state != -1 && GameState.heroes[slotOrder[0]].state != -3) {
                menuCursor = 0;
             }
          }
          break;
       case 6:
          if(menuCursor == 0) {
-            if(GameState.party[slotOrder[1]].state != -1 && GameState.party[slotOrder[1]].state != -3) {
+            if(GameState.heroes[slotOrder[1]].state != -1 && GameState.heroes[slotOrder[1]].state != -3) {
                menuCursor = 1;
-            } else if(GameState.party[slotOrder[2]].state != -1 && GameState.party[slotOrder[2]].state != -3) {
+            } else if(GameState.heroes[slotOrder[2]].state != -1 && GameState.heroes[slotOrder[2]].state != -3) {
                menuCursor = 2;
             }
          } else if(menuCursor == 1) {
-            if(GameState.party[slotOrder[2]].state != -1 && GameState.party[slotOrder[2]].state != -3) {
+            if(GameState.heroes[slotOrder[2]].state != -1 && GameState.heroes[slotOrder[2]].state != -3) {
                menuCursor = 2;
             }
          } else if(menuCursor == 2) {
@@ -1416,26 +1418,26 @@ public class Battle {
          } else if(menuCursor == 1) {
             // This list skips only absent members, so down members can be chosen, matching items
             // of subtype 10.
-            if(GameState.party[slotOrder[0]].state != -3) {
+            if(GameState.heroes[slotOrder[0]].state != -3) {
                menuCursor = 0;
             }
          } else if(menuCursor == 2) {
-            if(GameState.party[slotOrder[1]].state != -3) {
+            if(GameState.heroes[slotOrder[1]].state != -3) {
                menuCursor = 1;
-            } else if(GameState.party[slotOrder[0]].state != -3) {
+            } else if(GameState.heroes[slotOrder[0]].state != -3) {
                menuCursor = 0;
             }
          }
          break;
       case 6:
          if(menuCursor == 0) {
-            if(GameState.party[slotOrder[1]].state != -3) {
+            if(GameState.heroes[slotOrder[1]].state != -3) {
                menuCursor = 1;
-            } else if(GameState.party[slotOrder[2]].state != -3) {
+            } else if(GameState.heroes[slotOrder[2]].state != -3) {
                menuCursor = 2;
             }
          } else if(menuCursor == 1) {
-            if(GameState.party[slotOrder[2]].state != -3) {
+            if(GameState.heroes[slotOrder[2]].state != -3) {
                menuCursor = 2;
             }
          } else if(menuCursor == 2) {
@@ -1454,8 +1456,8 @@ public class Battle {
    }
 
    static void handleCommandKey(int key) {
-      if(GameState.messageOpen) {
-         GameState.messageOpen = false;
+      if(GameState.debug) {
+         GameState.debug = false;
          // The escape message closes on any key; after that the battle either ends or the turn
          // passes.
          if(fled) {
@@ -1490,8 +1492,8 @@ public class Battle {
    }
 
    static void handleSkillSelectKey(int key, int listType) {
-      if(GameState.messageOpen) {
-         GameState.messageOpen = false;
+      if(GameState.debug) {
+         GameState.debug = false;
       } else {
          switch(key) {
          case -7:
@@ -1500,13 +1502,13 @@ public class Battle {
          case -6:
          case 8:
             if(listType == 4) {
-               byte skillId = GameState.party[activeSlot].skills[menuCursor];
+               byte skillId = GameState.heroes[activeSlot].skills[menuCursor];
                // 100 marks an empty skill entry, which cannot be confirmed.
                if(skillId == 100) {
                   break;
                }
 
-               if(!GameState.party[activeSlot].hasMp(GameState.skills[skillId].cost)) {
+               if(!GameState.heroes[activeSlot].hasMp(GameState.skills[skillId].cost)) {
                   GameState.showMessage("魔法值不够");
                   break;
                }
@@ -1521,7 +1523,7 @@ public class Battle {
                   actionType = 1;
                   // With a single member, ally-targeted skills and items go straight to member 0
                   // without a target list.
-                  if(GameState.partySize == 1) {
+                  if(GameState.count == 1) {
                      actionItem = skillId;
                      beginActionTargeting((byte)0, activeSlot);
                   } else {
@@ -1532,14 +1534,14 @@ public class Battle {
                   actionItem = skillId;
                   selectMenuOption(9, 4);
                }
-            } else if(listType == 5 && GameState.inventory.itemIds[menuCursor] != -1) {
+            } else if(listType == 5 && GameState.bag.ids[menuCursor] != -1) {
                actionType = 2;
-               if(GameState.items[GameState.inventory.itemIds[menuCursor]].type == 2) {
-                  if(GameState.partySize == 1) {
-                     actionItem = GameState.inventory.itemIds[menuCursor];
+               if(GameState.items[GameState.bag.ids[menuCursor]].type == 2) {
+                  if(GameState.count == 1) {
+                     actionItem = GameState.bag.ids[menuCursor];
                      beginActionTargeting((byte)0, activeSlot);
                   } else {
-                     actionItem = GameState.inventory.itemIds[menuCursor];
+                     actionItem = GameState.bag.ids[menuCursor];
                      // Subtype 10 opens the list that also offers downed members.
                      if(GameState.items[actionItem].subtype == 10) {
                         selectMenuOption(10, 5);
@@ -1547,8 +1549,8 @@ public class Battle {
                         selectMenuOption(2, 5);
                      }
                   }
-               } else if(GameState.items[GameState.inventory.itemIds[menuCursor]].type == 3) {
-                  actionItem = GameState.inventory.itemIds[menuCursor];
+               } else if(GameState.items[GameState.bag.ids[menuCursor]].type == 3) {
+                  actionItem = GameState.bag.ids[menuCursor];
                   selectMenuOption(9, 5);
                } else {
                   GameState.showMessage("此处不能使用该物品");
@@ -1598,7 +1600,7 @@ public class Battle {
     * scene is still drawn but does not advance.
     */
    static void paintBattle(Graphics g) {
-      if(!GameState.paused) {
+      if(!GameState.isBusy) {
          updateBattle();
       }
 
@@ -1639,9 +1641,9 @@ public class Battle {
 
          if(shakeY > 0) {
             if(shakeY % 2 == 0) {
-               g.translate(4, 0);
+               g.translate(0, 4);
             } else {
-               g.translate(-4, 0);
+               g.translate(0, -4);
             }
 
             --shakeY;
@@ -1711,9 +1713,9 @@ public class Battle {
                break;
             case 6:
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.play(actionArgs[actionSlot], true, true);
+                  GameState.heroes[targetIndex].sprite.play(actionArgs[actionSlot], true, true);
                } else if(targetKind == 2 || targetKind == 3) {
-                  GameState.allies[supportIndex].sprite.play(actionArgs[actionSlot], true, true);
+                  GameState.slots[supportIndex].sprite.play(actionArgs[actionSlot], true, true);
                }
 
                pendingEffect = 0;
@@ -1725,11 +1727,11 @@ public class Battle {
             case 8:
             case 40:
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.play(actionArgs[actionSlot], true, false);
+                  GameState.heroes[targetIndex].sprite.play(actionArgs[actionSlot], true, false);
                } else if(targetKind == 1) {
                   slots[targetIndex].sprite.play(actionArgs[actionSlot], true, false);
                } else if(targetKind == 2 || targetKind == 3) {
-                  GameState.allies[supportIndex].sprite.play(actionArgs[actionSlot], true, false);
+                  GameState.slots[supportIndex].sprite.play(actionArgs[actionSlot], true, false);
                }
 
                actionReady = false;
@@ -1738,39 +1740,39 @@ public class Battle {
                if(targetKind == 0 || targetKind == 3) {
                   slots[actorIndex].sprite.play(actionArgs[actionSlot], true, false);
                } else if(targetKind == 1) {
-                  GameState.party[actorIndex].sprite.play(actionArgs[actionSlot], true, false);
+                  GameState.heroes[actorIndex].sprite.play(actionArgs[actionSlot], true, false);
                }
 
                actionReady = false;
                break;
             case 11:
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.x = advanceX[actorIndex];
-                  GameState.party[targetIndex].sprite.y = advanceY[actorIndex];
+                  GameState.heroes[targetIndex].sprite.x = advanceX[actorIndex];
+                  GameState.heroes[targetIndex].sprite.y = advanceY[actorIndex];
                } else if(targetKind == 1) {
                   slots[targetIndex].sprite.x = enemyHitX[actorIndex];
                   slots[targetIndex].sprite.y = enemyHitY[actorIndex];
                } else if(targetKind == 3) {
-                  GameState.allies[supportIndex].sprite.x = advanceX[actorIndex];
-                  GameState.allies[supportIndex].sprite.y = advanceY[actorIndex];
+                  GameState.slots[supportIndex].sprite.x = advanceX[actorIndex];
+                  GameState.slots[supportIndex].sprite.y = advanceY[actorIndex];
                }
                break;
             case 12:
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.x = playerX[targetIndex];
-                  GameState.party[targetIndex].sprite.y = playerY[targetIndex];
+                  GameState.heroes[targetIndex].sprite.x = playerX[targetIndex];
+                  GameState.heroes[targetIndex].sprite.y = playerY[targetIndex];
                } else if(targetKind == 1) {
                   slots[targetIndex].sprite.x = enemyX[targetIndex];
                   slots[targetIndex].sprite.y = enemyY[targetIndex];
                } else if(targetKind == 3) {
-                  GameState.allies[supportIndex].sprite.x = 230;
-                  GameState.allies[supportIndex].sprite.y = 107;
+                  GameState.slots[supportIndex].sprite.x = 230;
+                  GameState.slots[supportIndex].sprite.y = 107;
                }
                break;
             case 13:
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.x = bannerX[actionArgs[actionSlot]];
-                  GameState.party[targetIndex].sprite.y = bannerY[actionArgs[actionSlot]];
+                  GameState.heroes[targetIndex].sprite.x = bannerX[actionArgs[actionSlot]];
+                  GameState.heroes[targetIndex].sprite.y = bannerY[actionArgs[actionSlot]];
                }
                break;
             case 14:
@@ -1806,12 +1808,12 @@ public class Battle {
                   removeTurnAt((byte)(actorIndex + 3));
                   --slotCount;
                } else if(targetKind == 1) {
-                  GameState.party[actorIndex].state = -1;
-                  GameState.party[actorIndex].sprite.play(3, true, true);
-                  // Reaching zero living members switches GameState.scene to 19.
+                  GameState.heroes[actorIndex].state = -1;
+                  GameState.heroes[actorIndex].sprite.play(3, true, true);
+                  // Reaching zero living members switches GameState.gameState to 19.
                   --aliveCount;
                   if(aliveCount == 0) {
-                     GameState.scene = 19;
+                     GameState.gameState = 19;
                   }
                }
                break;
@@ -1830,9 +1832,9 @@ public class Battle {
                break;
             case 25:
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.play(actionArgs[actionSlot], true, true);
+                  GameState.heroes[targetIndex].sprite.play(actionArgs[actionSlot], true, true);
                } else if(targetKind == 2 || targetKind == 3) {
-                  GameState.allies[supportIndex].sprite.play(actionArgs[actionSlot], true, true);
+                  GameState.slots[supportIndex].sprite.play(actionArgs[actionSlot], true, true);
                }
                break;
             case 27:
@@ -1855,8 +1857,8 @@ public class Battle {
                ++actionIndex;
                actionSlot = readActionCode();
                if(targetKind == 0) {
-                  effectSprite.x = actionCodes[actionSlot] + GameState.party[targetIndex].sprite.x;
-                  effectSprite.y = actionArgs[actionSlot] + GameState.party[targetIndex].sprite.y;
+                  effectSprite.x = actionCodes[actionSlot] + GameState.heroes[targetIndex].sprite.x;
+                  effectSprite.y = actionArgs[actionSlot] + GameState.heroes[targetIndex].sprite.y;
                }
 
                currentAction = 29;
@@ -1891,11 +1893,11 @@ public class Battle {
             case 33:
                for(int i = 0; i < 3; ++i) {
                   if(defeated[i]) {
-                     GameState.party[i].state = -1;
-                     GameState.party[i].sprite.play(actionArgs[actionSlot], true, true);
+                     GameState.heroes[i].state = -1;
+                     GameState.heroes[i].sprite.play(actionArgs[actionSlot], true, true);
                      --aliveCount;
                      if(aliveCount == 0) {
-                        GameState.scene = 19;
+                        GameState.gameState = 19;
                      }
                   }
                }
@@ -1947,7 +1949,7 @@ public class Battle {
             case 41:
                currentAction = 41;
                if(targetKind == 0) {
-                  GameState.party[targetIndex].sprite.play(actionArgs[actionSlot], true, true);
+                  GameState.heroes[targetIndex].sprite.play(actionArgs[actionSlot], true, true);
                }
 
                ++actionIndex;
@@ -1970,7 +1972,7 @@ public class Battle {
                effectMode = 0;
                break;
             case 43:
-               GameState.party[targetIndex].sprite.play(4, true, true);
+               GameState.heroes[targetIndex].sprite.play(4, true, true);
                effectSprite.play(33, true, true);
                effectSprite.x = strikeOffsetX[targetIndex] + playerX[targetIndex];
                effectSprite.y = strikeOffsetY[targetIndex] + playerY[targetIndex];
@@ -1989,9 +1991,6 @@ public class Battle {
                         effectSprite.x = playerX[actorIndex];
                         effectSprite.y = playerY[actorIndex];
                      } else {
-                        // On an enemy turn, actorIndex is rebased to 0..2 only when a
-                        // single-target skill hits. After a miss it still holds slot plus 3, so it
-                        // is rebased here before enemyX is indexed.
                         if(actorIndex > 2) {
                            actorIndex = (byte)(actorIndex - 3);
                         }
@@ -2018,30 +2017,31 @@ public class Battle {
                // A new state with a 3-round timer is applied only when the action did damage and
                // the receiver is not already in state 1 or 2. The state icon plays animation state
                // - 1, so the script arg must be at least 1.
-               if(damage != 0 && GameState.party[actorIndex].state != 1 && GameState.party[actorIndex].state != 2) {
-                  GameState.party[actorIndex].state = actionArgs[actionSlot];
-                  GameState.party[actorIndex].stateTimer = 3;
+               if(damage != 0 && GameState.heroes[actorIndex].state != 1 && GameState.heroes[actorIndex].state != 2) {
+                  GameState.heroes[actorIndex].state = actionArgs[actionSlot];
+                  GameState.heroes[actorIndex].stateTimer = 3;
                   unitSprites[actorIndex] = new AnimSprite(stateAnim, stateImages);
-                  unitSprites[actorIndex].play(GameState.party[actorIndex].state - 1, true, true);
+                  unitSprites[actorIndex].play(GameState.heroes[actorIndex].state - 1, true, true);
                }
                break;
             case 46:
-               // Reuses the existing state sprite for this slot. unitSprites[actorIndex + 3] must
-               // already exist, because paintEffects draws it whenever status is above 0.
+               // Creates the state sprite first, as codes 45, 47 and 48 do; paintEffects draws
+               // unitSprites[actorIndex + 3] whenever status is above 0.
                if(damage != 0 && slots[actorIndex].status != 1 && slots[actorIndex].status != 2) {
                   slots[actorIndex].status = actionArgs[actionSlot];
                   slots[actorIndex].statusTimer = 3;
+                  unitSprites[actorIndex + 3] = new AnimSprite(stateAnim, stateImages);
                   unitSprites[actorIndex + 3].play(slots[actorIndex].status - 1, true, true);
                }
                break;
             case 47:
                if(damage != 0) {
                   for(int i = 0; i < 3; ++i) {
-                     if(GameState.party[i].state != -1 && GameState.party[i].state != -3 && GameState.party[i].state != 1 && GameState.party[i].state != 2) {
-                        GameState.party[i].state = actionArgs[actionSlot];
-                        GameState.party[i].stateTimer = 3;
+                     if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3 && GameState.heroes[i].state != 1 && GameState.heroes[i].state != 2) {
+                        GameState.heroes[i].state = actionArgs[actionSlot];
+                        GameState.heroes[i].stateTimer = 3;
                         unitSprites[i] = new AnimSprite(stateAnim, stateImages);
-                        unitSprites[i].play(GameState.party[i].state - 1, true, true);
+                        unitSprites[i].play(GameState.heroes[i].state - 1, true, true);
                      }
                   }
                }
@@ -2061,17 +2061,17 @@ public class Battle {
             case 49:
                // Clears the state only when it matches the script arg, so one entry lifts a single
                // kind of state.
-               if(damage != 0 && GameState.party[actorIndex].state == actionArgs[actionSlot]) {
-                  GameState.party[actorIndex].state = 0;
-                  GameState.party[actorIndex].stateTimer = 0;
+               if(damage != 0 && GameState.heroes[actorIndex].state == actionArgs[actionSlot]) {
+                  GameState.heroes[actorIndex].state = 0;
+                  GameState.heroes[actorIndex].stateTimer = 0;
                }
                break;
             case 50:
                if(damage != 0) {
                   for(int i = 0; i < 3; ++i) {
-                     if(GameState.party[i].state == actionArgs[actionSlot]) {
-                        GameState.party[i].state = 0;
-                        GameState.party[i].stateTimer = 0;
+                     if(GameState.heroes[i].state == actionArgs[actionSlot]) {
+                        GameState.heroes[i].state = 0;
+                        GameState.heroes[i].stateTimer = 0;
                      }
                   }
                }
@@ -2101,8 +2101,8 @@ public class Battle {
                break;
             case 54:
                for(int i = 0; i < 3; ++i) {
-                  if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
-                     GameState.party[i].sprite.play(actionArgs[actionSlot], true, true);
+                  if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
+                     GameState.heroes[i].sprite.play(actionArgs[actionSlot], true, true);
                   }
                }
 
@@ -2110,8 +2110,8 @@ public class Battle {
                break;
             case 55:
                // Brings the receiving member back to state 0 and counts them alive again.
-               GameState.party[actorIndex].state = 0;
-               GameState.party[actorIndex].sprite.play(0, true, true);
+               GameState.heroes[actorIndex].state = 0;
+               GameState.heroes[actorIndex].sprite.play(0, true, true);
                ++aliveCount;
                break;
             case 56:
@@ -2130,7 +2130,7 @@ public class Battle {
                if(targetKind == 0 || targetKind == 3) {
                   slots[actorIndex].sprite.play(actionArgs[actionSlot], true, false);
                } else if(targetKind == 1) {
-                  GameState.party[actorIndex].sprite.play(actionArgs[actionSlot], true, false);
+                  GameState.heroes[actorIndex].sprite.play(actionArgs[actionSlot], true, false);
                }
 
                actionReady = false;
@@ -2233,23 +2233,23 @@ public class Battle {
       short spacing = slotSpacing;
       int digitWidth = 5;
 
-      for(int i = 0; i < GameState.partySize; ++i) {
-         if(GameState.party[i].state != -3) {
+      for(int i = 0; i < GameState.count; ++i) {
+         if(GameState.heroes[i].state != -3) {
             g.setClip(35 + slotSpacing * i + 1, 166, 49, 45);
-            g.drawImage(GameState.portraits[i], 35 + slotSpacing * i - unitOffsetX[i] + 1, 165 - unitOffsetY[i] + 1, 0);
+            g.drawImage(GameState.images[i], 35 + slotSpacing * i - unitOffsetX[i] + 1, 165 - unitOffsetY[i] + 1, 0);
             // Each half-width covers current digits plus max digits at 5 px each, plus 6 for the
             // separator, halved. 120/150 gives (15+6+15)/2 = 18. The wider of the HP and MP values
             // is used for both, so the two bars line up.
-            byte hpHalfWidth = (byte)((byte)(digitCount(GameState.party[i].currentStats[0]) * digitWidth + 6 + digitCount(GameState.party[i].maxHp) * digitWidth) >> 1);
-            byte mpHalfWidth = (byte)((byte)(digitCount(GameState.party[i].currentStats[1]) * digitWidth + 6 + digitCount(GameState.party[i].maxMp) * digitWidth) >> 1);
+            byte hpHalfWidth = (byte)((byte)(digitCount(GameState.heroes[i].stats[0]) * digitWidth + 6 + digitCount(GameState.heroes[i].maxHp) * digitWidth) >> 1);
+            byte mpHalfWidth = (byte)((byte)(digitCount(GameState.heroes[i].stats[1]) * digitWidth + 6 + digitCount(GameState.heroes[i].maxMp) * digitWidth) >> 1);
             if(hpHalfWidth < mpHalfWidth) {
                hpHalfWidth = mpHalfWidth;
             } else {
                mpHalfWidth = hpHalfWidth;
             }
 
-            drawNumberPair(g, GameState.party[i].currentStats[0], GameState.party[i].maxHp, barCenter + spacing * i + hpHalfWidth, barTop, digitWidth);
-            drawNumberPair(g, GameState.party[i].currentStats[1], GameState.party[i].maxMp, barCenter + spacing * i + mpHalfWidth, barTop + 11, digitWidth);
+            drawNumberPair(g, GameState.heroes[i].stats[0], GameState.heroes[i].maxHp, barCenter + spacing * i + hpHalfWidth, barTop, digitWidth);
+            drawNumberPair(g, GameState.heroes[i].stats[1], GameState.heroes[i].maxMp, barCenter + spacing * i + mpHalfWidth, barTop + 11, digitWidth);
             g.setColor(8454144);
             g.fillRect(barCenter + spacing * i - hpHalfWidth, barTop + 9, hpHalfWidth << 1, 1);
             g.setColor(1606845);
@@ -2258,8 +2258,8 @@ public class Battle {
             // the 25th. Example: halfWidth 20, maxHp 200, HP 100 gives 671088640/200*100 >> 24 =
             // 19. Full HP is forced to the exact width because of this truncation. maxHp must be
             // nonzero, and halfWidth must stay under 64, or the shift overflows.
-            int hpWidth = (hpHalfWidth << 25) / GameState.party[i].maxHp * GameState.party[i].currentStats[0] >> 24;
-            if(GameState.party[i].maxHp == GameState.party[i].currentStats[0]) {
+            int hpWidth = (hpHalfWidth << 25) / GameState.heroes[i].maxHp * GameState.heroes[i].stats[0] >> 24;
+            if(GameState.heroes[i].maxHp == GameState.heroes[i].stats[0]) {
                hpWidth = hpHalfWidth << 1;
             }
 
@@ -2270,8 +2270,8 @@ public class Battle {
 
             g.setColor(15010563);
             g.fillRect(barCenter + spacing * i - hpHalfWidth, barTop + 7, hpWidth, 2);
-            int mpWidth = (mpHalfWidth << 25) / GameState.party[i].maxMp * GameState.party[i].currentStats[1] >> 24;
-            if(GameState.party[i].maxMp == GameState.party[i].currentStats[1]) {
+            int mpWidth = (mpHalfWidth << 25) / GameState.heroes[i].maxMp * GameState.heroes[i].stats[1] >> 24;
+            if(GameState.heroes[i].maxMp == GameState.heroes[i].stats[1]) {
                mpWidth = mpHalfWidth << 1;
             }
 
@@ -2319,7 +2319,7 @@ public class Battle {
       }
 
       g.setClip(0, 0, 320, 240);
-      menu.drawMenu(g, 11, right - position * digitWidth, y, 0, 0);
+      menu.drawFrameTransformed(g, 11, right - position * digitWidth, y, 0, 0);
       byte currentPosition = (byte)(position + 1);
       if(current <= 0) {
          drawClippedImage(g, GameState.digitImage, (byte)0, right - currentPosition * digitWidth, y, digitWidth, 7);
@@ -2350,20 +2350,20 @@ public class Battle {
          break;
       case 3:
          paintCommandMenu(g);
-         if(GameState.messageOpen) {
-            GameState.drawMessageBox(g);
+         if(GameState.debug) {
+            GameState.drawMessage(g);
          }
          break;
       case 4:
          paintSkillMenu(g);
-         if(GameState.messageOpen) {
-            GameState.drawMessageBox(g);
+         if(GameState.debug) {
+            GameState.drawMessage(g);
          }
          break;
       case 5:
          paintItemMenu(g);
-         if(GameState.messageOpen) {
-            GameState.drawMessageBox(g);
+         if(GameState.debug) {
+            GameState.drawMessage(g);
          }
          break;
       case 7:
@@ -2405,9 +2405,9 @@ public class Battle {
     */
    static void paintEffects(Graphics g) {
       for(int i = 0; i < 3; ++i) {
-         if(GameState.party[i].state > 0) {
-            unitSprites[i].x = GameState.party[i].sprite.x + enemyOffsetX[i];
-            unitSprites[i].y = GameState.party[i].sprite.y + enemyOffsetY[i];
+         if(GameState.heroes[i].state > 0) {
+            unitSprites[i].x = GameState.heroes[i].sprite.x + enemyOffsetX[i];
+            unitSprites[i].y = GameState.heroes[i].sprite.y + enemyOffsetY[i];
             unitSprites[i].draw(g);
             unitSprites[i].update();
          }
@@ -2465,7 +2465,7 @@ public class Battle {
             break;
          case 21:
             for(int i = 0; i < 3; ++i) {
-               if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+               if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                   effectSprite.x = playerX[i];
                   effectSprite.y = playerY[i];
                   effectSprite.draw(g);
@@ -2479,7 +2479,7 @@ public class Battle {
             break;
          case 23:
             for(int i = 0; i < 3; ++i) {
-               if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+               if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                   effectX = targetAltX[i];
                   effectY = targetAltY[i];
                   if(animFrame % 2 == 0) {
@@ -2500,7 +2500,7 @@ public class Battle {
             break;
          case 24:
             for(int i = 0; i < 3; ++i) {
-               if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+               if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                   effectX = targetAltX[i];
                   effectY = targetAltY[i];
                   if(animFrame % 2 == 0) {
@@ -2552,10 +2552,10 @@ public class Battle {
             ++animFrame;
             if(animFrame == 2) {
                g.setClip(0, 93, 320, 45);
-               g.drawImage(GameState.portraits[targetIndex], nameBandX[targetIndex][0], nameBandY[targetIndex][0], 0);
+               g.drawImage(GameState.images[targetIndex], nameBandX[targetIndex][0], nameBandY[targetIndex][0], 0);
             } else if(animFrame >= 3) {
                g.setClip(0, 93, 320, 45);
-               g.drawImage(GameState.portraits[targetIndex], nameBandX[targetIndex][1], nameBandY[targetIndex][1], 0);
+               g.drawImage(GameState.images[targetIndex], nameBandX[targetIndex][1], nameBandY[targetIndex][1], 0);
             }
 
             g.setClip(0, 0, 320, 240);
@@ -2576,7 +2576,7 @@ public class Battle {
             break;
          case 52:
             for(int i = 0; i < 3; ++i) {
-               if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+               if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                   effectX = targetAltX[i];
                   effectY = targetAltY[i];
                   drawDamageNumber(g, damage, effectX, effectY);
@@ -2632,7 +2632,7 @@ public class Battle {
             }
          } else if(effectMode == 2) {
             for(int i = 0; i < 3; ++i) {
-               if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+               if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                   effectSprite.x = playerX[i];
                   effectSprite.y = playerY[i];
                   effectSprite.draw(g);
@@ -2650,8 +2650,8 @@ public class Battle {
       // is done, without holding up the script.
       if(pendingEffect == 0) {
          if(targetKind == 0) {
-            if(GameState.party[targetIndex].sprite.isDone()) {
-               GameState.party[targetIndex].sprite.play(0, true, true);
+            if(GameState.heroes[targetIndex].sprite.isDone()) {
+               GameState.heroes[targetIndex].sprite.play(0, true, true);
                pendingEffect = -1;
             }
          } else if(targetKind == 1) {
@@ -2659,8 +2659,8 @@ public class Battle {
                slots[targetIndex].sprite.play(0, true, true);
                pendingEffect = -1;
             }
-         } else if((targetKind == 2 || targetKind == 3) && GameState.allies[supportIndex].sprite.isDone()) {
-            GameState.allies[supportIndex].sprite.play(0, true, true);
+         } else if((targetKind == 2 || targetKind == 3) && GameState.slots[supportIndex].sprite.isDone()) {
+            GameState.slots[supportIndex].sprite.play(0, true, true);
             pendingEffect = -1;
          }
       }
@@ -2715,7 +2715,7 @@ public class Battle {
          }
       } else if(spriteMode == 2) {
          for(int i = 0; i < 3; ++i) {
-            if(GameState.party[i].state != -1 && GameState.party[i].state != -3) {
+            if(GameState.heroes[i].state != -1 && GameState.heroes[i].state != -3) {
                effectX = targetAltX[i];
                effectY = targetAltY[i];
                if(damage <= 0) {
@@ -2741,7 +2741,7 @@ public class Battle {
 
       paintEffects(g);
       if(actionType == 1) {
-         GameState.drawNameTag(g, GameState.skills[actionItem].name);
+         GameState.drawLabelBox(g, GameState.skills[actionItem].name);
       }
 
    }
@@ -2750,51 +2750,51 @@ public class Battle {
       g.translate(72, 0);
       paintBackdropPanel(g);
       if(resultPage == 1) {
-         GameState.drawTextBox(g, resultText.toString(), 32, 55, 0, 14794359, 3674113, 114);
+         GameState.drawWrappedText(g, resultText.toString(), 32, 55, 0, 14794359, 3674113, 114);
       } else {
-         GameState.drawTextBox(g, levelUpText.toString(), 32, 55, 0, 14794359, 3674113, 114);
+         GameState.drawWrappedText(g, levelUpText.toString(), 32, 55, 0, 14794359, 3674113, 114);
       }
 
       g.translate(-72, 0);
-      GameState.drawText(g, "战斗胜利", 160, 28, 17, 0, 16777215);
+      GameState.drawOutlinedText(g, "战斗胜利", 160, 28, 17, 0, 16777215);
    }
 
    static void paintTargetMenu(Graphics g) {
-      menu.drawMenu(g, 5, attackOffsetX[menuCursor] + blinkToggle, attackOffsetY[menuCursor], 0, false);
-      GameState.drawNameTag(g, slots[slotOrder[menuCursor]].stats.name);
+      menu.drawFrame(g, 5, attackOffsetX[menuCursor] + blinkToggle, attackOffsetY[menuCursor], 0, false);
+      GameState.drawLabelBox(g, slots[slotOrder[menuCursor]].stats.name);
       drawEnemyHpBar(g, slotOrder[menuCursor]);
    }
 
    static void paintMagicMenu(Graphics g) {
-      menu.drawMenu(g, 5, menuX[menuCursor] + blinkToggle, menuY[menuCursor], 0, 2);
-      GameState.drawNameTag(g, GameState.names[slotOrder[menuCursor]]);
+      menu.drawFrameTransformed(g, 5, menuX[menuCursor] + blinkToggle, menuY[menuCursor], 0, 2);
+      GameState.drawLabelBox(g, GameState.heroNames[slotOrder[menuCursor]]);
    }
 
    static void paintAllyStatus(Graphics g) {
-      menu.drawMenu(g, 5, menuX[1] + blinkToggle, menuY[1], 0, 2);
-      if(GameState.partySize > 1) {
-         menu.drawMenu(g, 5, menuX[0] + blinkToggle, menuY[0], 0, 2);
+      menu.drawFrameTransformed(g, 5, menuX[1] + blinkToggle, menuY[1], 0, 2);
+      if(GameState.count > 1) {
+         menu.drawFrameTransformed(g, 5, menuX[0] + blinkToggle, menuY[0], 0, 2);
       }
 
-      if(GameState.partySize > 2) {
-         menu.drawMenu(g, 5, menuX[2] + blinkToggle, menuY[2], 0, 2);
+      if(GameState.count > 2) {
+         menu.drawFrameTransformed(g, 5, menuX[2] + blinkToggle, menuY[2], 0, 2);
       }
 
    }
 
    static void paintEnemyTargets(Graphics g) {
       if(slots[0].status != -1) {
-         menu.drawMenu(g, 5, attackOffsetX[1] + blinkToggle, attackOffsetY[1], 0, false);
+         menu.drawFrame(g, 5, attackOffsetX[1] + blinkToggle, attackOffsetY[1], 0, false);
          drawEnemyHpBar(g, (byte)0);
       }
 
       if(slots[1].status != -1) {
-         menu.drawMenu(g, 5, attackOffsetX[0] + blinkToggle, attackOffsetY[0], 0, false);
+         menu.drawFrame(g, 5, attackOffsetX[0] + blinkToggle, attackOffsetY[0], 0, false);
          drawEnemyHpBar(g, (byte)1);
       }
 
       if(slots[2].status != -1) {
-         menu.drawMenu(g, 5, attackOffsetX[2] + blinkToggle, attackOffsetY[2], 0, false);
+         menu.drawFrame(g, 5, attackOffsetX[2] + blinkToggle, attackOffsetY[2], 0, false);
          drawEnemyHpBar(g, (byte)2);
       }
 
@@ -2805,16 +2805,16 @@ public class Battle {
       g.setColor(16246985);
       g.fillRect(0, 0, 320, 240);
       if(menuCursor == 0) {
-         GameState.drawTextBox(g, "发短信,让敌人全灭", 2, 2, 0, 14794359, 3674113, 240);
+         GameState.drawWrappedText(g, "发短信,让敌人全灭", 2, 2, 0, 14794359, 3674113, 240);
       } else if(menuCursor == 1) {
-         GameState.drawTextBox(g, "购买成功!请及时保存游戏!", 2, 2, 0, 14794359, 3674113, 240);
+         GameState.drawWrappedText(g, "购买成功!请及时保存游戏!", 2, 2, 0, 14794359, 3674113, 240);
       } else if(menuCursor == 2) {
-         GameState.drawTextBox(g, "购买失败!是否重试?", 2, 2, 0, 14794359, 3674113, 240);
+         GameState.drawWrappedText(g, "购买失败!是否重试?", 2, 2, 0, 14794359, 3674113, 240);
       }
 
       g.setClip(0, 0, 320, 240);
-      GameState.drawText(g, "确认", 0, 240, 36, 14794359, 3674113);
-      GameState.drawText(g, "取消", 320, 240, 40, 14794359, 3674113);
+      GameState.drawOutlinedText(g, "确认", 0, 240, 36, 14794359, 3674113);
+      GameState.drawOutlinedText(g, "取消", 320, 240, 40, 14794359, 3674113);
    }
 
    /**
@@ -2841,24 +2841,24 @@ public class Battle {
       }
 
       if(supportIndex >= 0) {
-         drawShadow(g, GameState.allies[supportIndex].sprite.x - 6, GameState.allies[supportIndex].sprite.y - 3, 12, 6);
-         GameState.allies[supportIndex].sprite.draw(g);
-         GameState.allies[supportIndex].sprite.update();
+         drawShadow(g, GameState.slots[supportIndex].sprite.x - 6, GameState.slots[supportIndex].sprite.y - 3, 12, 6);
+         GameState.slots[supportIndex].sprite.draw(g);
+         GameState.slots[supportIndex].sprite.update();
       }
 
-      if(GameState.partySize > 1) {
-         drawShadow(g, GameState.party[1].sprite.x - 12, GameState.party[1].sprite.y - 4, 23, 6);
-         GameState.party[1].sprite.draw(g);
-         GameState.party[1].sprite.update();
+      if(GameState.count > 1) {
+         drawShadow(g, GameState.heroes[1].sprite.x - 12, GameState.heroes[1].sprite.y - 4, 23, 6);
+         GameState.heroes[1].sprite.draw(g);
+         GameState.heroes[1].sprite.update();
       }
 
-      drawShadow(g, GameState.party[0].sprite.x - 10, GameState.party[0].sprite.y - 4, 21, 6);
-      GameState.party[0].sprite.draw(g);
-      GameState.party[0].sprite.update();
-      if(GameState.partySize > 2) {
-         drawShadow(g, GameState.party[2].sprite.x - 10, GameState.party[2].sprite.y - 4, 21, 6);
-         GameState.party[2].sprite.draw(g);
-         GameState.party[2].sprite.update();
+      drawShadow(g, GameState.heroes[0].sprite.x - 10, GameState.heroes[0].sprite.y - 4, 21, 6);
+      GameState.heroes[0].sprite.draw(g);
+      GameState.heroes[0].sprite.update();
+      if(GameState.count > 2) {
+         drawShadow(g, GameState.heroes[2].sprite.x - 10, GameState.heroes[2].sprite.y - 4, 21, 6);
+         GameState.heroes[2].sprite.draw(g);
+         GameState.heroes[2].sprite.update();
       }
 
       if(targetKind == 1) {
@@ -2888,7 +2888,7 @@ public class Battle {
    static void paintCommandMenu(Graphics g) {
       int left = 115;
       short top = (short)(battleBackground.getHeight() - 115 >> 1);
-      GameState.drawPanel(g, left, top, left + 90, top + 115);
+      GameState.drawRoundBox(g, left, top, left + 90, top + 115);
       short leftIcon = (short)(left + 7);
       short rightIcon = (short)(left + 90 - 19);
       short rowY = (short)(top + 12);
@@ -2912,7 +2912,7 @@ public class Battle {
          g.setColor(12613951);
          g.fillRect(leftIcon, rowY + 15, 76, 1);
          if(i == 0) {
-            GameState.drawText(g, menuLabels[i], 160, rowY + 15, 33, 12714011, 16777215);
+            GameState.drawOutlinedText(g, menuLabels[i], 160, rowY + 15, 33, 12714011, 16777215);
          } else {
             g.setColor(0);
             g.drawString(menuLabels[i], 160, rowY + 15, 33);
@@ -2928,7 +2928,7 @@ public class Battle {
       g.translate(72, 0);
       paintPanelFrame(g);
       g.translate(-72, 0);
-      GameState.drawText(g, "技能", 160, 28, 17, 0, 16777215);
+      GameState.drawOutlinedText(g, "技能", 160, 28, 17, 0, 16777215);
       g.translate(72, 0);
       visibleRows = 3;
       if(listCount < 3) {
@@ -2941,13 +2941,13 @@ public class Battle {
             g.fillRect(51, 69 + 22 * row - 18, 73, 18);
          }
 
-         GameState.drawSkillIcon(g, GameState.party[activeSlot].skills[row + menuScroll], 29, 50 + row * 22);
+         GameState.drawSkillIcon(g, GameState.heroes[activeSlot].skills[row + menuScroll], 29, 50 + row * 22);
          g.setColor(6040576);
          g.drawLine(51, 69 + row * 22, 123, 69 + row * 22);
-         GameState.drawText(g, GameState.skills[GameState.party[activeSlot].skills[row + menuScroll]].name, 53, 69 + row * 22, 68, 14794359, 3674113);
+         GameState.drawOutlinedText(g, GameState.skills[GameState.heroes[activeSlot].skills[row + menuScroll]].name, 53, 69 + row * 22, 68, 14794359, 3674113);
       }
 
-      menu.drawMenu(g, 4, 136, 51, 0, false);
+      menu.drawFrame(g, 4, 136, 51, 0, false);
       byte thumbStep;
       // The scroll thumb travels from y 59 to 112 minus its height. With thumb height 11 and 5
       // entries, the step is (53-11)/4 = 10. The last entry is pinned to the bottom to absorb
@@ -2959,15 +2959,15 @@ public class Battle {
       }
 
       if(menuCursor == listCount - 1) {
-         menu.drawMenu(g, 3, 138, 112 - menu.frameHeight(3), 0, false);
+         menu.drawFrame(g, 3, 138, 112 - menu.frameHeight(3), 0, false);
       } else {
-         menu.drawMenu(g, 3, 138, 59 + thumbStep * menuCursor, 0, false);
+         menu.drawFrame(g, 3, 138, 59 + thumbStep * menuCursor, 0, false);
       }
 
-      if(GameState.party[activeSlot].skills[menuCursor] != 100) {
-         GameState.drawText(g, GameState.skills[GameState.party[activeSlot].skills[menuCursor]].desc, 28, 128, 0, 14794359, 3674113, 120, 40);
-         GameState.drawText(g, "魔法:", 90, 168, 0, 14794359, 3674113);
-         GameState.drawText(g, "" + GameState.skills[GameState.party[activeSlot].skills[menuCursor]].cost, 90 + GameState.font.stringWidth("魔法:") + 2, 168, 0, 0, 16777215);
+      if(GameState.heroes[activeSlot].skills[menuCursor] != 100) {
+         GameState.drawScrollText(g, GameState.skills[GameState.heroes[activeSlot].skills[menuCursor]].description, 28, 128, 0, 14794359, 3674113, 120, 40);
+         GameState.drawOutlinedText(g, "魔法:", 90, 168, 0, 14794359, 3674113);
+         GameState.drawOutlinedText(g, "" + GameState.skills[GameState.heroes[activeSlot].skills[menuCursor]].cost, 90 + GameState.font.stringWidth("魔法:") + 2, 168, 0, 0, 16777215);
       }
 
       g.translate(-72, 0);
@@ -2977,7 +2977,7 @@ public class Battle {
       g.translate(72, 0);
       paintPanelFrame(g);
       g.translate(-72, 0);
-      GameState.drawText(g, "物品", 160, 28, 17, 0, 16777215);
+      GameState.drawOutlinedText(g, "物品", 160, 28, 17, 0, 16777215);
       g.translate(72, 0);
       visibleRows = 3;
       if(listCount < 3) {
@@ -2990,13 +2990,13 @@ public class Battle {
             g.fillRect(46, 69 + 22 * row - 18, 73, 18);
          }
 
-         GameState.drawItemIcon(g, GameState.items[GameState.inventory.itemIds[row + menuScroll]].icon, 30, 55 + row * 22);
+         GameState.drawItemIcon(g, GameState.items[GameState.bag.ids[row + menuScroll]].icon, 30, 55 + row * 22);
          g.setColor(6040576);
          g.drawLine(46, 69 + row * 22, 118, 69 + row * 22);
-         GameState.drawText(g, GameState.items[GameState.inventory.itemIds[row + menuScroll]].name, 48, 69 + row * 22, 68, 14794359, 3674113);
+         GameState.drawOutlinedText(g, GameState.items[GameState.bag.ids[row + menuScroll]].name, 48, 69 + row * 22, 68, 14794359, 3674113);
       }
 
-      menu.drawMenu(g, 4, 136, 51, 0, false);
+      menu.drawFrame(g, 4, 136, 51, 0, false);
       byte thumbStep;
       if(listCount != 1 && listCount != 0) {
          thumbStep = (byte)((53 - menu.frameHeight(3)) / (listCount - 1));
@@ -3005,15 +3005,15 @@ public class Battle {
       }
 
       if(menuCursor == listCount - 1) {
-         menu.drawMenu(g, 3, 138, 112 - menu.frameHeight(3), 0, false);
+         menu.drawFrame(g, 3, 138, 112 - menu.frameHeight(3), 0, false);
       } else {
-         menu.drawMenu(g, 3, 138, 59 + thumbStep * menuCursor, 0, false);
+         menu.drawFrame(g, 3, 138, 59 + thumbStep * menuCursor, 0, false);
       }
 
-      if(GameState.inventory.itemIds[menuCursor] != -1) {
-         GameState.drawText(g, GameState.items[GameState.inventory.itemIds[menuCursor]].desc, 28, 128, 0, 14794359, 3674113, 120, 40);
-         GameState.drawText(g, "数量:", 90, 168, 0, 14794359, 3674113);
-         GameState.drawText(g, "" + GameState.inventory.itemCounts[menuCursor], 90 + GameState.font.stringWidth("数量:") + 2, 168, 0, 0, 16777215);
+      if(GameState.bag.ids[menuCursor] != -1) {
+         GameState.drawScrollText(g, GameState.items[GameState.bag.ids[menuCursor]].description, 28, 128, 0, 14794359, 3674113, 120, 40);
+         GameState.drawOutlinedText(g, "数量:", 90, 168, 0, 14794359, 3674113);
+         GameState.drawOutlinedText(g, "" + GameState.bag.amounts[menuCursor], 90 + GameState.font.stringWidth("数量:") + 2, 168, 0, 0, 16777215);
       }
 
       g.translate(-72, 0);
@@ -3021,7 +3021,7 @@ public class Battle {
 
    static void paintPanelFrame(Graphics g) {
       g.translate(23, 23);
-      GameState.drawPanel(g, 0, 0, 130, 168);
+      GameState.drawRoundBox(g, 0, 0, 130, 168);
       g.setColor(14794102);
       g.fillRect(2, 24, 126, 1);
       g.fillRect(2, 102, 126, 1);
@@ -3029,17 +3029,17 @@ public class Battle {
    }
 
    static void paintBackdropPanel(Graphics g) {
-      GameState.drawPanel(g, 23, 23, 153, 191);
+      GameState.drawRoundBox(g, 23, 23, 153, 191);
    }
 
    static void startBattle(byte[] enemyIds, byte backgroundId, byte battleType) {
       try {
          fled = false;
-         GameState.scene = 2;
+         GameState.gameState = 2;
          phase = 1;
          subPhase = 3;
          difficulty = battleType;
-         GameState.chapter = battleType;
+         GameState.targetZ = battleType;
          // Slot 0 is always filled, so the count starts at 1; slots 1 and 2 count only when their
          // id is 0 or above.
          slotCount = 1;
@@ -3052,8 +3052,8 @@ public class Battle {
 
          slots[0] = new BattleSlot();
          slots[0].stats = new CharStats();
-         slots[0].stats.copyFrom(GameState.templates[enemyIds[0]]);
-         maxHp[0] = GameState.templates[enemyIds[0]].hp;
+         slots[0].stats.copyFrom(GameState.npcs[enemyIds[0]]);
+         maxHp[0] = GameState.npcs[enemyIds[0]].hp;
          slots[0].status = 0;
          totalExp += slots[0].stats.expReward;
          totalGold += slots[0].stats.goldReward;
@@ -3073,8 +3073,8 @@ public class Battle {
          slots[2] = new BattleSlot();
          if(enemyIds[1] >= 0) {
             slots[1].stats = new CharStats();
-            slots[1].stats.copyFrom(GameState.templates[enemyIds[1]]);
-            maxHp[1] = GameState.templates[enemyIds[1]].hp;
+            slots[1].stats.copyFrom(GameState.npcs[enemyIds[1]]);
+            maxHp[1] = GameState.npcs[enemyIds[1]].hp;
             ++slotCount;
             slots[1].status = 0;
             totalExp += slots[1].stats.expReward;
@@ -3093,8 +3093,8 @@ public class Battle {
 
          if(enemyIds[2] >= 0) {
             slots[2].stats = new CharStats();
-            slots[2].stats.copyFrom(GameState.templates[enemyIds[2]]);
-            maxHp[2] = GameState.templates[enemyIds[2]].hp;
+            slots[2].stats.copyFrom(GameState.npcs[enemyIds[2]]);
+            maxHp[2] = GameState.npcs[enemyIds[2]].hp;
             ++slotCount;
             slots[2].status = 0;
             totalExp += slots[2].stats.expReward;
@@ -3111,9 +3111,9 @@ public class Battle {
             slots[2].status = -1;
          }
 
-         // GameState.difficulty is separate from the battle's own difficulty byte; when it is 1,
+         // GameState.bonusFlag is separate from the battle's own difficulty byte; when it is 1,
          // exp is doubled after all enemies are summed.
-         if(GameState.difficulty == 1) {
+         if(GameState.bonusFlag == 1) {
             totalExp <<= 1;
          }
 
@@ -3124,47 +3124,47 @@ public class Battle {
             maxHp[0] = 134217728;
          }
 
-         // Every member starts with no state. Members beyond partySize are marked -3 so that
+         // Every member starts with no state. Members beyond GameState.count are marked -3 so that
          // targeting, damage and drawing skip them.
-         GameState.party[0].state = 0;
-         GameState.party[0].stateTimer = 0;
-         GameState.party[1].state = 0;
-         GameState.party[1].stateTimer = 0;
-         GameState.party[2].state = 0;
-         GameState.party[2].stateTimer = 0;
-         if(GameState.party[0].sprite == null) {
-            GameState.party[0].init((byte)0, (byte)0);
-            GameState.party[0].sprite.x = playerX[0];
-            GameState.party[0].sprite.y = playerY[0];
+         GameState.heroes[0].state = 0;
+         GameState.heroes[0].stateTimer = 0;
+         GameState.heroes[1].state = 0;
+         GameState.heroes[1].stateTimer = 0;
+         GameState.heroes[2].state = 0;
+         GameState.heroes[2].stateTimer = 0;
+         if(GameState.heroes[0].sprite == null) {
+            GameState.heroes[0].init((byte)0, (byte)0);
+            GameState.heroes[0].sprite.x = playerX[0];
+            GameState.heroes[0].sprite.y = playerY[0];
          }
 
-         GameState.party[0].sprite.play(0, false, false);
-         if(GameState.partySize > 1) {
-            if(GameState.party[1].sprite == null) {
-               GameState.party[1].init((byte)0, (byte)1);
-               GameState.party[1].sprite.x = playerX[1];
-               GameState.party[1].sprite.y = playerY[1];
+         GameState.heroes[0].sprite.play(0, false, false);
+         if(GameState.count > 1) {
+            if(GameState.heroes[1].sprite == null) {
+               GameState.heroes[1].init((byte)0, (byte)1);
+               GameState.heroes[1].sprite.x = playerX[1];
+               GameState.heroes[1].sprite.y = playerY[1];
             }
 
-            GameState.party[1].sprite.play(0, false, false);
+            GameState.heroes[1].sprite.play(0, false, false);
          } else {
-            GameState.party[1].state = -3;
+            GameState.heroes[1].state = -3;
          }
 
-         if(GameState.partySize > 2) {
-            if(GameState.party[2].sprite == null) {
-               GameState.party[2].init((byte)0, (byte)2);
-               GameState.party[2].sprite.x = playerX[2];
-               GameState.party[2].sprite.y = playerY[2];
+         if(GameState.count > 2) {
+            if(GameState.heroes[2].sprite == null) {
+               GameState.heroes[2].init((byte)0, (byte)2);
+               GameState.heroes[2].sprite.x = playerX[2];
+               GameState.heroes[2].sprite.y = playerY[2];
             }
 
-            GameState.party[2].sprite.play(0, false, false);
+            GameState.heroes[2].sprite.play(0, false, false);
          } else {
-            GameState.party[2].state = -3;
+            GameState.heroes[2].state = -3;
          }
 
          // Assumes every present member starts alive, since the states were just reset to 0.
-         aliveCount = GameState.partySize;
+         aliveCount = GameState.count;
          slots[0].init((byte)1, slots[0].stats.kindId, (byte)0);
          slots[0].sprite.x = enemyX[0];
          slots[0].sprite.y = enemyY[0];
@@ -3183,14 +3183,14 @@ public class Battle {
          supportIndex = findSupportIndex();
          if(supportIndex >= 0) {
             // An ally at level 10 is set up with a different init mode (3) than other levels (2).
-            if(GameState.allies[supportIndex].level == 10) {
-               GameState.allies[supportIndex].init((byte)3, supportIndex);
+            if(GameState.slots[supportIndex].level == 10) {
+               GameState.slots[supportIndex].init((byte)3, supportIndex);
             } else {
-               GameState.allies[supportIndex].init((byte)2, supportIndex);
+               GameState.slots[supportIndex].init((byte)2, supportIndex);
             }
 
-            GameState.allies[supportIndex].sprite.x = 230;
-            GameState.allies[supportIndex].sprite.y = 107;
+            GameState.slots[supportIndex].sprite.x = 230;
+            GameState.slots[supportIndex].sprite.y = 107;
          }
 
          battleBackground = Image.createImage("/battle" + backgroundId + ".png");
@@ -3204,9 +3204,9 @@ public class Battle {
          int[] speeds = new int[7];
 
          byte next;
-         for(next = 0; next < GameState.partySize; ++next) {
+         for(next = 0; next < GameState.count; ++next) {
             turnOrder[next] = next;
-            speeds[next] = GameState.party[next].speed();
+            speeds[next] = GameState.heroes[next].speed();
          }
 
          for(byte unit = 3; unit - 3 < slotCount; ++unit) {
@@ -3265,7 +3265,7 @@ public class Battle {
          }
 
          turnIndex = 0;
-         tickCounter = 0;
+         turnCounter = 0;
          turnPending = true;
       } catch (Exception e) {
          e.printStackTrace();
@@ -3323,7 +3323,7 @@ public class Battle {
     */
    static byte findSupportIndex() {
       for(byte i = 0; i < 3; ++i) {
-         if(GameState.allies[i].active == 1) {
+         if(GameState.slots[i].active == 1) {
             return i;
          }
       }
@@ -3352,8 +3352,8 @@ public class Battle {
     * enemy defeated.
     */
    static void startEscape() {
-      GameState.scene = 2;
-      GameState.transition = 0;
+      GameState.gameState = 2;
+      GameState.busy = 0;
       actionType = 3;
       beginActionTargeting((byte)8, (byte)0);
    }

@@ -1,0 +1,9 @@
+/**
+ * Trace output.
+ */
+public class Debug {
+
+    static void log(String line) {
+        System.out.println(line);
+    }
+}

@@ -1,0 +1,79 @@
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * A spirit (support ally in battle).
+ */
+public class Slot {
+
+    private byte index;
+    /** 1 = spirit obtained. */
+    byte owned;
+    /** 1 = deployed in battle (at most one). */
+    byte active;
+    /** 1..10, 10 = evolved form. */
+    byte level;
+    /** Plain-attack power in battle. */
+    short power;
+    AnimSprite sprite;
+    /** Skill ids, 100 = empty. */
+    byte[] targets = new byte[4];
+    byte timer;
+
+    public Slot(byte index) {
+        this.index = index;
+        owned = 0;
+        active = 0;
+        level = 0;
+        for (int i = 0; i < 4; i++) {
+            targets[i] = 100;
+        }
+    }
+
+    /** Plain game data: power 10 per level, one skill (the first skill of member index). */
+    void setLevel(byte lv) {
+        level = lv;
+        power = (short) (10 * lv);
+        targets[0] = (byte) (4 * index);
+        for (int i = 1; i < 4; i++) {
+            targets[i] = 100;
+        }
+    }
+
+    /** Loads the sprite /s<mode>_<index>.anim + .png (mode 2 normal, 3 evolved). */
+    void init(byte mode, byte index) {
+        String base = "/s" + mode + "_" + index;
+        try {
+            AnimData data = new AnimData();
+            data.load(base + ".anim");
+            Image img = Image.createImage(base + ".png");
+            sprite = new AnimSprite(data, new Image[]{img});
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /** Number of leading skill entries. */
+    byte kind() {
+        byte n = 0;
+        while (n < targets.length && targets[n] < 100) {
+            n++;
+        }
+        return n;
+    }
+
+    /** Item subtype 7 on this spirit. */
+    void activate() {
+        owned = 1;
+        if (level < 1) {
+            setLevel((byte) 1);
+        }
+    }
+
+    /** Item subtype 8 on this spirit. */
+    void deactivate() {
+        owned = 0;
+        active = 0;
+    }
+}
