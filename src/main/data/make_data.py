@@ -166,9 +166,10 @@ def main():
                '守卫：想试试身手吗？来吧！',
                '守卫：不错，你通过了试炼。']))
     write('m46.map', map_file(32, 32, [], objects=[], units=[],
-        conds=[(2, 16, 19, 16, 19)],
-        acts=[(0, 47, 24, 19, 2)],                # portal back to scene 47, tile (24, 19), facing down
-        scripts=[([0], [0])], texts=[]))
+        conds=[(2, 16, 19, 16, 19), (3, 16, 14)],
+        acts=[(0, 47, 24, 19, 2),                 # portal back to scene 47, tile (24, 19), facing down
+              (13, 1), (15,)],                    # battle type 1: ends by itself in round 2, then wait
+        scripts=[([0], [0]), ([1], [1, 2])], texts=[]))
 
 
 if __name__ == '__main__':
