@@ -5216,8 +5216,6 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 					// target and then casts it.
 					marginT = heroes[activeRole].skills[selectedIndex];
 
-					activeRole = activeHero;
-
 					screenId = 112; // use technology
 
 					subMode = 1;
