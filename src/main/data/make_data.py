@@ -140,10 +140,12 @@ def main():
                   + h(12, 5, 0, 5) + b(0, 0) + h(20, 30) + b(0) + h(300) + b(1) + h(100) + b(0, 20))
     write('enemy.bin', b(27) + enemy)
 
-    # /yu_skill (3.4): 97 entries (code, arg, unused), all no-op code 4 but 6, 7, 61; then 17 one-step scripts
+    # /yu_skill (3.4): 97 entries (code, arg, unused), all no-op code 4 but 6, 7, 61, and 63 (the hit enemy
+    # plays action 0) and 64 (shake on y for 4 frames); then 17 scripts: one-enemy skills [63, 64], others [64]
     table = [(4, 0)] * 97
-    table[6], table[7], table[61] = (33, 3), (32, 0), (55, 0)
-    write('yu_skill', b(97) + b''.join(b(c, a, 0) for c, a in table) + b(17) + b(1, 0) * 17)
+    table[6], table[7], table[61], table[63], table[64] = (33, 3), (32, 0), (55, 0), (9, 0), (2, 4)
+    scripts = b''.join(b(2, 63, 64) if i % 4 == 0 or i > 11 else b(1, 64) for i in range(17))
+    write('yu_skill', b(97) + b''.join(b(c, a, 0) for c, a in table) + b(17) + scripts)
 
     # Music: smallest Standard MIDI File (one track, end of track after one beat)
     midi = b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', 4) + b'\x60\xff\x2f\x00'
