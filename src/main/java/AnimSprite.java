@@ -1,3 +1,5 @@
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -26,6 +28,19 @@ public class AnimSprite {
     public AnimSprite(AnimData data, Image[] images) {
         this.data = data;
         this.images = images;
+    }
+
+    /** The battle sprite /s<mode>_<id>.anim on its image /s<mode>_<id>.png; null when either cannot be read. */
+    static AnimSprite load(int mode, int id) {
+        String base = "/s" + mode + "_" + id;
+        try {
+            AnimData data = new AnimData();
+            data.load(base + ".anim");
+            return new AnimSprite(data, new Image[]{Image.createImage(base + ".png")});
+        } catch (IOException e) {
+            e.printStackTrace();
+            return null;
+        }
     }
 
     /** Starts an action; with restart false an action already playing goes on undisturbed. */

@@ -1,7 +1,3 @@
-import java.io.IOException;
-
-import javax.microedition.lcdui.Image;
-
 /**
  * An enemy slot in battle.
  */
@@ -21,15 +17,7 @@ public class BattleSlot {
 
     /** Loads the sprite /s<mode>_<kindId>.anim + .png; slot is not needed (the caller places it). */
     void init(byte mode, byte kindId, byte slot) {
-        String base = "/s" + mode + "_" + kindId;
-        try {
-            AnimData data = new AnimData();
-            data.load(base + ".anim");
-            Image img = Image.createImage(base + ".png");
-            sprite = new AnimSprite(data, new Image[]{img});
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        sprite = AnimSprite.load(mode, kindId);
     }
 
     int speed() {

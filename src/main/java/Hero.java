@@ -1,7 +1,3 @@
-import java.io.IOException;
-
-import javax.microedition.lcdui.Image;
-
 /**
  * A party member.
  */
@@ -253,14 +249,6 @@ public class Hero {
 
     /** Loads the battle sprite /s<mode>_<index>.anim + .png. */
     void init(byte mode, byte index) {
-        String base = "/s" + mode + "_" + index;
-        try {
-            AnimData data = new AnimData();
-            data.load(base + ".anim");
-            Image img = Image.createImage(base + ".png");
-            sprite = new AnimSprite(data, new Image[]{img});
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        sprite = AnimSprite.load(mode, index);
     }
 }

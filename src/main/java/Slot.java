@@ -1,7 +1,3 @@
-import java.io.IOException;
-
-import javax.microedition.lcdui.Image;
-
 /**
  * A spirit (support ally in battle).
  */
@@ -43,15 +39,7 @@ public class Slot {
 
     /** Loads the sprite /s<mode>_<index>.anim + .png (mode 2 normal, 3 evolved). */
     void init(byte mode, byte index) {
-        String base = "/s" + mode + "_" + index;
-        try {
-            AnimData data = new AnimData();
-            data.load(base + ".anim");
-            Image img = Image.createImage(base + ".png");
-            sprite = new AnimSprite(data, new Image[]{img});
-        } catch (IOException e) {
-            e.printStackTrace();
-        }
+        sprite = AnimSprite.load(mode, index);
     }
 
     /** Number of leading skill entries. */
