@@ -129,7 +129,7 @@ def main():
         if i < 12:
             kind = i % 4  # per member: one enemy, all enemies, heal one, heal party
             name = ('攻击术', '群攻术', '治疗术', '群疗术')[kind] + str(i // 4 + 1)
-            target, sub, field = (0, 0, 1) if kind < 2 else (kind, 1, 0)
+            target, sub, field = (kind, 0, 1) if kind < 2 else (kind, 1, 0)
         else:
             name, target, sub, field = '水晶术' + str(i - 11), 0, 0, 1
         skills += utf(name) + utf(name + '。') + b(target, sub) + h(30, 5) + b(95, field)

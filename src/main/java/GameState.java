@@ -444,6 +444,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 case 10: {
                     if (loaded) {
                         initGame();
+                        dirX = -1;
+                        animTick2 = -1;
                     } else if (pendingWarp) {
                         dirX = -1;
                         animTick2 = -1;

@@ -1,0 +1,25 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import org.junit.Test;
+
+public class PauseMenuTest extends Phone {
+
+    // Pause menu: -6 on the map opens it (busy 1) on row 0; UP/DOWN wrap over its 7 rows; FIRE on row 0 resumes walking.
+    @Test
+    public void pauseMenuOpensWrapsAndResumes() {
+        newGameWalking();
+        press(SOFT_LEFT);
+        assertEquals(1, num("busy"));
+        assertEquals(0, num("gold"));
+        press(UP);
+        assertEquals(6, num("gold"));
+        press(DOWN);
+        assertEquals(0, num("gold"));
+        press(FIRE);
+        assertEquals(0, num("busy"));
+        assertNull(gs("battleMenu"));
+        press(LEFT);
+        assertEquals(382, px());
+    }
+}

@@ -1,0 +1,42 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class SaveLoadTest extends Phone {
+
+    // Save and load: pause menu "save" (state 18) writes slot 1 (store ShengYuRMS1, listed with the level); after moving and spending, "load" (state 17) brings back the scene, tile, facing and money.
+    @Test
+    public void saveToSlotThenLoadItBack() {
+        newGameWalking();
+        pressUntil(LEFT, () -> px() == 368, 10);
+        set("GameState", "score", 1234);
+        openPauseRow(1);
+        assertEquals(18, num("gameState"));
+        press(FIRE);
+        assertTrue((Boolean) call("GameState", "hasRecordStore", "ShengYuRMS1"));
+        assertEquals(num(hero(0), "level"), ((Number) at(gs("levels"), 0)).intValue());
+        press(SOFT_RIGHT);
+        assertEquals(1, num("gameState"));
+        pressUntil(RIGHT, () -> px() == 384, 10);
+        pressUntil(DOWN, () -> py() == 352, 10);
+        set("GameState", "score", 5);
+        openPauseRow(2);
+        assertEquals(17, num("gameState"));
+        press(FIRE);
+        awaitMap();
+        assertEquals(47, num("stageNumber"));
+        assertEquals(23, num("cursorX"));
+        assertEquals(21, num("cursorY"));
+        assertEquals(4, num("dirFlag"));
+        assertEquals(1234, num("score"));
+    }
+
+    private static void openPauseRow(int row) {
+        press(SOFT_LEFT);
+        while (num("gold") != row) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+}
