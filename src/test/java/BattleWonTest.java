@@ -17,6 +17,7 @@ public class BattleWonTest extends Phone {
         press(FIRE);
         press(FIRE);
         await("the result", () -> num("Battle", "phase") == 3, 10000);
+        frames(2); // phase 3 is set just before the rewards are given, in the same frame
         assertEquals(score + 30, num("score"));
         assertEquals(2, elem(bag, "ids", 2));
         assertEquals(herbs + 1, elem(bag, "amounts", 2));
