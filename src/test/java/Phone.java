@@ -1,12 +1,18 @@
 import java.lang.invoke.MethodHandle;
 import java.lang.invoke.MethodHandles;
+import java.lang.management.LockInfo;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
+import java.lang.management.ThreadMXBean;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
@@ -26,6 +32,9 @@ class Phone {
     static MIDlet midlet;
     static Canvas game;
     static ClassLoader loader;
+    /** The game loop's thread, and the lock of MicroEmulator's serviceRepaints that ends each of its frames. */
+    static Thread loop;
+    static Object paintLock;
 
     /** Test classes extend Phone to use its helpers unqualified. */
     protected Phone() {
@@ -44,6 +53,8 @@ class Phone {
         loader = m.getClass().getClassLoader();
         await("the game canvas", () -> get("GameState", "instance") != null, 10000);
         game = (Canvas) get("GameState", "instance");
+        await("the game loop", () -> (loop = loopThread()) != null, 10000);
+        paintLock = get(get(Display.getDisplay(m), "eventDispatcher"), "serviceRepaintsLock");
         midlet = m;
         if (loader == Phone.class.getClassLoader()) {
             throw new IllegalStateException("the MIDlet runs on the test's own classes");
@@ -184,12 +195,15 @@ class Phone {
     /** From the start tile: walks right onto the wandering unit (27,21) until the battle begins. */
     static void walkIntoBattle() {
         pressUntil(RIGHT, () -> num("gameState") != 1, 30);
-        await("the battle", () -> num("gameState") == 2, 10000);
+        await("the battle", () -> num("gameState") == 2 && (Boolean) gs("inBattle"), 10000);
     }
 
-    /** Waits until a party member's command menu is open in battle. */
+    /**
+     * Waits until a party member's command menu is open in battle. The battle setup sets state 2
+     * and the menu before it is done; inBattle is set once it is.
+     */
     static void awaitCommand() {
-        await("a command menu", () -> num("gameState") == 2 && num("Battle", "phase") == 1
+        await("a command menu", () -> num("gameState") == 2 && (Boolean) gs("inBattle") && num("Battle", "phase") == 1
                 && num("Battle", "subPhase") == 3 && !(Boolean) get("Battle", "turnPending"), 10000);
     }
 
@@ -218,15 +232,18 @@ class Phone {
 
     /**
      * One press and release; returns once the game loop has taken the key and drawn its frame.
-     * A walking key is released at once (held, it would walk on every frame); any other key is held
-     * until taken, as an idle frame that ends between a press and its release would drop the key.
+     * The press goes in between two frames (betweenFrames), so the next frame reads it. A walking key
+     * is released at once (held, it would walk on every frame); any other key is held until taken,
+     * as an idle frame that ends between a press and its release would drop the key.
      */
     static void press(int key) {
         boolean walk = num("gameState") == 1 && num("busy") == 0 && key >= RIGHT && key <= UP;
-        call(game, "keyPressed", key);
-        if (walk) {
-            call(game, "keyReleased", key);
-        }
+        betweenFrames(() -> {
+            call(game, "keyPressed", key);
+            if (walk) {
+                call(game, "keyReleased", key);
+            }
+        });
         await("key " + key + " to be taken", () -> num("noValue") == -1000, 5000);
         if (!walk) {
             call(game, "keyReleased", key);
@@ -240,6 +257,41 @@ class Phone {
             press(key);
         }
         await("the walk to end", cond, 1000);
+    }
+
+    /**
+     * Runs r while the game loop waits between two frames, in waitFrame on the serviceRepaints lock
+     * that this thread holds: no frame can begin (and read noValue, or clear it at its end) and no
+     * paint can run until r is done. A frame that is running meanwhile has already read its key.
+     */
+    static void betweenFrames(Runnable r) {
+        ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+        long end = System.currentTimeMillis() + 5000 * SLACK;
+        while (System.currentTimeMillis() < end) {
+            synchronized (paintLock) {
+                for (int i = 0; i < 20; i++) {
+                    ThreadInfo t = threads.getThreadInfo(loop.getId(), 12);
+                    LockInfo lock = t == null ? null : t.getLockInfo();
+                    if (lock != null && lock.getIdentityHashCode() == System.identityHashCode(paintLock)
+                            && Arrays.stream(t.getStackTrace()).anyMatch(e -> e.getMethodName().equals("waitFrame"))) {
+                        r.run();
+                        return;
+                    }
+                    sleep(1);
+                }
+            }
+            // the loop waits on this lock inside a frame (a serviceRepaints before a battle): let it go on
+            sleep(1);
+        }
+        throw new AssertionError("the game loop never waited between frames" + gameThread());
+    }
+
+    private static void sleep(long ms) {
+        try {
+            Thread.sleep(ms);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Waits for n turns of the game loop (GameState.animTick counts them). */
@@ -278,16 +330,27 @@ class Phone {
 
     /** Where the game loop is, or that it has ended. */
     private static String gameThread() {
+        Thread t = loopThread();
+        if (t == null) {
+            return "; the game loop has ended";
+        }
+        StringBuilder b = new StringBuilder("; game loop:");
+        for (StackTraceElement e : t.getStackTrace()) {
+            b.append("\n  at ").append(e);
+        }
+        return b.toString();
+    }
+
+    /** The thread in GameState.run (at boot, the game loop is the only one), or null. */
+    private static Thread loopThread() {
         for (java.util.Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
-            StringBuilder b = new StringBuilder();
             for (StackTraceElement e : t.getValue()) {
-                b.append("\n  at ").append(e);
-            }
-            if (b.indexOf("GameState.run(") >= 0) {
-                return "; game loop:" + b;
+                if (e.getClassName().equals("GameState") && e.getMethodName().equals("run")) {
+                    return t.getKey();
+                }
             }
         }
-        return "; the game loop has ended";
+        return null;
     }
 
     private static String safeState() {
