@@ -543,6 +543,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 // tile and keys drive that tile's text.
                 if (cursorRow < 0) {
                     paused = false;
+                    // Between two tiles every walk key goes on with the step begun (dirFlag 0 up,
+                    // 2 down, 4 left, 6 right); another direction takes over on the next tile.
+                    if (layouts[0].pixelX % 16 + layouts[0].pixelY % 16 != 0 && keyCode >= Canvas.UP && keyCode <= Canvas.DOWN) {
+                        keyCode = dirFlag == 0 ? Canvas.UP : dirFlag == 2 ? Canvas.DOWN : dirFlag == 4 ? Canvas.LEFT : Canvas.RIGHT;
+                    }
                     switch (keyCode) {
                         // gold doubles as the pause-menu cursor, so it is reset to 0 whenever a
                         // menu opens.
@@ -2972,6 +2977,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
         if (gameState == 14) {
             return false;
+        }
+        // Between two tiles in free walking an idle frame walks on as a walk key, which handleKey2
+        // turns into the step's own direction.
+        if (key == -1000 && gameState == 1 && busy == 0 && cursorRow < 0 && !dialog.visible && !clock.visible
+                && layouts[0].pixelX % 16 + layouts[0].pixelY % 16 != 0) {
+            key = getKeyCode(Canvas.UP);
         }
 
         // With no key pressed in state 1 (unless modeFlag is 1), the idle animation for the

@@ -29,6 +29,6 @@ public class HideTest extends Phone {
         assertFalse((Boolean) get(clock, "visible"));
         assertEquals(1, num("gameState"));
         press(LEFT);
-        assertEquals(382, px());
+        await("a step left", () -> px() == 368, 1000);
     }
 }

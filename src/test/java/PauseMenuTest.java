@@ -20,6 +20,6 @@ public class PauseMenuTest extends Phone {
         assertEquals(0, num("busy"));
         assertNull(gs("battleMenu"));
         press(LEFT);
-        assertEquals(382, px());
+        await("a step left", () -> px() == 368, 1000);
     }
 }

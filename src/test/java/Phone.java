@@ -251,10 +251,11 @@ class Phone {
         frames(1);
     }
 
-    /** Presses key until cond holds (at most max presses); for walking. */
+    /** Presses key until cond holds (at most max presses), each time until its step ends on a whole tile; for walking. */
     static void pressUntil(int key, Callable<Boolean> cond, int max) {
         for (int i = 0; i < max && !test(cond); i++) {
             press(key);
+            await("the step to end", () -> num("gameState") != 1 || px() % 16 == 0 && py() % 16 == 0, 1000);
         }
         await("the walk to end", cond, 1000);
     }

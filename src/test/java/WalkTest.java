@@ -4,18 +4,19 @@ import org.junit.Test;
 
 public class WalkTest extends Phone {
 
-    // Walking: a press moves 2 px and a tile takes 8; the merchant's tile blocks; the portal at (24,18) leads to scene 46 at (16,16), the one at (16,19) back to (24,19) facing down, without the entry text again.
+    // Walking: a short press walks on, 2 px a frame, to the next whole tile, which becomes the player's tile; the merchant's tile blocks; a walk key pressed between two tiles takes over only on the next tile; the portal at (24,18) leads to scene 46 at (16,16), the one at (16,19) back to (24,19) facing down, without the entry text again.
     @Test
     public void walkingAndPortalsBetweenScenes() {
         newGameWalking();
         press(LEFT);
-        assertEquals(382, px());
-        assertEquals(24, num("cursorX"));
-        pressUntil(LEFT, () -> px() == 368, 10);
-        assertEquals(23, num("cursorX"));
+        await("the step to end on the next tile", () -> px() == 368 && num("cursorX") == 23, 1000);
+        assertEquals(21, num("cursorY"));
         press(LEFT);
         assertEquals(368, px());
-        pressUntil(RIGHT, () -> px() == 384, 10);
+        press(RIGHT);
+        press(UP);
+        await("a whole tile", () -> px() % 16 == 0 && py() % 16 == 0, 1000);
+        assertEquals(384, px());
         pressUntil(UP, () -> num("gameState") != 1, 30);
         assertEquals(14, num("gameState"));
         awaitMap();
