@@ -4726,8 +4726,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
         setTextClip(paramInt1, paramInt2, paramInt6, paramInt7);
         drawWrappedText(paramGraphics, paramString, paramInt1, screenX, paramInt3, paramInt4, paramInt5, paramInt6);
-        // The shared text clip goes back to full screen so later text isn't cut to this box.
+        // The shared text clip and the Graphics clip go back to full screen so later text isn't cut to this box.
         setTextClip(0, 0, 320, 240);
+        paramGraphics.setClip(0, 0, 320, 240);
         if (fontSize < 10){
             fontSize += 1;
         }

@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
 public class ShopMoneyTest extends Phone {
 
-    // Too little money: buying 弓1 (100) with 50 shows "金钱不够" and opens no confirm box; money and equipment stay; a key closes the message.
+    // Too little money: buying 弓1 (100) with 50 shows "金钱不够", drawn inside the clip that the equipment tab's description leaves, and opens no confirm box; money and equipment stay; a key closes the message.
     @Test
     public void buyingWithTooLittleMoneyShowsMessageOnly() {
         newGame();
@@ -25,6 +30,13 @@ public class ShopMoneyTest extends Phone {
         assertFalse((Boolean) get(gs("dialog"), "visible"));
         assertEquals(50, num("score"));
         assertEquals(bows, elem(board, "amounts", 0));
+        Graphics g = Image.createImage(320, 240).getGraphics();
+        betweenFrames(() -> call(game, "paint", g));
+        int w = ((Font) gs("font")).stringWidth("金钱不够") + 12;
+        int h = num("fontHeight") + 10;
+        assertTrue("the message box lies inside the clip", g.getClipX() <= 160 - w / 2
+                && g.getClipX() + g.getClipWidth() >= 160 + w / 2
+                && g.getClipY() <= 120 - h / 2 && g.getClipY() + g.getClipHeight() >= 120 + h / 2);
         frames(3);
         assertEquals("the message waits for a key", 1, num("debug"));
         press(FIRE);
