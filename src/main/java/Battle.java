@@ -57,6 +57,8 @@ public class Battle {
    static byte[] turnOrder = new byte[7];
    static byte difficulty;
    static byte turnCounter;
+   /** The round whose state timers have counted down, -1 none yet in this battle. */
+   static byte timedRound = -1;
    static byte turnIndex;
    static byte activeSlot;
    static byte tickCounter;
@@ -182,9 +184,11 @@ public class Battle {
             return;
          }
 
-         // Timed states count down once per round, at its first turn. A timer reaching 0 returns
-         // the unit to state or status 0. Negative values (down, absent, empty) are never touched.
-         if(turnIndex == 0) {
+         // Timed states count down once per round, at its first turn, and not again while that
+         // turn is retried. A timer reaching 0 returns the unit to state or status 0. Negative
+         // values (down, absent, empty) are never touched.
+         if(turnIndex == 0 && timedRound != turnCounter) {
+            timedRound = turnCounter;
             for(int i = 0; i < 3; ++i) {
                if(GameState.heroes[i].state > 0) {
                   --GameState.heroes[i].stateTimer;
@@ -2161,6 +2165,11 @@ public class Battle {
     * be present: indexOfTurn returns -1 for a missing one, and turnOrder[-1] cannot be indexed.
     */
    static void removeTurnAt(byte unit) {
+      // An entry before the current turn moves the current unit one place left with the others.
+      if(indexOfTurn(unit) < turnIndex) {
+         --turnIndex;
+      }
+
       for(byte i = indexOfTurn(unit); i < turnOrder.length - 1; ++i) {
          turnOrder[i] = turnOrder[i + 1];
       }
@@ -3266,6 +3275,7 @@ public class Battle {
 
          turnIndex = 0;
          turnCounter = 0;
+         timedRound = -1;
          turnPending = true;
       } catch (Exception e) {
          e.printStackTrace();
