@@ -3097,6 +3097,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                                 createRightMenu();
                                 TabBar.init(0, menuLabels, null, 80);
+                                actionCount = 0;
                                 labels2 = wrapText(helpTexts[0], 121,
                                         font, '\n');
                                 break;
@@ -4218,7 +4219,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     g.setColor(6040576);
                     g.fillRect(42, 48 + (20 * i), 103, 1);
 
-                    if (slotArray[lastSlot + i] < 100) {
+                    if (slotArray[lastSlot + i] >= 0 && slotArray[lastSlot + i] < 100) {
                         drawSkillIcon(g, slotArray[lastSlot + i], 18, 30 + (20 * i)
                         );
                         drawOutlinedText(g, skills[slotArray[lastSlot + i]].name, 53, 48 + (20 * i) - 1,
@@ -4282,8 +4283,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       paramGraphics.setColor(6040576);
       paramGraphics.fillRect(42, 20 * b + 48, 118, 1);
 
-      // 100 marks an empty skill slot
-      if (arrayOfByte[b] < 100) {
+      // 100 marks an empty skill slot, and negative ids are empty too
+      if (arrayOfByte[b] >= 0 && arrayOfByte[b] < 100) {
         drawSkillIcon(paramGraphics, arrayOfByte[b], 18, 20 * b + 32);
         drawOutlinedText(paramGraphics, skills[arrayOfByte[b]].name, 53, 20 * b + 48 - 1, 68, 14794359, 3674113);
       }
