@@ -415,7 +415,7 @@ public class Battle {
                } else if(actionType == 2) {
                   // The item is used up from the inventory before its effect is applied. damage
                   // carries the item's value so the number popups can show it.
-                  GameState.bag.useItem(actionItem);
+                  GameState.itemBag.useItem(actionItem);
                   damage = GameState.items[actionItem].value;
                   if(GameState.items[actionItem].type == 2) {
                      if(GameState.items[actionItem].subtype == 1) {
@@ -1050,7 +1050,7 @@ public class Battle {
             }
 
             resultText.append(GameState.items[lootSlots[i]].name + "  ");
-            GameState.bag.add(lootSlots[i]);
+            GameState.itemBag.add(lootSlots[i]);
          }
       }
 
@@ -1058,7 +1058,7 @@ public class Battle {
       victory = false;
       levelUpText = new StringBuffer();
 
-      for(int i = 0; i < GameState.count; ++i) {
+      for(int i = 0; i < GameState.partySize; ++i) {
          if(GameState.heroes[i].state != -1) {
             if(GameState.heroes[i].addExp(totalExp)) {
                victory = true;
@@ -1122,7 +1122,7 @@ public class Battle {
             break;
          case 2:
             subPhase = 5;
-            listCount = GameState.bag.count;
+            listCount = GameState.itemBag.count;
             break;
          case 3:
             // Escape chance is 30 + (speed - 6)*3 + level/5 percent, allowed only when the
@@ -1240,7 +1240,7 @@ public class Battle {
     * Members who are down leave the battle with 1 HP.
     */
    static void endBattleScene() {
-      for(int i = 0; i < GameState.count; ++i) {
+      for(int i = 0; i < GameState.partySize; ++i) {
          if(GameState.heroes[i].state == -1) {
             GameState.heroes[i].stats[0] = 1;
          }
@@ -1248,7 +1248,7 @@ public class Battle {
 
       GameState.gameState = 1;
       GameState.playMusic(0);
-      GameState.lastRenderTime = System.currentTimeMillis();
+      GameState.respawnTime = System.currentTimeMillis();
    }
 
    static void handleConfirmKey(int key) {
@@ -1460,8 +1460,8 @@ public class Battle {
    }
 
    static void handleCommandKey(int key) {
-      if(GameState.debug) {
-         GameState.debug = false;
+      if(GameState.messageShown) {
+         GameState.messageShown = false;
          // The escape message closes on any key; after that the battle either ends or the turn
          // passes.
          if(fled) {
@@ -1496,8 +1496,8 @@ public class Battle {
    }
 
    static void handleSkillSelectKey(int key, int listType) {
-      if(GameState.debug) {
-         GameState.debug = false;
+      if(GameState.messageShown) {
+         GameState.messageShown = false;
       } else {
          switch(key) {
          case -7:
@@ -1527,7 +1527,7 @@ public class Battle {
                   actionType = 1;
                   // With a single member, ally-targeted skills and items go straight to member 0
                   // without a target list.
-                  if(GameState.count == 1) {
+                  if(GameState.partySize == 1) {
                      actionItem = skillId;
                      beginActionTargeting((byte)0, activeSlot);
                   } else {
@@ -1538,14 +1538,14 @@ public class Battle {
                   actionItem = skillId;
                   selectMenuOption(9, 4);
                }
-            } else if(listType == 5 && GameState.bag.ids[menuCursor] != -1) {
+            } else if(listType == 5 && GameState.itemBag.ids[menuCursor] != -1) {
                actionType = 2;
-               if(GameState.items[GameState.bag.ids[menuCursor]].type == 2) {
-                  if(GameState.count == 1) {
-                     actionItem = GameState.bag.ids[menuCursor];
+               if(GameState.items[GameState.itemBag.ids[menuCursor]].type == 2) {
+                  if(GameState.partySize == 1) {
+                     actionItem = GameState.itemBag.ids[menuCursor];
                      beginActionTargeting((byte)0, activeSlot);
                   } else {
-                     actionItem = GameState.bag.ids[menuCursor];
+                     actionItem = GameState.itemBag.ids[menuCursor];
                      // Subtype 10 opens the list that also offers downed members.
                      if(GameState.items[actionItem].subtype == 10) {
                         selectMenuOption(10, 5);
@@ -1553,8 +1553,8 @@ public class Battle {
                         selectMenuOption(2, 5);
                      }
                   }
-               } else if(GameState.items[GameState.bag.ids[menuCursor]].type == 3) {
-                  actionItem = GameState.bag.ids[menuCursor];
+               } else if(GameState.items[GameState.itemBag.ids[menuCursor]].type == 3) {
+                  actionItem = GameState.itemBag.ids[menuCursor];
                   selectMenuOption(9, 5);
                } else {
                   GameState.showMessage("此处不能使用该物品");
@@ -1604,7 +1604,7 @@ public class Battle {
     * scene is still drawn but does not advance.
     */
    static void paintBattle(Graphics g) {
-      if(!GameState.isBusy) {
+      if(!GameState.pauseBoxOpen) {
          updateBattle();
       }
 
@@ -2242,10 +2242,10 @@ public class Battle {
       short spacing = slotSpacing;
       int digitWidth = 5;
 
-      for(int i = 0; i < GameState.count; ++i) {
+      for(int i = 0; i < GameState.partySize; ++i) {
          if(GameState.heroes[i].state != -3) {
             g.setClip(35 + slotSpacing * i + 1, 166, 49, 45);
-            g.drawImage(GameState.images[i], 35 + slotSpacing * i - unitOffsetX[i] + 1, 165 - unitOffsetY[i] + 1, 0);
+            g.drawImage(GameState.portraits[i], 35 + slotSpacing * i - unitOffsetX[i] + 1, 165 - unitOffsetY[i] + 1, 0);
             // Each half-width covers current digits plus max digits at 5 px each, plus 6 for the
             // separator, halved. 120/150 gives (15+6+15)/2 = 18. The wider of the HP and MP values
             // is used for both, so the two bars line up.
@@ -2359,19 +2359,19 @@ public class Battle {
          break;
       case 3:
          paintCommandMenu(g);
-         if(GameState.debug) {
+         if(GameState.messageShown) {
             GameState.drawMessage(g);
          }
          break;
       case 4:
          paintSkillMenu(g);
-         if(GameState.debug) {
+         if(GameState.messageShown) {
             GameState.drawMessage(g);
          }
          break;
       case 5:
          paintItemMenu(g);
-         if(GameState.debug) {
+         if(GameState.messageShown) {
             GameState.drawMessage(g);
          }
          break;
@@ -2561,10 +2561,10 @@ public class Battle {
             ++animFrame;
             if(animFrame == 2) {
                g.setClip(0, 93, 320, 45);
-               g.drawImage(GameState.images[targetIndex], nameBandX[targetIndex][0], nameBandY[targetIndex][0], 0);
+               g.drawImage(GameState.portraits[targetIndex], nameBandX[targetIndex][0], nameBandY[targetIndex][0], 0);
             } else if(animFrame >= 3) {
                g.setClip(0, 93, 320, 45);
-               g.drawImage(GameState.images[targetIndex], nameBandX[targetIndex][1], nameBandY[targetIndex][1], 0);
+               g.drawImage(GameState.portraits[targetIndex], nameBandX[targetIndex][1], nameBandY[targetIndex][1], 0);
             }
 
             g.setClip(0, 0, 320, 240);
@@ -2781,11 +2781,11 @@ public class Battle {
 
    static void paintAllyStatus(Graphics g) {
       menu.drawFrameTransformed(g, 5, menuX[1] + blinkToggle, menuY[1], 0, 2);
-      if(GameState.count > 1) {
+      if(GameState.partySize > 1) {
          menu.drawFrameTransformed(g, 5, menuX[0] + blinkToggle, menuY[0], 0, 2);
       }
 
-      if(GameState.count > 2) {
+      if(GameState.partySize > 2) {
          menu.drawFrameTransformed(g, 5, menuX[2] + blinkToggle, menuY[2], 0, 2);
       }
 
@@ -2855,7 +2855,7 @@ public class Battle {
          GameState.slots[supportIndex].sprite.update();
       }
 
-      if(GameState.count > 1) {
+      if(GameState.partySize > 1) {
          drawShadow(g, GameState.heroes[1].sprite.x - 12, GameState.heroes[1].sprite.y - 4, 23, 6);
          GameState.heroes[1].sprite.draw(g);
          GameState.heroes[1].sprite.update();
@@ -2864,7 +2864,7 @@ public class Battle {
       drawShadow(g, GameState.heroes[0].sprite.x - 10, GameState.heroes[0].sprite.y - 4, 21, 6);
       GameState.heroes[0].sprite.draw(g);
       GameState.heroes[0].sprite.update();
-      if(GameState.count > 2) {
+      if(GameState.partySize > 2) {
          drawShadow(g, GameState.heroes[2].sprite.x - 10, GameState.heroes[2].sprite.y - 4, 21, 6);
          GameState.heroes[2].sprite.draw(g);
          GameState.heroes[2].sprite.update();
@@ -2999,10 +2999,10 @@ public class Battle {
             g.fillRect(46, 69 + 22 * row - 18, 73, 18);
          }
 
-         GameState.drawItemIcon(g, GameState.items[GameState.bag.ids[row + menuScroll]].icon, 30, 55 + row * 22);
+         GameState.drawItemIcon(g, GameState.items[GameState.itemBag.ids[row + menuScroll]].icon, 30, 55 + row * 22);
          g.setColor(6040576);
          g.drawLine(46, 69 + row * 22, 118, 69 + row * 22);
-         GameState.drawOutlinedText(g, GameState.items[GameState.bag.ids[row + menuScroll]].name, 48, 69 + row * 22, 68, 14794359, 3674113);
+         GameState.drawOutlinedText(g, GameState.items[GameState.itemBag.ids[row + menuScroll]].name, 48, 69 + row * 22, 68, 14794359, 3674113);
       }
 
       menu.drawFrame(g, 4, 136, 51, 0, false);
@@ -3019,10 +3019,10 @@ public class Battle {
          menu.drawFrame(g, 3, 138, 59 + thumbStep * menuCursor, 0, false);
       }
 
-      if(GameState.bag.ids[menuCursor] != -1) {
-         GameState.drawScrollText(g, GameState.items[GameState.bag.ids[menuCursor]].description, 28, 128, 0, 14794359, 3674113, 120, 40);
+      if(GameState.itemBag.ids[menuCursor] != -1) {
+         GameState.drawScrollText(g, GameState.items[GameState.itemBag.ids[menuCursor]].description, 28, 128, 0, 14794359, 3674113, 120, 40);
          GameState.drawOutlinedText(g, "数量:", 90, 168, 0, 14794359, 3674113);
-         GameState.drawOutlinedText(g, "" + GameState.bag.amounts[menuCursor], 90 + GameState.font.stringWidth("数量:") + 2, 168, 0, 0, 16777215);
+         GameState.drawOutlinedText(g, "" + GameState.itemBag.amounts[menuCursor], 90 + GameState.font.stringWidth("数量:") + 2, 168, 0, 0, 16777215);
       }
 
       g.translate(-72, 0);
@@ -3061,8 +3061,8 @@ public class Battle {
 
          slots[0] = new BattleSlot();
          slots[0].stats = new CharStats();
-         slots[0].stats.copyFrom(GameState.npcs[enemyIds[0]]);
-         maxHp[0] = GameState.npcs[enemyIds[0]].hp;
+         slots[0].stats.copyFrom(GameState.enemyTemplates[enemyIds[0]]);
+         maxHp[0] = GameState.enemyTemplates[enemyIds[0]].hp;
          slots[0].status = 0;
          totalExp += slots[0].stats.expReward;
          totalGold += slots[0].stats.goldReward;
@@ -3082,8 +3082,8 @@ public class Battle {
          slots[2] = new BattleSlot();
          if(enemyIds[1] >= 0) {
             slots[1].stats = new CharStats();
-            slots[1].stats.copyFrom(GameState.npcs[enemyIds[1]]);
-            maxHp[1] = GameState.npcs[enemyIds[1]].hp;
+            slots[1].stats.copyFrom(GameState.enemyTemplates[enemyIds[1]]);
+            maxHp[1] = GameState.enemyTemplates[enemyIds[1]].hp;
             ++slotCount;
             slots[1].status = 0;
             totalExp += slots[1].stats.expReward;
@@ -3102,8 +3102,8 @@ public class Battle {
 
          if(enemyIds[2] >= 0) {
             slots[2].stats = new CharStats();
-            slots[2].stats.copyFrom(GameState.npcs[enemyIds[2]]);
-            maxHp[2] = GameState.npcs[enemyIds[2]].hp;
+            slots[2].stats.copyFrom(GameState.enemyTemplates[enemyIds[2]]);
+            maxHp[2] = GameState.enemyTemplates[enemyIds[2]].hp;
             ++slotCount;
             slots[2].status = 0;
             totalExp += slots[2].stats.expReward;
@@ -3133,7 +3133,7 @@ public class Battle {
             maxHp[0] = 134217728;
          }
 
-         // Every member starts with no state. Members beyond GameState.count are marked -3 so that
+         // Every member starts with no state. Members beyond GameState.partySize are marked -3 so that
          // targeting, damage and drawing skip them.
          GameState.heroes[0].state = 0;
          GameState.heroes[0].stateTimer = 0;
@@ -3148,7 +3148,7 @@ public class Battle {
          }
 
          GameState.heroes[0].sprite.play(0, false, false);
-         if(GameState.count > 1) {
+         if(GameState.partySize > 1) {
             if(GameState.heroes[1].sprite == null) {
                GameState.heroes[1].init((byte)0, (byte)1);
                GameState.heroes[1].sprite.x = playerX[1];
@@ -3160,7 +3160,7 @@ public class Battle {
             GameState.heroes[1].state = -3;
          }
 
-         if(GameState.count > 2) {
+         if(GameState.partySize > 2) {
             if(GameState.heroes[2].sprite == null) {
                GameState.heroes[2].init((byte)0, (byte)2);
                GameState.heroes[2].sprite.x = playerX[2];
@@ -3173,7 +3173,7 @@ public class Battle {
          }
 
          // Assumes every present member starts alive, since the states were just reset to 0.
-         aliveCount = GameState.count;
+         aliveCount = GameState.partySize;
          slots[0].init((byte)1, slots[0].stats.kindId, (byte)0);
          slots[0].sprite.x = enemyX[0];
          slots[0].sprite.y = enemyY[0];
@@ -3213,7 +3213,7 @@ public class Battle {
          int[] speeds = new int[7];
 
          byte next;
-         for(next = 0; next < GameState.count; ++next) {
+         for(next = 0; next < GameState.partySize; ++next) {
             turnOrder[next] = next;
             speeds[next] = GameState.heroes[next].speed();
          }
@@ -3363,7 +3363,7 @@ public class Battle {
     */
    static void startEscape() {
       GameState.gameState = 2;
-      GameState.busy = 0;
+      GameState.mapMode = 0;
       actionType = 3;
       beginActionTargeting((byte)8, (byte)0);
    }

@@ -30,9 +30,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static Sprite[] sprites;
 
     static Unit[] enemyGroups;
-    static Vector messages = new Vector();
+    static Vector shownSprites = new Vector();
 
-    static Vector effects2 = new Vector();
+    static Vector shownUnits = new Vector();
 
     static Item[] items;
     static Equip[] equipDefs;
@@ -42,14 +42,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static byte bonusFlag = 0;
     static byte phase = 0;
     /**
-     * slots, bullets and heroes each hold three entries, matching the three names in heroNames.
+     * slots, takenUnits and heroes each hold three entries, matching the three names in heroNames.
      */
     static Slot[] slots = new Slot[3];
-    static Unit[] bullets = new Unit[3];
-    static byte selectedIndex2 = -1;
+    static Unit[] takenUnits = new Unit[3];
+    static byte lastTakenUnit = -1;
 
-    static Inventory bag;
-    static Inventory board;
+    static Inventory itemBag;
+    static Inventory equipBag;
     static Effect[] effects = new Effect[5];
     static Hero[] heroes = new Hero[3];
     public static final String[] heroNames = {"蕾莉", "鲁克", "亨特"};
@@ -60,14 +60,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public static AnimData scene;
     public static AnimSprite animator;
     public static Image[] iconImages;
-    public static Image[] images = new Image[4];
-    public static byte[] mapData;
-    public static byte[] buffer;
-    public static CharStats[] npcs;
-    public static int capacity = 200;
-    static Sprite[] activeSlots = new Sprite[6];
+    public static Image[] portraits = new Image[4];
+    public static byte[] shopEquips;
+    public static byte[] shopItems;
+    public static CharStats[] enemyTemplates;
+    public static int frameDelay = 200;
+    static Sprite[] spriteQueue = new Sprite[6];
     static byte queueSize = 0;
-    static boolean paused;
+    static boolean rescanScripts;
     public byte cursor;
     public boolean showHud = false;
     public boolean showHelp = false;
@@ -77,54 +77,54 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public static String[] helpTexts = {"欧亚大陆是一个剑于魔法的世界，在百年前，人类法师汇集自然的力量铸造成五色水晶，分别置于五大神殿之中，保证了大陆的风调雨顺，五大神殿也成为魔法师修习功课的地方，每年都有一些人前往神殿参拜。故事也就是由这五色水晶开始。",
         "方向键和2/4/6/8键:\n    控制主角移动方向以及菜单的滚动。\n左软键:\n    确认键。游戏中在主角自由行动时，弹出游戏系统菜单。\n右软键:\n    返回键。游戏里在主角自由行动时，弹出游戏剧情菜单。\n导航中键和5键:\n    确认键。游戏中在主角自由行动时，触发对话剧情。",
         "公司名称：示例公司  \n客服电话：000-0000000\n产品开发：样例工作室"};
-    public String[] labels2;
-    public String[] descriptions;
+    public String[] helpLines;
+    public String[] errorLines;
     public Image background;
     public Image backgroundImg;
     public Image bgImage;
     public Image icon;
 
-    public static MapLayer[] layouts;
+    public static MapLayer[] mapLayers;
     static BattleMenu manSprite;
-    static byte cursorX = -1;
-    static byte cursorY = -1;
-    static byte dirX;
-    static byte animTick2;
-    static byte dirFlag;
-    public static byte playerX;
-    public static byte playerY;
+    static byte playerTileX = -1;
+    static byte playerTileY = -1;
+    static byte lastTileX;
+    static byte lastTileY;
+    static byte facing;
+    public static byte actionTileX;
+    public static byte actionTileY;
     public static byte targetId;
-    public static String saveData;
+    public static String questText;
 
-    public static String infoText;
-    public static String playerTitle;
+    public static String questTitle;
+    public static String questBody;
     static byte targetX;
     static byte targetY;
     static byte targetZ;
-    public static boolean pauseFlag;
-    public static byte busy;
-    byte cursorRow;
-    static byte tick2;
-    public static byte count;
-    static byte level;
-    public static short[] flags = new short[32];
+    public static boolean mapEntered;
+    public static byte mapMode;
+    byte scriptIndex;
+    static byte scriptStep;
+    public static byte partySize;
+    static byte textPage;
+    public static short[] levelStats = new short[32];
 
     public static byte[] costs = {5, 125, 125, 120, 120, 20, 125, 11, 10, 5, 10, 110, 110, 110, 110, 125, 20, 115, 10, 25};
-    public static byte gold;
-    public static byte actionCount;
+    public static byte pauseCursor;
+    public static byte helpScroll;
     public static byte stageNumber;
-    public static byte level2;
+    public static byte titleCursor;
     public static boolean[] switches = new boolean[200];
     public static byte[] inventory = new byte[32];
     public static byte[] partyIds = new byte[6];
     static boolean musicOn = true;
-    public static short score;
+    public static short gold;
     public static byte[] unlocked = new byte[14];
     public static final short[] fibonacci = {1, 1, 2, 3, 5, 8, 13, 21, 34, 55, 89, 144, 233, 377, 610, 987, 1597, 2584, 4181, 6765, 10946, 17711};
-    static byte fadeLevel;
-    static byte cursorLimit;
-    public byte focusIndex;
-    public byte enemyIndex;
+    static byte popupX;
+    static byte popupY;
+    public byte loadTick;
+    public byte loadProgress;
 
     public boolean blinkOn;
     public boolean redrawNeeded = true;
@@ -135,18 +135,18 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public static int boxHeight = 150;
     public static boolean soundOn;
 
-    public boolean keyFire;
-    public boolean keyUp;
+    public boolean mainLoopStarted;
+    public boolean quitRequested;
     public static GameState instance;           // 单例引用
     boolean firstRun = true;
-    byte chosenIndex;
-    boolean loaded;
+    byte loadingStage;
+    boolean newGame;
     boolean pendingWarp;
-    boolean doneFlag;
-    byte modeA;
-    byte modeB;
-    byte gridIndex;
-    byte actionCode = 0;
+    boolean saveLoaded;
+    byte startX;
+    byte startY;
+    byte startFacing;
+    byte walkTick = 0;
 
     public static final byte[] skillKinds = {0, 0, 0, 0, 1, 2, 3, 1, 2, 3, 0, 0, 0, 0, 1, 2, 2, 2, 3, 3, 3, 3, 3, 3, 2, 2, 2, 2, 3};
 
@@ -169,25 +169,25 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     private byte[][] gridCells;
     private byte cellWidth = 16;
     private byte cellHeight = 16;
-    private short camX;
-    private short camY;
-    public boolean drawEnabled = true;
-    private int tick = 0;
-    private boolean hasFocus;
-    private boolean fromLeft;
+    private short wipeX;
+    private short wipeY;
+    public boolean wipeDone = true;
+    private int wipeTick = 0;
+    private boolean wipeShrinks;
+    private boolean wipeFromLeft;
 
-    public byte menuCol = 0;
+    public byte stateAfterWipe = 0;
     public boolean inBattle;
-    static byte battleState = 0;
+    static byte inactivePaints = 0;
 
     static BattleMenu battleImage;
     public static byte hintIndex;
     String titleLine;
     String subtitleLine;
-    public static byte fadeLevel2;
+    public static byte loadStep;
 
-    static byte fxPhase;
-    static byte fxIndex;
+    static byte focusMode;
+    static byte focusDir;
     static Sprite focusSprite;
     public TimeZone timeZone;
     public Calendar calendar;
@@ -202,7 +202,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     /**
      * -1000 marks "no value"; command 10 restores it on every call.
      */
-    public static int noValue = -1000;
+    public static int pendingKey = -1000;
 
     public static boolean keyHandled;
 
@@ -216,24 +216,24 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     short bonusScore = 0;
 
     AnimSprite[] actions;
-    static long lastRenderTime;
+    static long respawnTime;
     public static int maxInventory = 15;
     public static int maxParty = 4;
     Image buttonImg;
     boolean dialogOpen = false;
-    byte menuPage = 0;
-    static boolean active = true;
-    static byte keyDepth;
-    static byte modeFlag = 0;
-    static byte spriteDir = 0;
-    static byte spriteFrame = 0;
-    static byte spriteAnim = 0;
-    static byte spriteLock = -1;
-    static byte spriteAlt = -1;
-    static byte spriteExtra = 0;
-    static byte animTick;
-    static Dialog clock = new Dialog();
-    static boolean isBusy = false;
+    byte saveCursor = 0;
+    static boolean inputEnabled = true;
+    static byte keysHeld;
+    static byte popupRequest = 0;
+    static byte choiceRequest = 0;
+    static byte screenEffect = 0;
+    static byte overlayMode = 0;
+    static byte cameraTarget = -1;
+    static byte fadeLevel = -1;
+    static byte fadeSpeed = 0;
+    static byte frameCounter;
+    static Dialog pauseBox = new Dialog();
+    static boolean pauseBoxOpen = false;
     int scrollPos = 0;
 
     int[] frameIdsA = {211, 204, 161, 204, 138, 204, 138, 204, 138, 204, 138, 204, 163, 211, 138, 211, 138, 208, 138, 204, 222, 210, 222, 213, 222, 215, 222, 216};
@@ -265,11 +265,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static byte subMode = 0;
     static byte selectedIndex;
     byte zoneId = 0;
-    byte[] offsets = {0, 1, 2, 3, 4};
-    byte bankA;
-    byte altCount;
-    byte[] altIcons;
-    byte[] altLevels;
+    byte[] crystalOrder = {0, 1, 2, 3, 4};
+    byte firstGridRow;
+    byte candidateCount;
+    byte[] candidateIds;
+    byte[] candidateAmounts;
     static Image goodsImage;
     static Image digitImage;
     static byte digitWidth = 5;
@@ -278,9 +278,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static Image skillImage;
 
     public static String lastText = "";
-    public static int screenX;
-    public static int screenY;
-    public static byte fontSize;
+    public static int scrollY;
+    public static int scrollTextHeight;
+    public static byte scrollPause;
     public static int clipX = 0;
     public static int clipY = 0;
     /**
@@ -288,13 +288,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      */
     public static int clipWidth = 320;
     public static int clipHeight = 240;
-    byte currentHero;
-    byte activeHero;
-    byte marginT;
-    byte activeRole;
-    static boolean debug = false;
-    static String lastPath;
-    static byte lastSlot;
+    byte equipId;
+    byte parentIndex;
+    byte castSkill;
+    byte selectedMember;
+    static boolean messageShown = false;
+    static String messageText;
+    static byte firstRow;
     static Dialog dialog = new Dialog();
     static KeyChecker battleScene = new KeyChecker();
     static final int[] themeColors = {3341920, 3713792, 15010563, 8454144, 43263, 1606845};
@@ -320,7 +320,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         MapLayer.layerGraphics = MapLayer.layerImage.getGraphics();
         gameState = 12;
         // 296 is the wrap width in pixels used with font.
-        descriptions = wrapText("本游戏需要通过GPRS网络下载资源。如果资源下载失败，则可能是由于您的网络忙造成的。您可以重新尝试或在网络通畅时再试", 296, font, '\n');
+        errorLines = wrapText("本游戏需要通过GPRS网络下载资源。如果资源下载失败，则可能是由于您的网络忙造成的。您可以重新尝试或在网络通畅时再试", 296, font, '\n');
         background = loadImage("/l0.png");
         createSaveList();
         // The render thread starts last, after the map buffer, the wrapped text and the background
@@ -342,14 +342,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     public void enterScene(byte sceneIndex) {
         gameState = 14;
-        chosenIndex = sceneIndex;
+        loadingStage = sceneIndex;
         // tips.length must fit in a byte for this cast.
         hintIndex = Battle.randomBelow((byte) DigitFont.tips.length);
-        titleLine = new StringBuffer().append("即将进入：").append(DigitFont.destinations[chosenIndex]).toString();
+        titleLine = new StringBuffer().append("即将进入：").append(DigitFont.destinations[loadingStage]).toString();
         subtitleLine = new StringBuffer().append("小提示：").append(DigitFont.tips[hintIndex]).toString();
-        enemyIndex = 0;
-        focusIndex = 0;
-        fadeLevel2 = 0;
+        loadProgress = 0;
+        loadTick = 0;
+        loadStep = 0;
         // Shared resources load only once. firstRun is cleared even when loading threw, so a
         // failed load is not retried on later scene entries.
         if (firstRun) {
@@ -359,7 +359,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 skillImage = Image.createImage("/skill.png");
                 // Fills images[0..2] only; images[3] is set elsewhere and cleared by command 0.
                 for (int i = 0; i < 3; i++) {
-                    images[i] = Image.createImage(new StringBuffer().append("/r").append(i).append(".png").toString());
+                    portraits[i] = Image.createImage(new StringBuffer().append("/r").append(i).append(".png").toString());
                 }
                 loadItems();
                 loadEquips();
@@ -369,7 +369,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 Battle.loadActionScript();
                 loadRoles();
                 initHeroes();
-                saveData = "";
+                questText = "";
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -380,42 +380,42 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public void handleCommand(byte stage, byte command) {
         try {
             // Commands are handled one per call and are meant to run in ascending order. Case 2
-            // builds layouts[0], which cases 4 and 6 read for the layer image names. Case 8 then
+            // builds mapLayers[0], which cases 4 and 6 read for the layer image names. Case 8 then
             // needs both layers from 4 and 6. Any other command value returns without effect.
             switch (command) {
                 case 0: {
                     // Drops both map layers and images[3] before the next stage's resources are
                     // loaded.
                     stageNumber = stage;
-                    selectedIndex2 = -1;
+                    lastTakenUnit = -1;
                     MapLayer.topLayer = null;
                     MapLayer.bottomLayer = null;
-                    images[3] = null;
+                    portraits[3] = null;
                     disableInput();
                     return;
                 }
                 case 2: {
                     InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/m").append(stage).append(".map").toString());
                     // Position and target are reset to -1 before the new map is read.
-                    playerX = (byte) -1;
-                    playerY = (byte) -1;
+                    actionTileX = (byte) -1;
+                    actionTileY = (byte) -1;
                     targetId = (byte) -1;
-                    layouts = new MapLayer[1];
-                    layouts[0] = new MapLayer();
-                    layouts[0].load(inputStream, stage);
+                    mapLayers = new MapLayer[1];
+                    mapLayers[0] = new MapLayer();
+                    mapLayers[0].load(inputStream, stage);
                     inputStream.close();
                     inputStream = null;
                     return;
                 }
                 case 4: {
-                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(layouts[0].backgroundName).append(".png").toString());
+                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(mapLayers[0].backgroundName).append(".png").toString());
                     MapLayer.topLayer = new BattleMenu(0, inputStream, 320, 240);
                     inputStream.close();
                     inputStream = null;
                     return;
                 }
                 case 6: {
-                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(layouts[0].foregroundName).append(".png").toString());
+                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(mapLayers[0].foregroundName).append(".png").toString());
                     MapLayer.bottomLayer = new BattleMenu(0, inputStream, 320, 240);
                     inputStream.close();
                     inputStream = null;
@@ -424,60 +424,60 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 case 8: {
                     refreshMaps(0);
                     // Per-map counters and targets are reset once both layers are ready.
-                    gold = 0;
-                    actionCount = 0;
-                    busy = 0;
-                    cursorRow = -1;
-                    tick2 = -1;
-                    level = -1;
+                    pauseCursor = 0;
+                    helpScroll = 0;
+                    mapMode = 0;
+                    scriptIndex = -1;
+                    scriptStep = -1;
+                    textPage = -1;
                     targetX = -1;
                     targetY = -1;
                     targetZ = -1;
-                    pauseFlag = true;
+                    mapEntered = true;
                     cursor = 1;
-                    cursorRow = -1;
+                    scriptIndex = -1;
                     return;
                 }
-                // Three restore paths in priority order: loaded wins over pendingWarp, which wins
-                // over doneFlag. All three flags are cleared afterwards, so the next call with
+                // Three restore paths in priority order: newGame wins over pendingWarp, which wins
+                // over saveLoaded. All three flags are cleared afterwards, so the next call with
                 // command 10 does nothing unless one of them is set again.
                 case 10: {
-                    if (loaded) {
+                    if (newGame) {
                         initGame();
-                        dirX = -1;
-                        animTick2 = -1;
+                        lastTileX = -1;
+                        lastTileY = -1;
                     } else if (pendingWarp) {
-                        dirX = -1;
-                        animTick2 = -1;
-                        cursorX = modeA;
-                        cursorY = modeB;
+                        lastTileX = -1;
+                        lastTileY = -1;
+                        playerTileX = startX;
+                        playerTileY = startY;
                         // Map tiles are 16 pixels square, so shifting the tile coordinate left by
                         // 4 gives its pixel position; tile 5 becomes pixel 80.
-                        layouts[0].pixelX = cursorX << 4;
-                        layouts[0].pixelY = cursorY << 4;
-                        dirFlag = gridIndex;
-                    } else if (doneFlag) {
+                        mapLayers[0].pixelX = playerTileX << 4;
+                        mapLayers[0].pixelY = playerTileY << 4;
+                        facing = startFacing;
+                    } else if (saveLoaded) {
                         // This path writes the same tile coordinates into the cursor,
-                        // dirX/animTick2 and the layer's tile fields. The pendingWarp path above
-                        // leaves tileX/tileY untouched and sets dirX/animTick2 to -1 instead.
-                        MapLayer layer = (layouts[0]);
-                        byte mode = modeA;
-                        cursorX = mode;
-                        dirX = mode;
+                        // lastTileX/lastTileY and the layer's tile fields. The pendingWarp path above
+                        // leaves tileX/tileY untouched and sets lastTileX/lastTileY to -1 instead.
+                        MapLayer layer = (mapLayers[0]);
+                        byte mode = startX;
+                        playerTileX = mode;
+                        lastTileX = mode;
                         layer.tileX = mode;
-                        MapLayer layer2 = (layouts[0]);
-                        byte mode2 = modeB;
-                        cursorY = mode2;
-                        animTick2 = mode2;
+                        MapLayer layer2 = (mapLayers[0]);
+                        byte mode2 = startY;
+                        playerTileY = mode2;
+                        lastTileY = mode2;
                         layer2.tileY = mode2;
-                        layouts[0].pixelX = cursorX << 4;
-                        layouts[0].pixelY = cursorY << 4;
-                        dirFlag = gridIndex;
+                        mapLayers[0].pixelX = playerTileX << 4;
+                        mapLayers[0].pixelY = playerTileY << 4;
+                        facing = startFacing;
                     }
-                    noValue = -1000;
-                    loaded = false;
+                    pendingKey = -1000;
+                    newGame = false;
                     pendingWarp = false;
-                    doneFlag = false;
+                    saveLoaded = false;
                     return;
                 }
                 default: {
@@ -501,17 +501,17 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     void tickFrame() {
-        actionCode++;
-        // The animator advances on every fourth call; with actionCode starting at 0 it updates on
+        walkTick++;
+        // The animator advances on every fourth call; with walkTick starting at 0 it updates on
         // calls 4, 8, 12 and so on.
-        if (actionCode == 4) {
+        if (walkTick == 4) {
             animator.update();
-            actionCode = 0;
+            walkTick = 0;
         }
     }
 
     void resetState2() {
-        busy = 0;
+        mapMode = 0;
         destroyRightMenu();
     }
 
@@ -521,13 +521,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * and 8 has the same value as Canvas.FIRE, so it is handled alongside -6 as confirm.
      */
     public void handleKey2(int keyCode) {
-        switch (busy) {
+        switch (mapMode) {
             case 0:
-                // When this dialog is confirmed, busy 3 opens with returnState 0. Backing out of
-                // busy 3 then returns to the map and destroys the right menu.
+                // When this dialog is confirmed, mapMode 3 opens with returnState 0. Backing out of
+                // mapMode 3 then returns to the map and destroys the right menu.
                 if (dialog.visible) {
                     if (dialog.handleKey(keyCode) == 1) {
-                        busy = 3;
+                        mapMode = 3;
                         returnState = 0;
                         createRightMenu();
                         if (dialog.choice == 0) {
@@ -539,35 +539,35 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                     return;
                 }
-                // A negative cursorRow means free walking. Otherwise the player is on an event
+                // A negative scriptIndex means free walking. Otherwise the player is on an event
                 // tile and keys drive that tile's text.
-                if (cursorRow < 0) {
-                    paused = false;
-                    // Between two tiles every walk key goes on with the step begun (dirFlag 0 up,
+                if (scriptIndex < 0) {
+                    rescanScripts = false;
+                    // Between two tiles every walk key goes on with the step begun (facing 0 up,
                     // 2 down, 4 left, 6 right); another direction takes over on the next tile.
-                    if (layouts[0].pixelX % 16 + layouts[0].pixelY % 16 != 0 && keyCode >= Canvas.UP && keyCode <= Canvas.DOWN) {
-                        keyCode = dirFlag == 0 ? Canvas.UP : dirFlag == 2 ? Canvas.DOWN : dirFlag == 4 ? Canvas.LEFT : Canvas.RIGHT;
+                    if (mapLayers[0].pixelX % 16 + mapLayers[0].pixelY % 16 != 0 && keyCode >= Canvas.UP && keyCode <= Canvas.DOWN) {
+                        keyCode = facing == 0 ? Canvas.UP : facing == 2 ? Canvas.DOWN : facing == 4 ? Canvas.LEFT : Canvas.RIGHT;
                     }
                     switch (keyCode) {
-                        // gold doubles as the pause-menu cursor, so it is reset to 0 whenever a
+                        // pauseCursor is reset to 0 whenever a
                         // menu opens.
                         case -7:
-                            busy = 2;
+                            mapMode = 2;
                             screenId = 0;
                             subMode = 0;
                             selectedIndex = 0;
-                            gold = 0;
+                            pauseCursor = 0;
                             createRightMenu();
                             break;
                         case -6:
                             if (battleMenu == null) {
                                 createRightMenu();
                             }
-                            busy = 1;
-                            gold = 0;
+                            mapMode = 1;
+                            pauseCursor = 0;
                             break;
                         case Canvas.UP:
-                            dirFlag = 0;
+                            facing = 0;
                             if (animator.randomIndex() != 2) {
                                 animator.play(2, true, true);
                             }
@@ -576,62 +576,62 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             // a tile boundary. Once a step has started it always finishes, so the
                             // position never stops between tiles.
                             tickFrame();
-                            if (layouts[0].pixelY % 16 != 0) {
-                                layouts[0].pixelY -= 2;
+                            if (mapLayers[0].pixelY % 16 != 0) {
+                                mapLayers[0].pixelY -= 2;
                                 break;
                             }
-                            if (layouts[0].isFree(layouts[0].pixelX, layouts[0].pixelY - 16)) {
-                                layouts[0].pixelY -= 2;
+                            if (mapLayers[0].isFree(mapLayers[0].pixelX, mapLayers[0].pixelY - 16)) {
+                                mapLayers[0].pixelY -= 2;
                             }
                             break;
                         case Canvas.LEFT:
-                            dirFlag = 4;
+                            facing = 4;
                             if (animator.randomIndex() != 1) {
                                 animator.play(1, true, true);
                             }
                             tickFrame();
-                            if (layouts[0].pixelX % 16 != 0) {
-                                layouts[0].pixelX -= 2;
+                            if (mapLayers[0].pixelX % 16 != 0) {
+                                mapLayers[0].pixelX -= 2;
                                 break;
                             }
-                            if (layouts[0].isFree(layouts[0].pixelX - 16, layouts[0].pixelY)) {
-                                layouts[0].pixelX -= 2;
+                            if (mapLayers[0].isFree(mapLayers[0].pixelX - 16, mapLayers[0].pixelY)) {
+                                mapLayers[0].pixelX -= 2;
                             }
                             break;
                         case Canvas.RIGHT:
-                            dirFlag = 6;
+                            facing = 6;
                             if (animator.randomIndex() != 3) {
                                 animator.play(3, true, true);
                             }
                             tickFrame();
-                            if (layouts[0].pixelX % 16 != 0) {
-                                layouts[0].pixelX += 2;
+                            if (mapLayers[0].pixelX % 16 != 0) {
+                                mapLayers[0].pixelX += 2;
                                 break;
                             }
-                            if (layouts[0].isFree(layouts[0].pixelX + 16, layouts[0].pixelY)) {
-                                layouts[0].pixelX += 2;
+                            if (mapLayers[0].isFree(mapLayers[0].pixelX + 16, mapLayers[0].pixelY)) {
+                                mapLayers[0].pixelX += 2;
                             }
                             break;
                         case Canvas.DOWN:
-                            dirFlag = 2;
+                            facing = 2;
                             if (animator.randomIndex() != 0) {
                                 animator.play(0, true, true);
                             }
                             tickFrame();
-                            if (layouts[0].pixelY % 16 != 0) {
-                                layouts[0].pixelY += 2;
+                            if (mapLayers[0].pixelY % 16 != 0) {
+                                mapLayers[0].pixelY += 2;
                                 break;
                             }
-                            if (layouts[0].isFree(layouts[0].pixelX, layouts[0].pixelY + 16)) {
-                                layouts[0].pixelY += 2;
+                            if (mapLayers[0].isFree(mapLayers[0].pixelX, mapLayers[0].pixelY + 16)) {
+                                mapLayers[0].pixelY += 2;
                             }
                             break;
-                        // Pauses and copies the cursor into playerX and playerY before
+                        // Pauses and copies the player tile into actionTileX and actionTileY before
                         // updateMapState runs.
                         case 8:
-                            paused = true;
-                            playerX = cursorX;
-                            playerY = cursorY;
+                            rescanScripts = true;
+                            actionTileX = playerTileX;
+                            actionTileY = playerTileY;
                             break;
                     }
 
@@ -639,40 +639,40 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 } else {
                     // Action types 4 to 8 react only to -6 or 8. Any other type, or any other
                     // key, is ignored while on the tile.
-                    switch (layouts[0].actionType[layouts[0].actions[cursorRow][tick2]]) {
+                    switch (mapLayers[0].actionType[mapLayers[0].actions[scriptIndex][scriptStep]]) {
                         // Ends the popup or choice request that ops 4 and 5 raise.
                         case 4:
                         case 5:
                             if (keyCode == -6 || keyCode == 8) {
-                                modeFlag = 0;
-                                spriteDir = 0;
+                                popupRequest = 0;
+                                choiceRequest = 0;
                                 runScript(0, true);
                             }
                             break;
                         case 6:
                             if (keyCode == -6 || keyCode == 8) {
-                                byte id = layouts[0].secondArg[layouts[0].actions[cursorRow][tick2]];
-                                String str = layouts[0].text.substring(layouts[0].textStart[id], layouts[0].textEnd[id] + 1);
+                                byte id = mapLayers[0].secondArg[mapLayers[0].actions[scriptIndex][scriptStep]];
+                                String str = mapLayers[0].text.substring(mapLayers[0].textStart[id], mapLayers[0].textEnd[id] + 1);
                                 // 冒号之后的文字按每页字数分页
                                 byte classId = (byte) ((str.substring(str.indexOf("：") + 1).length() - 1) / (charsPerLine << 1));
-                                // level is the page shown and classId is the last page index. With
+                                // textPage is the page shown and classId is the last page index. With
                                 // charsPerLine 8 a page holds 16 characters, so 40 characters
                                 // after the colon give (40 - 1) / 16 = 2, which is three pages. If
                                 // the text has no "：", indexOf returns -1 and the whole string is
                                 // counted. The first press only sets textState 2. Later presses
                                 // advance a page, or end the event after the last page.
-                                if (layouts[0].textState == 2) {
-                                    if (level < classId) {
-                                        level++;
-                                        if (layouts[0].textFlag == 0) {
-                                            layouts[0].textState = 0;
-                                            layouts[0].textPos = layouts[0].textLine = 0;
+                                if (mapLayers[0].textState == 2) {
+                                    if (textPage < classId) {
+                                        textPage++;
+                                        if (mapLayers[0].textFlag == 0) {
+                                            mapLayers[0].textState = 0;
+                                            mapLayers[0].textPos = mapLayers[0].textLine = 0;
                                         }
                                     } else {
                                         runScript(0, true);
                                     }
-                                } else if (layouts[0].textState != 2) {
-                                    layouts[0].textState = 2;
+                                } else if (mapLayers[0].textState != 2) {
+                                    mapLayers[0].textState = 2;
                                 }
                             }
 
@@ -697,29 +697,29 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 switch (keyCode) {
 
                     case -7:
-                        if (gold >= 0) {
+                        if (pauseCursor >= 0) {
                             resetState2();
                         }
                         break;
                     case -6:
                     case 8:
-                        // gold is the menu cursor, kept in 0..6 by the UP and DOWN wrap below.
-                        switch (gold) {
+                        // pauseCursor is kept in 0..6 by the UP and DOWN wrap below.
+                        switch (pauseCursor) {
                             case 0:
                                 resetState2();
                                 break;
                             case 1:
                                 loadSaveList();
                                 gameState = 18;
-                                menuPage = 0;
-                                busy = 0;
+                                saveCursor = 0;
+                                mapMode = 0;
                                 break;
                             case 2:
                                 gameState = 17;
                                 // returnState 1 makes the load list come back to this menu
                                 // rather than the map.
                                 returnState = 1;
-                                menuPage = 0;
+                                saveCursor = 0;
                                 loadSaveList();
                                 break;
                             case 3:
@@ -735,13 +735,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                                 battleScene.show(DigitFont.fonts[1], 16246985, (byte) 0, (byte) 1, "确认", "取消", (byte) 2);
                                 break;
                             case 5:
-                                // Loads the menu shop's equipment and item ids, then opens busy 3 with
+                                // Loads the menu shop's equipment and item ids, then opens mapMode 3 with
                                 // returnState 1 so that backing out returns here.
                                 returnState = 1;
-                                busy = 3;
-                                lastSlot = 0;
-                                mapData = GameData.shopEquipIds;
-                                buffer = GameData.shopItemIds;
+                                mapMode = 3;
+                                firstRow = 0;
+                                shopEquips = GameData.shopEquipIds;
+                                shopItems = GameData.shopItemIds;
                                 screenId = 1;
                                 selectedIndex = 0;
                                 subMode = 0;
@@ -754,15 +754,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         }
                         break;
                     case Canvas.UP:
-                        gold--;
-                        if (gold == -1) {
-                            gold = 6;
+                        pauseCursor--;
+                        if (pauseCursor == -1) {
+                            pauseCursor = 6;
                         }
                         break;
                     case Canvas.DOWN:
-                        gold++;
-                        if (gold == 7) {
-                            gold = 0;
+                        pauseCursor++;
+                        if (pauseCursor == 7) {
+                            pauseCursor = 0;
                         }
                         break;
                 }
@@ -774,19 +774,19 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             // Equip slots below 5 are unequipped. Higher slots are discarded. In
                             // both cases the slot becomes -1, which marks it empty.
                             if (dialog.choice == 1) {// 卸下
-                                if (activeHero < 5) {
-                                    heroes[activeRole].unequip((heroes[activeRole]).equipment[activeHero]);
-                                    heroes[activeRole].equipment[activeHero] = -1;
+                                if (parentIndex < 5) {
+                                    heroes[selectedMember].unequip((heroes[selectedMember]).equipment[parentIndex]);
+                                    heroes[selectedMember].equipment[parentIndex] = -1;
                                 } else {
-                                    heroes[activeRole].discard(heroes[activeRole].equipment[activeHero]);
-                                    heroes[activeRole].equipment[activeHero] = -1;
+                                    heroes[selectedMember].discard(heroes[selectedMember].equipment[parentIndex]);
+                                    heroes[selectedMember].equipment[parentIndex] = -1;
                                 }
                             } else if (dialog.choice == 0) {// 替换
                                 // Replacing an equip slot opens candidate list 111. Other slots
                                 // open screen 101 with the cursor at its first usable entry, 21.
-                                if (activeHero < 5) {
+                                if (parentIndex < 5) {
                                     screenId = 111;
-                                    buildCandidates(activeHero);
+                                    buildCandidates(parentIndex);
                                     selectedIndex = 0;
                                 } else {
                                     screenId = 101;
@@ -798,10 +798,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     return;
                 }
 
-                // While debug is set, any key except -1000 only clears it and is otherwise
+                // While messageShown is set, any key except -1000 only clears it and is otherwise
                 // swallowed.
-                if (debug && keyCode != -1000) {
-                    debug = false;
+                if (messageShown && keyCode != -1000) {
+                    messageShown = false;
                     return;
                 }
                 byte itemCount = getHintCode();
@@ -813,17 +813,17 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         if (getScreenKind() == 0 && subMode == 0) {
                             selectedIndex = 0;
                             screenId = 0;
-                            busy = 0;
+                            mapMode = 0;
                             destroyRightMenu();
                             screenId = 0;
                             selectedIndex = 0;
                             subMode = 0;
-                            lastSlot = 0;
+                            firstRow = 0;
                         } else if (subMode == 1 && screenId < 20) {
                             subMode = 0;
                         } else {
                             if (screenId == 41) {
-                                (slots[activeHero]).timer = 0;
+                                (slots[parentIndex]).timer = 0;
                             }
 
                             returnToParent();
@@ -884,13 +884,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                                     selectedIndex -= 7;
                                 }
                             } else {
-                                // On screen 12, lastSlot is the first of 5 visible rows. Moving up
+                                // On screen 12, firstRow is the first of 5 visible rows. Moving up
                                 // from the top visible row scrolls one row up, never below 0.
-                                if (screenId == 12 && selectedIndex == lastSlot) {
-                                    if (lastSlot == 0) {
-                                        lastSlot = 0;
+                                if (screenId == 12 && selectedIndex == firstRow) {
+                                    if (firstRow == 0) {
+                                        firstRow = 0;
                                     } else {
-                                        lastSlot--;
+                                        firstRow--;
                                     }
                                 }
                                 selectedIndex--;
@@ -953,13 +953,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                                 adjustScrollDown();
                             } else {
                                 if (screenId == 12) {
-                                    // Moving down from the bottom visible row, lastSlot + 4,
-                                    // scrolls one row down. The scroll is capped at lastSlot 5.
-                                    if (selectedIndex == lastSlot + 5 - 1) {
-                                        if (lastSlot == 5) {
-                                            lastSlot = 5;
+                                    // Moving down from the bottom visible row, firstRow + 4,
+                                    // scrolls one row down. The scroll is capped at firstRow 5.
+                                    if (selectedIndex == firstRow + 5 - 1) {
+                                        if (firstRow == 5) {
+                                            firstRow = 5;
                                         } else {
-                                            lastSlot++;
+                                            firstRow++;
                                         }
                                     }
                                 }
@@ -979,8 +979,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     }
                     return;
                 }
-                if (debug && keyCode != -1000) {
-                    debug = false;
+                if (messageShown && keyCode != -1000) {
+                    messageShown = false;
                     return;
                 }
                 byte listSize = getListSize();
@@ -993,14 +993,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             screenId = 0;
                             // Back from the top level returns to whichever mode opened this
                             // screen. The right menu is only destroyed when that mode is the map.
-                            busy = returnState;
-                            if (busy == 0) {
+                            mapMode = returnState;
+                            if (mapMode == 0) {
                                 destroyRightMenu();
                             }
                             screenId = 0;
                             selectedIndex = 0;
                             subMode = 0;
-                            lastSlot = 0;
+                            firstRow = 0;
                         }
                         break;
                     case -6:
@@ -1066,11 +1066,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     private void adjustScrollDown() {
-        // At most 5 rows of 7 are visible, starting at row bankA. For example, with bankA 0, index
-        // 38 is in row 5, and 38 >= 35 sets bankA to max(5 - 5 + 1, 0) = 1.
+        // At most 5 rows of 7 are visible, starting at row firstGridRow. For example, with firstGridRow 0, index
+        // 38 is in row 5, and 38 >= 35 sets firstGridRow to max(5 - 5 + 1, 0) = 1.
         if (screenId == 1 || screenId == 111) {//滚动显示光标
-            if (selectedIndex >= (bankA + 5) * 7) {
-                bankA = (byte) Math.max(selectedIndex / 7 - 5 + 1, 0);
+            if (selectedIndex >= (firstGridRow + 5) * 7) {
+                firstGridRow = (byte) Math.max(selectedIndex / 7 - 5 + 1, 0);
             }
         }
     }
@@ -1080,23 +1080,23 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             // Index 0 always resets to the top. Otherwise the window scrolls one row up once the
             // cursor is above it.
             if (selectedIndex == 0) {
-                bankA = 0;
-            } else if (selectedIndex < bankA * 7) {
-                --bankA;
+                firstGridRow = 0;
+            } else if (selectedIndex < firstGridRow * 7) {
+                --firstGridRow;
             }
         }
     }
 
     public void updateLevelStats(byte characterId) {
         // 检查是否达到等级上限
-        if (flags[characterId * 10] >= 20) {
+        if (levelStats[characterId * 10] >= 20) {
             return;
         }
 
         // 等级提升
-        flags[characterId * 10]++;
+        levelStats[characterId * 10]++;
 
-        int currentLevel = flags[characterId * 10];
+        int currentLevel = levelStats[characterId * 10];
         // 相邻两项斐波纳契数作为成长系数
         int previousFactor = fibonacci[currentLevel - 1];
         int currentFactor = fibonacci[currentLevel];
@@ -1104,30 +1104,30 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         if (characterId == 0) {
             // Integer arithmetic, truncated, then narrowed to short by +=. For example, at level 2
             // with max(+5, +6) = 40, +1 gains 1 * 40 * 13 / (2 * 2 * 10) = 13.
-            flags[characterId * 10 + 1] += previousFactor * Math.max(flags[characterId * 10 + 5], flags[characterId * 10 + 6]) * 13 / (currentFactor * currentLevel * 10);
-            flags[characterId * 10 + 3] += previousFactor * Math.max(flags[characterId * 10 + 7], flags[characterId * 10 + 8]) * 3 / (currentFactor * currentLevel * 2);
+            levelStats[characterId * 10 + 1] += previousFactor * Math.max(levelStats[characterId * 10 + 5], levelStats[characterId * 10 + 6]) * 13 / (currentFactor * currentLevel * 10);
+            levelStats[characterId * 10 + 3] += previousFactor * Math.max(levelStats[characterId * 10 + 7], levelStats[characterId * 10 + 8]) * 3 / (currentFactor * currentLevel * 2);
         } else {
-            flags[characterId * 10 + 1] += previousFactor * Math.max(flags[characterId * 10 + 5], flags[characterId * 10 + 6]) * 3 / (currentFactor * currentLevel * 2);
-            flags[characterId * 10 + 3] += previousFactor * Math.max(flags[characterId * 10 + 7], flags[characterId * 10 + 8]) * 6 / (currentFactor * currentLevel * 5);
+            levelStats[characterId * 10 + 1] += previousFactor * Math.max(levelStats[characterId * 10 + 5], levelStats[characterId * 10 + 6]) * 3 / (currentFactor * currentLevel * 2);
+            levelStats[characterId * 10 + 3] += previousFactor * Math.max(levelStats[characterId * 10 + 7], levelStats[characterId * 10 + 8]) * 6 / (currentFactor * currentLevel * 5);
         }
 
         // +2 and +4 are set equal to the newly raised +1 and +3.
-        flags[characterId * 10 + 2] = flags[characterId * 10 + 1];
-        flags[characterId * 10 + 4] = flags[characterId * 10 + 3];
+        levelStats[characterId * 10 + 2] = levelStats[characterId * 10 + 1];
+        levelStats[characterId * 10 + 4] = levelStats[characterId * 10 + 3];
 
         // This must run after +1 and +3 are raised, because it grows +5 to +8 from their new
         // values.
-        flags[characterId * 10 + 5] += flags[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
-        flags[characterId * 10 + 6] += flags[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
-        flags[characterId * 10 + 7] += flags[characterId * 10 + 3] / currentLevel;
-        flags[characterId * 10 + 8] += flags[characterId * 10 + 3] / currentLevel;
-        flags[characterId * 10 + 9] += currentLevel;
+        levelStats[characterId * 10 + 5] += levelStats[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
+        levelStats[characterId * 10 + 6] += levelStats[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
+        levelStats[characterId * 10 + 7] += levelStats[characterId * 10 + 3] / currentLevel;
+        levelStats[characterId * 10 + 8] += levelStats[characterId * 10 + 3] / currentLevel;
+        levelStats[characterId * 10 + 9] += currentLevel;
     }
 
     public void renderState(Graphics g) {
-        switch (busy) {
+        switch (mapMode) {
             case 0:
-                layouts[0].draw(g, dirFlag, cursorX, cursorY);
+                mapLayers[0].draw(g, facing, playerTileX, playerTileY);
                 break;
             case 1:
                 paintMenu(g);
@@ -1147,8 +1147,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 break;
         }
         // The timestamp is only refreshed outside the map mode.
-        if (busy != 0) {
-            lastRenderTime = System.currentTimeMillis();
+        if (mapMode != 0) {
+            respawnTime = System.currentTimeMillis();
         }
     }
 
@@ -1159,21 +1159,21 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      */
     public void initGrid(int index, int to) {
 
-        hasFocus = (index % 2) == 0;
-        fromLeft = index < 2;
+        wipeShrinks = (index % 2) == 0;
+        wipeFromLeft = index < 2;
 
-        menuCol = (byte) to;
-        drawEnabled = false;
-        tick = 0;
+        stateAfterWipe = (byte) to;
+        wipeDone = false;
+        wipeTick = 0;
         /** 初始化格子的X和Y轴数量 */
-        camX = (short) ((320 / cellWidth) + 2);
-        camY = (short) ((240 / cellHeight) + 1);
+        wipeX = (short) ((320 / cellWidth) + 2);
+        wipeY = (short) ((240 / cellHeight) + 1);
 
-        gridCells = new byte[camX][camY];
-        /** 每个格子的初始值：hasFocus 时为格子宽度，否则为 0 */
+        gridCells = new byte[wipeX][wipeY];
+        /** 每个格子的初始值：wipeShrinks 时为格子宽度，否则为 0 */
         for (int col = 0; col < gridCells.length; col++) {
             for (int row = 0; row < gridCells[col].length; row++) {
-                if (hasFocus) {
+                if (wipeShrinks) {
                     gridCells[col][row] = cellWidth;
                 } else {
                     gridCells[col][row] = 0;
@@ -1260,10 +1260,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         for (int col = 0; col < gridCells.length; col++) {
             for (int row = 0; row < gridCells[col].length; row++) {
                 // When not sweeping from the left, columns are mirrored from x = 336.
-                int x = fromLeft ? cellWidth * col : 336 - cellWidth * col;
+                int x = wipeFromLeft ? cellWidth * col : 336 - cellWidth * col;
                 int y = cellHeight * row;
-                if (tick > col) {
-                    if (hasFocus) {
+                if (wipeTick > col) {
+                    if (wipeShrinks) {
                         gridCells[col][row]--;
                         if (gridCells[col][row] == 0) {
                             continue;
@@ -1275,27 +1275,27 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // give a staggered pattern.
                     drawWipeCell(g, x, y - cellWidth / 2, gridCells[col][row]);
                     drawWipeCell(g, x - (cellWidth + cellWidth / 2), y, gridCells[col][row]);
-                } else if (hasFocus) {
+                } else if (wipeShrinks) {
                     drawWipeCell(g, x, y - cellWidth / 2, cellWidth);
                     drawWipeCell(g, x - (cellWidth + cellWidth / 2), y, cellWidth);
                 }
             }
         }
-        if (!drawEnabled) {
-            tick++;
-            if (hasFocus) {
+        if (!wipeDone) {
+            wipeTick++;
+            if (wipeShrinks) {
                 // Only the last column's first cell is tested, since it is the last to start.
-                if (gridCells[camX - 1][0] <= 0) {
-                    drawEnabled = true;
+                if (gridCells[wipeX - 1][0] <= 0) {
+                    wipeDone = true;
                 }
-            } else if (gridCells[camX - 1][0] >= cellWidth) {
-                drawEnabled = true;
+            } else if (gridCells[wipeX - 1][0] >= cellWidth) {
+                wipeDone = true;
             }
         }
         // The target state is applied and the grid released only when in battle, which is set
         // after battle setup returns.
-        if (drawEnabled && inBattle) {
-            gameState = menuCol;
+        if (wipeDone && inBattle) {
+            gameState = stateAfterWipe;
             gridCells = null;
         }
     }
@@ -1428,8 +1428,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         drawBox(graphics, 0, 0, 318, 238, true);
         graphics.setColor(7945493);
         graphics.drawString("\u51fa\u9519\u4e86", 160, 9, 17);
-        for (int line = 0; line < descriptions.length; line++) {
-            graphics.drawString(descriptions[line], 9, 26 + line * fontHeight, 20);
+        for (int line = 0; line < errorLines.length; line++) {
+            graphics.drawString(errorLines[line], 9, 26 + line * fontHeight, 20);
         }
         graphics.setColor(14833453);
         graphics.drawString("\u8fd4\u56de", 317, 237, 40);
@@ -1439,8 +1439,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         try {
             // One map part is loaded per frame; a failure is printed and the screen still draws so
             // the bar keeps moving.
-            handleCommand(chosenIndex, fadeLevel2);
-            fadeLevel2++;
+            handleCommand(loadingStage, loadStep);
+            loadStep++;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -1456,28 +1456,28 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         graphics.setColor(15921906);
         graphics.fillRect(102, 222, 116, 1);
         graphics.setColor(3704831);
-        // Bar width is enemyIndex * 10, so the cap of 12 fills exactly the 120-pixel track.
-        graphics.fillRoundRect(100, 220, enemyIndex * 10, 5, 6, 4);
+        // Bar width is loadProgress * 10, so the cap of 12 fills exactly the 120-pixel track.
+        graphics.fillRoundRect(100, 220, loadProgress * 10, 5, 6, 4);
         graphics.setColor(9616895);
-        graphics.fillRoundRect(101, 221, enemyIndex * 10 - 2, 3, 6, 4);
+        graphics.fillRoundRect(101, 221, loadProgress * 10 - 2, 3, 6, 4);
         graphics.setColor(16448511);
-        graphics.fillRect(102, 222, enemyIndex * 10 - 4, 1);
+        graphics.fillRect(102, 222, loadProgress * 10 - 4, 1);
         // Checked before the increment, so the switch to state 1 happens on the frame after the
         // bar first reaches 12.
-        if (enemyIndex == 12) {
+        if (loadProgress == 12) {
             gameState = 1;
             battleImage = null;
         }
-        // Starting from tick 0 the first step comes on the third frame, then one step every two
+        // Starting from loadTick 0 the first step comes on the third frame, then one step every two
         // frames.
-        if (focusIndex == 2) {
-            enemyIndex++;
-            focusIndex = 0;
-            if (enemyIndex > 12) {
-                enemyIndex = 12;
+        if (loadTick == 2) {
+            loadProgress++;
+            loadTick = 0;
+            if (loadProgress > 12) {
+                loadProgress = 12;
             }
         }
-        focusIndex++;
+        loadTick++;
     }
 
     public void drawHelp(Graphics graphics) {
@@ -1493,23 +1493,23 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         byte visibleLines = (byte) (182 / lineHeight - 2);
         int top = 40;
         int barHeight = 125;
-        int first = actionCount;
+        int first = helpScroll;
         // Clamps so the last page is full; the second clamp handles texts shorter than a page.
-        if (first + visibleLines > labels2.length) {
-            first = labels2.length - visibleLines;
+        if (first + visibleLines > helpLines.length) {
+            first = helpLines.length - visibleLines;
         }
         if (first < 0) {
             first = 0;
         }
         // Draws rows 0 through visibleLines, one more than the scroll bar counts as visible.
-        for (int row = 0; row <= visibleLines && first + row < labels2.length; row++) {
+        for (int row = 0; row <= visibleLines && first + row < helpLines.length; row++) {
             graphics.setColor(7945493);
-            graphics.drawString(labels2[first + row], 25, top + row * lineHeight, 20);
+            graphics.drawString(helpLines[first + row], 25, top + row * lineHeight, 20);
         }
         // Only called with more lines than fit, which keeps before + after positive for
         // drawScrollBar.
-        if (labels2.length > visibleLines) {
-            drawScrollBar(graphics, barX, top + 2, 5, barHeight, first, labels2.length - first - visibleLines,
+        if (helpLines.length > visibleLines) {
+            drawScrollBar(graphics, barX, top + 2, 5, barHeight, first, helpLines.length - first - visibleLines,
                     visibleLines);
         }
         graphics.translate(-72, -16);
@@ -1518,25 +1518,25 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public void checkScripts() {
         // A non-negative index marks a script still in progress, so no new script may start until
         // runScript resets it to -1.
-        if (cursorRow >= 0) {
+        if (scriptIndex >= 0) {
             return;
         }
         int mapIndex = 0;
-        byte count = layouts[mapIndex].scriptCount;
-        // Scripts are rescanned only when the player moved to a new tile or paused is set.
-        if (dirX == cursorX && animTick2 == cursorY && !paused) {
+        byte count = mapLayers[mapIndex].scriptCount;
+        // Scripts are rescanned only when the player moved to a new tile or rescanScripts is set.
+        if (lastTileX == playerTileX && lastTileY == playerTileY && !rescanScripts) {
             return;
         }
-        dirX = cursorX;
-        animTick2 = cursorY;
+        lastTileX = playerTileX;
+        lastTileY = playerTileY;
         // Scripts are tried in index order; one that finishes lets the scan go on to later
         // scripts, one that pauses ends the scan and keeps its index.
         for (byte script = 0; script < count; script++) {
             if (conditionsMet(mapIndex, script)) {
-                cursorRow = script;
-                tick2 = 0;
-                playerX = -1;
-                playerY = -1;
+                scriptIndex = script;
+                scriptStep = 0;
+                actionTileX = -1;
+                actionTileY = -1;
                 targetId = -1;
                 if (!runScript(mapIndex, false)) {
                     return;
@@ -1545,31 +1545,31 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
         // The action press is consumed once after a full scan so it cannot fire scripts again next
         // frame.
-        if (pauseFlag) {
-            pauseFlag = false;
+        if (mapEntered) {
+            mapEntered = false;
         }
     }
 
     public boolean conditionsMet(int mapIndex, byte script) {
-        for (byte index = 0; index < layouts[mapIndex].conditions[script].length; index++) {
-            byte cond = layouts[mapIndex].conditions[script][index];
-            switch (layouts[mapIndex].condType[cond]) {
+        for (byte index = 0; index < mapLayers[mapIndex].conditions[script].length; index++) {
+            byte cond = mapLayers[mapIndex].conditions[script][index];
+            switch (mapLayers[mapIndex].condType[cond]) {
                 case 1:
-                    if (!pauseFlag) {
+                    if (!mapEntered) {
                         return false;
                     }
                     break;
                 case 2:
-                    if (cursorX <= layouts[mapIndex].condX2[cond] && cursorX >= layouts[mapIndex].condX[cond]
-                            && cursorY <= layouts[mapIndex].condY2[cond] && cursorY >= layouts[mapIndex].condY[cond]) {
+                    if (playerTileX <= mapLayers[mapIndex].condX2[cond] && playerTileX >= mapLayers[mapIndex].condX[cond]
+                            && playerTileY <= mapLayers[mapIndex].condY2[cond] && playerTileY >= mapLayers[mapIndex].condY[cond]) {
                         break;
                     }
                     return false;
                 case 3:
-                    if (playerX != layouts[mapIndex].condX[cond]) {
+                    if (actionTileX != mapLayers[mapIndex].condX[cond]) {
                         return false;
                     }
-                    if (playerY != layouts[mapIndex].condY[cond]) {
+                    if (actionTileY != mapLayers[mapIndex].condY[cond]) {
                         return false;
                     }
                     break;
@@ -1577,12 +1577,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // Switch index is (condY << 7) + condX, so each condY row spans 128 switches; condY
                     // 1 and condX 5 reads switches[133]. The condition holds only when that switch
                     // equals (condX2 > 0).
-                    if (switches[(layouts[mapIndex].condY[cond] << 7) + layouts[mapIndex].condX[cond]] != layouts[mapIndex].condX2[cond] > 0) {
+                    if (switches[(mapLayers[mapIndex].condY[cond] << 7) + mapLayers[mapIndex].condX[cond]] != mapLayers[mapIndex].condX2[cond] > 0) {
                         return false;
                     }
                     break;
                 case 5:
-                    if (targetId != layouts[mapIndex].condX[cond]) {
+                    if (targetId != mapLayers[mapIndex].condX[cond]) {
                         return false;
                     }
                     break;
@@ -1590,11 +1590,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // True when the target tile is next to (condX, condY) and facing matches:
                     // above with facing 2, below with 0, left with 6, right with 4, or below-left
                     // with 0.
-                    if (isTarget(layouts[mapIndex].condX[cond], (byte) (layouts[mapIndex].condY[cond] - 1), (byte) 2)
-                            || isTarget(layouts[mapIndex].condX[cond], (byte) (layouts[mapIndex].condY[cond] + 1), (byte) 0)
-                            || isTarget((byte) (layouts[mapIndex].condX[cond] - 1), layouts[mapIndex].condY[cond], (byte) 6)
-                            || isTarget((byte) (layouts[mapIndex].condX[cond] + 1), layouts[mapIndex].condY[cond], (byte) 4)
-                            || isTarget((byte) (layouts[mapIndex].condX[cond] - 1), (byte) (layouts[mapIndex].condY[cond] + 1), (byte) 0)) {
+                    if (isTarget(mapLayers[mapIndex].condX[cond], (byte) (mapLayers[mapIndex].condY[cond] - 1), (byte) 2)
+                            || isTarget(mapLayers[mapIndex].condX[cond], (byte) (mapLayers[mapIndex].condY[cond] + 1), (byte) 0)
+                            || isTarget((byte) (mapLayers[mapIndex].condX[cond] - 1), mapLayers[mapIndex].condY[cond], (byte) 6)
+                            || isTarget((byte) (mapLayers[mapIndex].condX[cond] + 1), mapLayers[mapIndex].condY[cond], (byte) 4)
+                            || isTarget((byte) (mapLayers[mapIndex].condX[cond] - 1), (byte) (mapLayers[mapIndex].condY[cond] + 1), (byte) 0)) {
                         break;
                     }
                     return false;
@@ -1606,7 +1606,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     boolean isTarget(byte x, byte y, byte direction) {
-        if (playerX == x && playerY == y && dirFlag == direction) {
+        if (actionTileX == x && actionTileY == y && facing == direction) {
             return true;
         }
         return false;
@@ -1616,15 +1616,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public boolean runScript(int mapIndex, boolean advance) {
         // When resuming, advance skips the step that caused the pause.
         if (advance) {
-            tick2++;
+            scriptStep++;
         }
-        while (tick2 < layouts[mapIndex].actions[cursorRow].length) {
-            byte action = layouts[mapIndex].actions[cursorRow][tick2];
-            level = 0;
-            switch (layouts[mapIndex].actionType[action]) {
+        while (scriptStep < mapLayers[mapIndex].actions[scriptIndex].length) {
+            byte action = mapLayers[mapIndex].actions[scriptIndex][scriptStep];
+            textPage = 0;
+            switch (mapLayers[mapIndex].actionType[action]) {
                 case 0:
-                    enemyIndex = 0;
-                    focusIndex = 0;
+                    loadProgress = 0;
+                    loadTick = 0;
                     gameState = 14;
                     // Scene state is dropped before the map load; spawn position and direction are
                     // stored first so enterScene can place the player.
@@ -1636,11 +1636,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         if (false) {
                             throw (IOException) null;
                         }
-                        modeA = layouts[mapIndex].secondArg[action];
-                        modeB = layouts[mapIndex].thirdArg[action];
-                        gridIndex = layouts[mapIndex].fourthArg[action];
+                        startX = mapLayers[mapIndex].secondArg[action];
+                        startY = mapLayers[mapIndex].thirdArg[action];
+                        startFacing = mapLayers[mapIndex].fourthArg[action];
                         pendingWarp = true;
-                        enterScene(layouts[mapIndex].firstArg[action]);
+                        enterScene(mapLayers[mapIndex].firstArg[action]);
                     } catch (IOException ex) {
                         // State 15 is used when the map cannot be read; either way the script
                         // pauses here.
@@ -1649,36 +1649,36 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     return false;
                 case 2:
                     // Same switch layout as condition type 4: (secondArg << 7) + firstArg.
-                    switches[(layouts[mapIndex].secondArg[action] << 7) + layouts[mapIndex].firstArg[action]] = layouts[mapIndex].thirdArg[action] != 0;
+                    switches[(mapLayers[mapIndex].secondArg[action] << 7) + mapLayers[mapIndex].firstArg[action]] = mapLayers[mapIndex].thirdArg[action] != 0;
                     break;
                 case 4:
-                    fadeLevel = layouts[mapIndex].firstArg[action];
-                    cursorLimit = layouts[mapIndex].secondArg[action];
-                    modeFlag = 1;
+                    popupX = mapLayers[mapIndex].firstArg[action];
+                    popupY = mapLayers[mapIndex].secondArg[action];
+                    popupRequest = 1;
                     return false;
                 case 5:
-                    fadeLevel = layouts[mapIndex].firstArg[action];
-                    cursorLimit = layouts[mapIndex].secondArg[action];
-                    spriteDir = 1;
+                    popupX = mapLayers[mapIndex].firstArg[action];
+                    popupY = mapLayers[mapIndex].secondArg[action];
+                    choiceRequest = 1;
                     return false;
                 case 6:
-                    level = 0;
-                    layouts[mapIndex].textPos = 0;
-                    layouts[mapIndex].textLine = 0;
-                    if (layouts[mapIndex].thirdArg[action] == 0) {
-                        layouts[mapIndex].textState = 0;
-                        layouts[mapIndex].textFlag = 0;
+                    textPage = 0;
+                    mapLayers[mapIndex].textPos = 0;
+                    mapLayers[mapIndex].textLine = 0;
+                    if (mapLayers[mapIndex].thirdArg[action] == 0) {
+                        mapLayers[mapIndex].textState = 0;
+                        mapLayers[mapIndex].textFlag = 0;
                     } else {
-                        layouts[mapIndex].textState = 2;
-                        layouts[mapIndex].textFlag = 2;
+                        mapLayers[mapIndex].textState = 2;
+                        mapLayers[mapIndex].textFlag = 2;
                     }
                     // A negative firstArg shows text without a picture; otherwise /r<n>.png is
-                    // loaded once and cached in images, so n must be 0 to 3.
-                    if (layouts[mapIndex].firstArg[action] >= 0) {
+                    // loaded once and cached in portraits, so n must be 0 to 3.
+                    if (mapLayers[mapIndex].firstArg[action] >= 0) {
                         try {
-                            if (images[layouts[mapIndex].firstArg[action]] == null) {
-                                images[layouts[mapIndex].firstArg[action]] = Image.createImage(new StringBuffer().append("/r")
-                                        .append(layouts[mapIndex].firstArg[action]).append(".png").toString());
+                            if (portraits[mapLayers[mapIndex].firstArg[action]] == null) {
+                                portraits[mapLayers[mapIndex].firstArg[action]] = Image.createImage(new StringBuffer().append("/r")
+                                        .append(mapLayers[mapIndex].firstArg[action]).append(".png").toString());
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -1687,35 +1687,35 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     }
                     return false;
                 case 7:
-                    level = 0;
+                    textPage = 0;
                     return false;
                 case 8:
-                    level = 0;
+                    textPage = 0;
                     return false;
                 case 9:
-                    layouts[mapIndex].cells[layouts[mapIndex].firstArg[action]][layouts[mapIndex].secondArg[action]] = layouts[mapIndex].thirdArg[action];
+                    mapLayers[mapIndex].cells[mapLayers[mapIndex].firstArg[action]][mapLayers[mapIndex].secondArg[action]] = mapLayers[mapIndex].thirdArg[action];
                     break;
                 case 10:
                     // Stores secondArg + 128 in a byte, so bit 7 ends up set; secondArg 5 gives
                     // 133, stored as -123. Case 11 sets or clears only bit 7 and keeps the rest.
-                    layouts[mapIndex].objectStates[layouts[mapIndex].firstArg[action]] = (byte) (layouts[mapIndex].secondArg[action] + 128);
+                    mapLayers[mapIndex].objectStates[mapLayers[mapIndex].firstArg[action]] = (byte) (mapLayers[mapIndex].secondArg[action] + 128);
                     // -1 requests an object refresh after this change.
                     targetX = -1;
                     break;
                 case 11:
-                    if (layouts[mapIndex].secondArg[action] > 0) {
-                        layouts[mapIndex].objectStates[layouts[mapIndex].firstArg[action]] = (byte) (layouts[mapIndex].objectStates[layouts[mapIndex].firstArg[action]] | 0x80);
+                    if (mapLayers[mapIndex].secondArg[action] > 0) {
+                        mapLayers[mapIndex].objectStates[mapLayers[mapIndex].firstArg[action]] = (byte) (mapLayers[mapIndex].objectStates[mapLayers[mapIndex].firstArg[action]] | 0x80);
                     } else {
-                        layouts[mapIndex].objectStates[layouts[mapIndex].firstArg[action]] = (byte) (layouts[mapIndex].objectStates[layouts[mapIndex].firstArg[action]] & 0x7f);
+                        mapLayers[mapIndex].objectStates[mapLayers[mapIndex].firstArg[action]] = (byte) (mapLayers[mapIndex].objectStates[mapLayers[mapIndex].firstArg[action]] & 0x7f);
                     }
                     targetX = -1;
                     break;
                 case 12:
-                    bag.add(layouts[mapIndex].firstArg[action]);
+                    itemBag.add(mapLayers[mapIndex].firstArg[action]);
                     break;
                 case 13:
                     // Only ids 1 to 11 start a battle; any other id does nothing.
-                    if (layouts[mapIndex].firstArg[action] == 1) {
+                    if (mapLayers[mapIndex].firstArg[action] == 1) {
                         byte[] goods = new byte[3];
                         goods[0] = 26;
                         goods[1] = 25;
@@ -1723,7 +1723,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 10, (byte) 1);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 2) {
+                    if (mapLayers[mapIndex].firstArg[action] == 2) {
                         byte[] goods = new byte[3];
                         goods[0] = 0;
                         goods[1] = -1;
@@ -1731,7 +1731,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 2);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 3) {
+                    if (mapLayers[mapIndex].firstArg[action] == 3) {
                         byte[] goods = new byte[3];
                         goods[0] = 1;
                         goods[1] = 0;
@@ -1739,7 +1739,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 3);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 4) {
+                    if (mapLayers[mapIndex].firstArg[action] == 4) {
                         byte[] goods = new byte[3];
                         goods[0] = 8;
                         goods[1] = -1;
@@ -1747,7 +1747,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 1, (byte) 4);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 5) {
+                    if (mapLayers[mapIndex].firstArg[action] == 5) {
                         byte[] goods = new byte[3];
                         goods[0] = 11;
                         goods[1] = 11;
@@ -1755,7 +1755,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 5);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 6) {
+                    if (mapLayers[mapIndex].firstArg[action] == 6) {
                         byte[] goods = new byte[3];
                         goods[0] = 9;
                         goods[1] = 9;
@@ -1763,7 +1763,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 6);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 7) {
+                    if (mapLayers[mapIndex].firstArg[action] == 7) {
                         byte[] goods = new byte[3];
                         goods[0] = 18;
                         goods[1] = -1;
@@ -1771,7 +1771,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 7);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 8) {
+                    if (mapLayers[mapIndex].firstArg[action] == 8) {
                         byte[] goods = new byte[3];
                         goods[0] = 19;
                         goods[1] = -1;
@@ -1779,7 +1779,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 8);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 9) {
+                    if (mapLayers[mapIndex].firstArg[action] == 9) {
                         byte[] goods = new byte[3];
                         goods[0] = 20;
                         goods[1] = -1;
@@ -1787,7 +1787,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 9);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 10) {
+                    if (mapLayers[mapIndex].firstArg[action] == 10) {
                         byte[] goods = new byte[3];
                         goods[0] = 26;
                         goods[1] = -1;
@@ -1795,7 +1795,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         startEncounter(goods, (byte) 0, (byte) 10);
                         break;
                     }
-                    if (layouts[mapIndex].firstArg[action] == 11) {
+                    if (mapLayers[mapIndex].firstArg[action] == 11) {
                         byte[] goods = new byte[3];
                         goods[0] = 24;
                         goods[1] = 23;
@@ -1805,178 +1805,178 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     break;
                 case 14:
                     dialog.show(null, DigitFont.bufferSpec);
-                    mapData = GameData.mapBytes[layouts[mapIndex].firstArg[action]];
-                    buffer = GameData.mapFlags[layouts[mapIndex].firstArg[action]];
+                    shopEquips = GameData.mapBytes[mapLayers[mapIndex].firstArg[action]];
+                    shopItems = GameData.mapFlags[mapLayers[mapIndex].firstArg[action]];
                     break;
                 case 15:
                     return false;
                 case 17:
-                    // Id 99 is not a variable: it raises flags[10] by repeated level-ups until it
-                    // reaches flags[0], then sets flags[31] to that level's expNeed entry, e.g.
+                    // Id 99 is not a variable: it raises scriptVars[10] by repeated level-ups until it
+                    // reaches scriptVars[0], then sets scriptVars[31] to that level's expNeed entry, e.g.
                     // level 3 gives 62.
-                    if (layouts[mapIndex].firstArg[action] == 99) {
+                    if (mapLayers[mapIndex].firstArg[action] == 99) {
                         // level up until the target level is reached
-                        while (flags[10] < flags[0]) {
+                        while (levelStats[10] < levelStats[0]) {
                             updateLevelStats((byte) 1);
                         }
-                        flags[31] = expNeed[flags[10]];
+                        levelStats[31] = expNeed[levelStats[10]];
                         break;
                     }
                     // Plain addition to a short, so large sums wrap around.
-                    flags[layouts[mapIndex].firstArg[action]] += layouts[mapIndex].secondArg[action];
+                    levelStats[mapLayers[mapIndex].firstArg[action]] += mapLayers[mapIndex].secondArg[action];
                     break;
                 case 18:
-                    dirFlag = layouts[mapIndex].firstArg[action];
+                    facing = mapLayers[mapIndex].firstArg[action];
                     break;
                 case 19:
                     {
                         // textEnd is inclusive, hence the + 1.
-                        saveData = layouts[mapIndex].text.substring(layouts[mapIndex].textStart[layouts[mapIndex].firstArg[action]],
-                                layouts[mapIndex].textEnd[layouts[mapIndex].firstArg[action]] + 1);
+                        questText = mapLayers[mapIndex].text.substring(mapLayers[mapIndex].textStart[mapLayers[mapIndex].firstArg[action]],
+                                mapLayers[mapIndex].textEnd[mapLayers[mapIndex].firstArg[action]] + 1);
                         // The entry must contain "-": the part before the first one becomes the
                         // speaker and the rest the body.
-                        int dash = saveData.indexOf("-");
-                        infoText = saveData.substring(0, dash);
-                        playerTitle = saveData.substring(dash + 1);
+                        int dash = questText.indexOf("-");
+                        questTitle = questText.substring(0, dash);
+                        questBody = questText.substring(dash + 1);
                         break;
                     }
                 case 20:
-                    unlocked[layouts[mapIndex].firstArg[action]] = 1;
+                    unlocked[mapLayers[mapIndex].firstArg[action]] = 1;
                     break;
                 case 21:
-                    count = layouts[mapIndex].firstArg[action];
+                    partySize = mapLayers[mapIndex].firstArg[action];
                     break;
                 case 22:
-                    stopObjectType(layouts[mapIndex].firstArg[action]);
+                    stopObjectType(mapLayers[mapIndex].firstArg[action]);
                     break;
                 case 23:
                     // A positive secondArg sets mode -10 and pauses the script; otherwise mode 0
                     // and the script continues.
-                    runObjectType(layouts[mapIndex].firstArg[action], (byte) (layouts[mapIndex].secondArg[action] > 0 ? -10 : 0));
-                    if (layouts[mapIndex].secondArg[action] > 0) {
+                    runObjectType(mapLayers[mapIndex].firstArg[action], (byte) (mapLayers[mapIndex].secondArg[action] > 0 ? -10 : 0));
+                    if (mapLayers[mapIndex].secondArg[action] > 0) {
                         return false;
                     }
                     break;
                 case 24:
-                    runObjectType(layouts[mapIndex].firstArg[action], (byte) (layouts[mapIndex].secondArg[action] > 0 ? -20 : 0));
-                    fxPhase = layouts[mapIndex].thirdArg[action];
-                    fxIndex = layouts[mapIndex].fourthArg[action];
-                    focusSprite = findObject(layouts[mapIndex].firstArg[action]);
-                    if (layouts[mapIndex].secondArg[action] > 0) {
+                    runObjectType(mapLayers[mapIndex].firstArg[action], (byte) (mapLayers[mapIndex].secondArg[action] > 0 ? -20 : 0));
+                    focusMode = mapLayers[mapIndex].thirdArg[action];
+                    focusDir = mapLayers[mapIndex].fourthArg[action];
+                    focusSprite = findObject(mapLayers[mapIndex].firstArg[action]);
+                    if (mapLayers[mapIndex].secondArg[action] > 0) {
                         return false;
                     }
                     break;
                 case 25:
-                    layouts[mapIndex].scrollTo((short) layouts[mapIndex].firstArg[action], (short) layouts[mapIndex].secondArg[action],
-                            layouts[mapIndex].thirdArg[action], layouts[mapIndex].fourthArg[action]);
+                    mapLayers[mapIndex].scrollTo((short) mapLayers[mapIndex].firstArg[action], (short) mapLayers[mapIndex].secondArg[action],
+                            mapLayers[mapIndex].thirdArg[action], mapLayers[mapIndex].fourthArg[action]);
                     // Pauses only for a nonzero duration; an instant scroll continues the script.
-                    if (layouts[mapIndex].thirdArg[action] > 0) {
+                    if (mapLayers[mapIndex].thirdArg[action] > 0) {
                         return false;
                     }
                     break;
                 case 26:
-                    layouts[mapIndex].setView(layouts[mapIndex].firstArg[action], layouts[mapIndex].secondArg[action]);
+                    mapLayers[mapIndex].setView(mapLayers[mapIndex].firstArg[action], mapLayers[mapIndex].secondArg[action]);
                     return false;
                 case 27:
                     {
-                        MapLayer.waitFrames = layouts[mapIndex].firstArg[action];
+                        MapLayer.waitFrames = mapLayers[mapIndex].firstArg[action];
                         return false;
                     }
                 case 28:
                     // Inverted: a positive argument clears the choice request, zero or negative
                     // sets it.
-                    spriteDir = layouts[mapIndex].firstArg[action] > 0 ? (byte) 0 : (byte) 1;
+                    choiceRequest = mapLayers[mapIndex].firstArg[action] > 0 ? (byte) 0 : (byte) 1;
                     break;
                 case 29:
-                    spriteLock = layouts[mapIndex].firstArg[action];
+                    cameraTarget = mapLayers[mapIndex].firstArg[action];
                     break;
                 case 30:
-                    spriteAlt = layouts[mapIndex].firstArg[action];
+                    fadeLevel = mapLayers[mapIndex].firstArg[action];
                     // Any negative level is normalized to -50.
-                    if (spriteAlt < 0) {
-                        spriteAlt = -50;
+                    if (fadeLevel < 0) {
+                        fadeLevel = -50;
                     }
-                    spriteExtra = layouts[mapIndex].secondArg[action];
+                    fadeSpeed = mapLayers[mapIndex].secondArg[action];
                     break;
                 case 31:
-                    spriteFrame = layouts[mapIndex].firstArg[action];
+                    screenEffect = mapLayers[mapIndex].firstArg[action];
                     break;
                 case 32:
-                    layouts[mapIndex].scrollTo((short) 160, (short) 160, layouts[mapIndex].firstArg[action], layouts[mapIndex].secondArg[action]);
-                    if (layouts[mapIndex].firstArg[action] > 0) {
+                    mapLayers[mapIndex].scrollTo((short) 160, (short) 160, mapLayers[mapIndex].firstArg[action], mapLayers[mapIndex].secondArg[action]);
+                    if (mapLayers[mapIndex].firstArg[action] > 0) {
                         return false;
                     }
                     break;
                 case 33:
                     // Net result is x = (firstArg - 3) * 16 and y = (secondArg + 3) * 16; firstArg
                     // 10 and secondArg 4 give 112 and 112.
-                    layouts[mapIndex].cameraX = layouts[mapIndex].firstArg[action] + 7;
-                    layouts[mapIndex].cameraY = layouts[mapIndex].secondArg[action] + 10;
-                    layouts[mapIndex].cameraX = layouts[mapIndex].cameraX - 10;
-                    layouts[mapIndex].cameraY = layouts[mapIndex].cameraY - 7;
-                    layouts[mapIndex].cameraX = layouts[mapIndex].cameraX << 4;
-                    layouts[mapIndex].cameraY = layouts[mapIndex].cameraY << 4;
+                    mapLayers[mapIndex].cameraX = mapLayers[mapIndex].firstArg[action] + 7;
+                    mapLayers[mapIndex].cameraY = mapLayers[mapIndex].secondArg[action] + 10;
+                    mapLayers[mapIndex].cameraX = mapLayers[mapIndex].cameraX - 10;
+                    mapLayers[mapIndex].cameraY = mapLayers[mapIndex].cameraY - 7;
+                    mapLayers[mapIndex].cameraX = mapLayers[mapIndex].cameraX << 4;
+                    mapLayers[mapIndex].cameraY = mapLayers[mapIndex].cameraY << 4;
                     break;
                 case 34:
                     // Tile coordinates to pixels, 16 per tile.
-                    layouts[mapIndex].pixelX = layouts[mapIndex].firstArg[action] << 4;
-                    layouts[mapIndex].pixelY = layouts[mapIndex].secondArg[action] << 4;
-                    dirFlag = layouts[mapIndex].thirdArg[action];
+                    mapLayers[mapIndex].pixelX = mapLayers[mapIndex].firstArg[action] << 4;
+                    mapLayers[mapIndex].pixelY = mapLayers[mapIndex].secondArg[action] << 4;
+                    facing = mapLayers[mapIndex].thirdArg[action];
                     break;
                 case 35:
-                    initHero(layouts[mapIndex].firstArg[action]);
+                    initHero(mapLayers[mapIndex].firstArg[action]);
                     break;
                 case 36:
-                    effects[layouts[mapIndex].firstArg[action]].setLevel((byte) 1);
-                    effects[layouts[mapIndex].firstArg[action]].active = 1;
+                    effects[mapLayers[mapIndex].firstArg[action]].setLevel((byte) 1);
+                    effects[mapLayers[mapIndex].firstArg[action]].active = 1;
                     break;
                 case 37:
-                    resetGame(layouts[mapIndex].firstArg[action]);
+                    resetGame(mapLayers[mapIndex].firstArg[action]);
                     break;
                 case 38:
                     // Clearing the sprite first means init always runs, so the sprite is
                     // rebuilt each time.
-                    slots[layouts[mapIndex].firstArg[action]].sprite = null;
-                    if (slots[layouts[mapIndex].firstArg[action]].sprite == null) {
-                        slots[layouts[mapIndex].firstArg[action]].init((byte) 2, layouts[mapIndex].firstArg[action]);
+                    slots[mapLayers[mapIndex].firstArg[action]].sprite = null;
+                    if (slots[mapLayers[mapIndex].firstArg[action]].sprite == null) {
+                        slots[mapLayers[mapIndex].firstArg[action]].init((byte) 2, mapLayers[mapIndex].firstArg[action]);
                     }
-                    slots[layouts[mapIndex].firstArg[action]].sprite.play(3, true, true);
+                    slots[mapLayers[mapIndex].firstArg[action]].sprite.play(3, true, true);
                     // Sprite id is 100 + slot index; case 39 removes by the same formula, so both
                     // must change together.
-                    createObject(new Sprite((byte) (100 + layouts[mapIndex].firstArg[action]), layouts[mapIndex].secondArg[action],
-                            layouts[mapIndex].thirdArg[action], slots[layouts[mapIndex].firstArg[action]].sprite,
+                    createObject(new Sprite((byte) (100 + mapLayers[mapIndex].firstArg[action]), mapLayers[mapIndex].secondArg[action],
+                            mapLayers[mapIndex].thirdArg[action], slots[mapLayers[mapIndex].firstArg[action]].sprite,
                             (byte) -1));
                     break;
                 case 39:
-                    stopObjectType((byte) (100 + layouts[mapIndex].firstArg[action]));
+                    stopObjectType((byte) (100 + mapLayers[mapIndex].firstArg[action]));
                     break;
                 case 40:
-                    activateSlot(layouts[mapIndex].firstArg[action]);
+                    activateSlot(mapLayers[mapIndex].firstArg[action]);
                     break;
                 case 41:
-                    spriteAnim = layouts[mapIndex].firstArg[action];
+                    overlayMode = mapLayers[mapIndex].firstArg[action];
                     break;
                 case 42:
-                    sprites[layouts[mapIndex].firstArg[action]].stop();
-                    removeObject(sprites[layouts[mapIndex].firstArg[action]]);
+                    sprites[mapLayers[mapIndex].firstArg[action]].stop();
+                    removeObject(sprites[mapLayers[mapIndex].firstArg[action]]);
                     break;
                 case 43:
-                    // Argument is in units of 10 gold; score is a short and wraps on overflow.
-                    score += layouts[mapIndex].firstArg[action] * 10;
+                    // Argument is in units of 10 gold; gold is a short and wraps on overflow.
+                    gold += mapLayers[mapIndex].firstArg[action] * 10;
                     break;
                 case 44:
-                    board.add(layouts[mapIndex].firstArg[action]);
+                    equipBag.add(mapLayers[mapIndex].firstArg[action]);
                     break;
                 case 45:
-                    pauseFlag = layouts[mapIndex].firstArg[action] > 0;
+                    mapEntered = mapLayers[mapIndex].firstArg[action] > 0;
                     break;
                 case 46:
                     openSaveScreen();
                     break;
                 case 47:
-                    // Refills hp (stats[0]) and mp (stats[1]) for the first count heroes
+                    // Refills hp (stats[0]) and mp (stats[1]) for the first partySize heroes
                     // only.
-                    for (int member = 0; member < count; member++) {
+                    for (int member = 0; member < partySize; member++) {
                         heroes[member].stats[0] = heroes[member].maxHp;
                         heroes[member].stats[1] = heroes[member].maxMp;
                     }
@@ -1994,10 +1994,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             }
             // Each completed step advances; a paused step returns before this, so it is rerun or
             // skipped on resume depending on advance.
-            tick2++;
+            scriptStep++;
         }
         // -1 lets checkScripts start scripts again.
-        cursorRow = -1;
+        scriptIndex = -1;
         return true;
     }
 
@@ -2023,9 +2023,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       heroes[1].resetItems();
       heroes[1].setLevel((byte)1);
       heroes[1].exp = 0;
-      // count follows the hero being set up: 2 for hero 1, 3 for hero 2. Other values change
+      // partySize follows the hero being set up: 2 for hero 1, 3 for hero 2. Other values change
       // nothing.
-      count = 2;
+      partySize = 2;
       heroes[1].equip((byte)20);
       heroes[1].equip((byte)30);
       heroes[1].equip((byte)40);
@@ -2035,7 +2035,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       heroes[2].resetItems();
       heroes[2].setLevel((byte)15);
       heroes[2].exp = 0;
-      count = 3;
+      partySize = 3;
       heroes[2].equip((byte)0);
       heroes[2].equip((byte)30);
       heroes[2].equip((byte)40);
@@ -2045,11 +2045,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
   void resetGame(byte paramByte) {
     if (paramByte == 0) {
-      if (board != null) {
-        board.clear();
+      if (equipBag != null) {
+        equipBag.clear();
       }
-      if (bag != null) {
-        bag.clear();
+      if (itemBag != null) {
+        itemBag.clear();
       }
       // Only effects[0] is checked, so all five effects are expected to exist together.
       if (effects[0] != null) {
@@ -2057,22 +2057,22 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           effects[i].active = 0;
         }
       }
-      // bag, slots and heroes must already be created; unlike board they are used without a null
+      // itemBag, slots and heroes must already be created; unlike equipBag they are used without a null
       // check.
       slots[0].owned = 0;
       slots[1].owned = 0;
       slots[2].owned = 0;
       slots[0].active = 0;
-      count = 1;
+      partySize = 1;
       heroes[0].resetStats();
       heroes[0].resetItems();
       heroes[0].setLevel((byte)1);
       heroes[0].exp = 0;
-      bag.add((byte)0);
-      bag.add((byte)0);
-      bag.add((byte)4);
-      bag.add((byte)4);
-      bag.add((byte)12);
+      itemBag.add((byte)0);
+      itemBag.add((byte)0);
+      itemBag.add((byte)4);
+      itemBag.add((byte)4);
+      itemBag.add((byte)12);
       heroes[0].equip((byte)10);
       heroes[0].equip((byte)30);
       heroes[0].equip((byte)40);
@@ -2198,33 +2198,33 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
     try {
       localRecordStore = RecordStore.openRecordStore(saveNames[paramByte], true);
-      // Size is 8 header bytes, two bytes per bag and board entry plus a count byte for board, 20
+      // Size is 8 header bytes, two bytes per itemBag and equipBag entry plus a count byte for equipBag, 20
       // for five effects, 63 for three heroes (1+4+10+6 each), 2 flags, 9 for three slots and 200
-      // switches. With 3 bag and 2 board entries that is 313 bytes.
-      int i = 7 + bag.count * 2 + 1 + board.count * 2 + 20 + 63 + 2 + 9 + 200 + 1;
+      // switches. With 3 itemBag and 2 equipBag entries that is 313 bytes.
+      int i = 7 + itemBag.count * 2 + 1 + equipBag.count * 2 + 20 + 63 + 2 + 9 + 200 + 1;
       Debug.log(new StringBuffer().append("").append(i).toString());
       arr1 = new byte[i];
       arr1[0] = stageNumber;
-      arr1[1] = cursorX;
-      arr1[2] = cursorY;
-      arr1[3] = dirFlag;
-      arr1[4] = count;
+      arr1[1] = playerTileX;
+      arr1[2] = playerTileY;
+      arr1[3] = facing;
+      arr1[4] = partySize;
       // Score is split into hundreds and remainder, for example 1234 becomes 12 and 34. The
       // hundreds must fit a signed byte, so only scores up to 12799 survive the round trip.
-      arr1[5] = (byte)(score / 100);
-      arr1[6] = (byte)(score % 100);
-      arr1[7] = bag.count;
-      for (int j = 0; j < bag.count; j++) {
-        arr1[(8 + j * 2)] = bag.ids[j];
-        arr1[(8 + j * 2 + 1)] = bag.amounts[j];
+      arr1[5] = (byte)(gold / 100);
+      arr1[6] = (byte)(gold % 100);
+      arr1[7] = itemBag.count;
+      for (int j = 0; j < itemBag.count; j++) {
+        arr1[(8 + j * 2)] = itemBag.ids[j];
+        arr1[(8 + j * 2 + 1)] = itemBag.amounts[j];
       }
       int j = 8 + arr1[7] * 2;
-      arr1[j] = board.count;
-      for (int k = 0; k < board.count; k++) {
-        arr1[(j + 1 + k * 2)] = board.ids[k];
-        arr1[(j + 1 + k * 2 + 1)] = board.amounts[k];
+      arr1[j] = equipBag.count;
+      for (int k = 0; k < equipBag.count; k++) {
+        arr1[(j + 1 + k * 2)] = equipBag.ids[k];
+        arr1[(j + 1 + k * 2 + 1)] = equipBag.amounts[k];
       }
-      int k = j + 1 + board.count * 2;
+      int k = j + 1 + equipBag.count * 2;
       for (int m = 0; m < 5; m++) {
         arr1[(k + m * 4)] = effects[m].level;
         // Effect exp is stored low part first, hundreds second. loadSlot rebuilds it as
@@ -2265,7 +2265,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
       DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
       // loadSlot splits this string at the first '-' into info text and title.
-      localDataOutputStream.writeUTF(saveData);
+      localDataOutputStream.writeUTF(questText);
       arr1 = localByteArrayOutputStream.toByteArray();
       localRecordStore.addRecord(arr1, 0, arr1.length);
       localRecordStore.closeRecordStore();
@@ -2281,32 +2281,32 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         localRecordStore = RecordStore.openRecordStore(saveNames[paramByte], false);
         byte[] arr = localRecordStore.getRecord(1);
         // The first five bytes do not go back into the fields they were saved from. The cursor and
-        // direction bytes feed modeA, modeB and gridIndex, and doneFlag marks that they came from a
+        // direction bytes feed startX, startY and startFacing, and saveLoaded marks that they came from a
         // save.
         enterScene((byte)(arr[0] % 100));
-        this.modeA = arr[1];
-        this.modeB = arr[2];
-        this.gridIndex = arr[3];
-        this.doneFlag = true;
-        count = arr[4];
-        score = (short)(arr[5] * 100 + arr[6]);
+        this.startX = arr[1];
+        this.startY = arr[2];
+        this.startFacing = arr[3];
+        this.saveLoaded = true;
+        partySize = arr[4];
+        gold = (short)(arr[5] * 100 + arr[6]);
 
-        bag.count = arr[7];
-        // Starting at 7 and reading at j+1 lines up with saveSlot, whose bag pairs begin at byte
+        itemBag.count = arr[7];
+        // Starting at 7 and reading at j+1 lines up with saveSlot, whose itemBag pairs begin at byte
         // 8.
         int j = 7;
-        for (int k = 0; k < bag.count; k++) {
-          bag.ids[k] = arr[(j + 1 + k * 2)];
-          bag.amounts[k] = arr[(j + 1 + k * 2 + 1)];
+        for (int k = 0; k < itemBag.count; k++) {
+          itemBag.ids[k] = arr[(j + 1 + k * 2)];
+          itemBag.amounts[k] = arr[(j + 1 + k * 2 + 1)];
         }
         j = j + 1 + arr[7] * 2;
 
-        board.count = arr[j];
-        for (int k = 0; k < board.count; k++) {
-          board.ids[k] = arr[(j + 1 + k * 2)];
-          board.amounts[k] = arr[(j + 1 + k * 2 + 1)];
+        equipBag.count = arr[j];
+        for (int k = 0; k < equipBag.count; k++) {
+          equipBag.ids[k] = arr[(j + 1 + k * 2)];
+          equipBag.amounts[k] = arr[(j + 1 + k * 2 + 1)];
         }
-        j = j + 1 + board.count * 2;
+        j = j + 1 + equipBag.count * 2;
 
         for (int k = 0; k < 5; k++) {
           effects[k].level = arr[(j + k * 4)];
@@ -2339,20 +2339,20 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
         arr = localRecordStore.getRecord(2);
         DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
-        saveData = localDataInputStream.readUTF();
-        System.out.println(saveData);
-        int k = saveData.indexOf("-");
-        // With no '-' or a leading '-', infoText and playerTitle keep their previous values.
+        questText = localDataInputStream.readUTF();
+        System.out.println(questText);
+        int k = questText.indexOf("-");
+        // With no '-' or a leading '-', questTitle and questBody keep their previous values.
         if (k > 0) {
-          infoText = saveData.substring(0, k);
-          playerTitle = saveData.substring(k + 1);
+          questTitle = questText.substring(0, k);
+          questBody = questText.substring(k + 1);
         }
       } catch (IOException localIOException) {
         // A read failure switches to screen 15, which paint draws with drawError.
         gameState = 15;
         repaint();
         if (keyHandled) {
-          noValue = -1000;
+          pendingKey = -1000;
         }
       } catch (RecordStoreException localRecordStoreException) {
       } finally {
@@ -2383,15 +2383,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       // Anchor 40 puts the icon left of x=160 and this mirrored copy (transform 2) right of it,
       // giving a symmetric pair.
       paramGraphics.drawRegion(this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), 2, 160, 225, 36);
-      paramGraphics.drawImage(this.bgImage, 160, 225 - (animTick % 2 == 0 ? 28 : 29), 33);
+      paramGraphics.drawImage(this.bgImage, 160, 225 - (frameCounter % 2 == 0 ? 28 : 29), 33);
       // Transform 1 flips the image vertically below the baseline. Both offsets step by one pixel
-      // as animTick alternates parity.
-      paramGraphics.drawRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.bgImage.getHeight(), 1, 160, 225 + (animTick % 2 == 0 ? 2 : 3), 17);
+      // as frameCounter alternates parity.
+      paramGraphics.drawRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.bgImage.getHeight(), 1, 160, 225 + (frameCounter % 2 == 0 ? 2 : 3), 17);
 
       paramGraphics.setClip(130, 204, 60, 16);
-      // The clip shows one 16-pixel row of the image, picked by level2. With level2 = 2 the image
+      // The clip shows one 16-pixel row of the image, picked by titleCursor. With titleCursor = 2 the image
       // starts at y = 172, so its third row lies in the clip.
-      paramGraphics.drawImage(this.backgroundImg, 160, 204 - level2 * 16, 17);
+      paramGraphics.drawImage(this.backgroundImg, 160, 204 - titleCursor * 16, 17);
 
       break;
     case 16:
@@ -2419,11 +2419,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       drawSoundPrompt(paramGraphics);
       break;
     case 1:
-      // While active is false, each paint in states 1 and 2 counts up battleState. The third count
+      // While inputEnabled is false, each paint in states 1 and 2 counts up inactivePaints. The third count
       // and every later one calls enableInput.
-      if (!active) {
-        battleState = (byte)(battleState + 1);
-        if (battleState > 2) {
+      if (!inputEnabled) {
+        inactivePaints = (byte)(inactivePaints + 1);
+        if (inactivePaints > 2) {
           enableInput();
         }
       }
@@ -2431,9 +2431,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       processQueue();
       break;
     case 2:
-      if (!active) {
-        battleState = (byte)(battleState + 1);
-        if (battleState > 2) {
+      if (!inputEnabled) {
+        inactivePaints = (byte)(inactivePaints + 1);
+        if (inactivePaints > 2) {
           enableInput();
         }
       }
@@ -2443,8 +2443,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       paintTransition(paramGraphics);
     }
 
-    if (clock.visible) {
-      clock.draw(paramGraphics);
+    if (pauseBox.visible) {
+      pauseBox.draw(paramGraphics);
     }
   }
 
@@ -2453,18 +2453,18 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
   }
 
   void processQueue() {
-    // Runs at most once every 15 seconds. If busy is nonzero the timestamp is left alone, so
+    // Runs at most once every 15 seconds. If mapMode is nonzero the timestamp is left alone, so
     // the queue is retried on the next paint.
-    if (System.currentTimeMillis() - lastRenderTime <= 15000L) return;
-    if (busy == 0) {
-      lastRenderTime = System.currentTimeMillis();
-      if (selectedIndex2 > -1) {
-        // The loop is inclusive, so bullets 0 through selectedIndex2 each get one addUnit before
+    if (System.currentTimeMillis() - respawnTime <= 15000L) return;
+    if (mapMode == 0) {
+      respawnTime = System.currentTimeMillis();
+      if (lastTakenUnit > -1) {
+        // The loop is inclusive, so takenUnits 0 through lastTakenUnit each get one addUnit before
         // the index is reset to -1.
-        for (int i = 0; i <= selectedIndex2; i++) {
-          addUnit(bullets[i]);
+        for (int i = 0; i <= lastTakenUnit; i++) {
+          addUnit(takenUnits[i]);
         }
-        selectedIndex2 = -1;
+        lastTakenUnit = -1;
       }
     }
   }
@@ -2542,7 +2542,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     }
 
-    drawSlotFrame(paramGraphics, this.menuPage);
+    drawSlotFrame(paramGraphics, this.saveCursor);
 
     paramGraphics.translate(-72, -16);
   }
@@ -2626,7 +2626,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     void drawPartyStats(Graphics g) {
         int w = 1;
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < partySize; ++i) {
             for (int j = 0; j < 4; ++j) {
                 g.setColor(0xe1be77);
                 if (j < 3) {
@@ -2723,7 +2723,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     void drawHeroDetails(Graphics g) {
-        for (int i = 0; i < count; ++i) {
+        for (int i = 0; i < partySize; ++i) {
 
             for (int j = 0; j < 4; ++j) {
                 g.setColor(0xe1be77);
@@ -2739,14 +2739,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             boolean canEquip = true;
 
             // 职业不符的武器不显示属性差
-            if (equipDefs[currentHero].slot == 0
-                    && equipDefs[currentHero].heroClass != 0
-                    && equipDefs[currentHero].heroClass != classIds[i]) {
+            if (equipDefs[equipId].slot == 0
+                    && equipDefs[equipId].heroClass != 0
+                    && equipDefs[equipId].heroClass != classIds[i]) {
                 canEquip = false;
             }
             // The equipped slot is indexed by the candidate's slot, so the comparison is always
             // against the item of the same kind.
-            byte equippedId = heroes[i].equipment[equipDefs[currentHero].slot];
+            byte equippedId = heroes[i].equipment[equipDefs[equipId].slot];
             int cellW = 12;
 
             int offsetX = 112;
@@ -2757,7 +2757,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
             if (canEquip) {
 
-                drawStatDiff(g, (byte) i, (byte) 0, equippedId, currentHero, offsetX, offsetY
+                drawStatDiff(g, (byte) i, (byte) 0, equippedId, equipId, offsetX, offsetY
                         + 54 * i + 11);
             }
 
@@ -2766,7 +2766,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     offsetY + 54 * i + 11 + cellW);
 
             if (canEquip) {
-                drawStatDiff(g, (byte) i, (byte) 1, equippedId, currentHero, offsetX, offsetY
+                drawStatDiff(g, (byte) i, (byte) 1, equippedId, equipId, offsetX, offsetY
                         + 54 * i + 11 + cellW);
             }
 
@@ -2776,7 +2776,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
             if (canEquip) {
 
-                drawStatDiff(g, (byte) i, (byte) 2, equippedId, currentHero, offsetX, offsetY
+                drawStatDiff(g, (byte) i, (byte) 2, equippedId, equipId, offsetX, offsetY
                         + 54 * i + 11 + cellW * 2);
             }
 
@@ -2788,7 +2788,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     offsetY + 54 * i + 11 + cellW * 3);
 
             if (canEquip) {
-                drawStatDiff(g, (byte) i, (byte) 3, equippedId, currentHero, offsetX, offsetY
+                drawStatDiff(g, (byte) i, (byte) 3, equippedId, equipId, offsetX, offsetY
                         + 54 * i + 11 + cellW * 3);
             }
 
@@ -2799,7 +2799,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     offsetY + 54 * i + 11 + cellW * 3);
 
             if (canEquip) {
-                drawStatDiff(g, (byte) i, (byte) 4, equippedId, currentHero, offsetX, offsetY
+                drawStatDiff(g, (byte) i, (byte) 4, equippedId, equipId, offsetX, offsetY
                         + 54 * i + 11 + cellW * 3);
             }
 
@@ -2920,45 +2920,45 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
 
         // The frame is drawn around the row of the selected slot, which marks the current choice.
-        drawSlotFrame(g, menuPage);
+        drawSlotFrame(g, saveCursor);
         g.translate(-72, -16);
     }
 
     static void disableInput() {
-        active = false;
-        battleState = 0;
+        inputEnabled = false;
+        inactivePaints = 0;
     }
 
     static void enableInput() {
-        active = true;
+        inputEnabled = true;
 
     }
 
     /**
-     * keyDepth counts keys currently held. While input is inactive the press is dropped and the
+     * keysHeld counts keys currently held. While input is inactive the press is dropped and the
      * sentinel -1000 stored instead.
      */
     protected void keyPressed(int key) {
-        ++keyDepth;
+        ++keysHeld;
 
-        if (!active) {
-            noValue = -1000;
+        if (!inputEnabled) {
+            pendingKey = -1000;
             return;
         }
-        noValue = key;
+        pendingKey = key;
         keyHandled = false;
     }
 
     /**
-     * keyHandled is only set once every held key is released. keyDepth is clamped at 0 in case
+     * keyHandled is only set once every held key is released. keysHeld is clamped at 0 in case
      * releases outnumber presses.
      */
     protected void keyReleased(int key) {
-        --keyDepth;
+        --keysHeld;
 
-        if (keyDepth <= 0) {
+        if (keysHeld <= 0) {
             keyHandled = true;
-            keyDepth = 0;
+            keysHeld = 0;
         }
     }
 
@@ -2980,17 +2980,17 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
         // Between two tiles in free walking an idle frame walks on as a walk key, which handleKey2
         // turns into the step's own direction.
-        if (key == -1000 && gameState == 1 && busy == 0 && cursorRow < 0 && !dialog.visible && !clock.visible
-                && layouts[0].pixelX % 16 + layouts[0].pixelY % 16 != 0) {
+        if (key == -1000 && gameState == 1 && mapMode == 0 && scriptIndex < 0 && !dialog.visible && !pauseBox.visible
+                && mapLayers[0].pixelX % 16 + mapLayers[0].pixelY % 16 != 0) {
             key = getKeyCode(Canvas.UP);
         }
 
-        // With no key pressed in state 1 (unless modeFlag is 1), the idle animation for the
-        // current even dirFlag is replayed each frame and actionCode is reset.
+        // With no key pressed in state 1 (unless popupRequest is 1), the idle animation for the
+        // current even facing is replayed each frame and walkTick is reset.
         if (key == -1000 && gameState == 1
-                && modeFlag != 1) {
-            actionCode = 0;
-            switch (dirFlag) {
+                && popupRequest != 1) {
+            walkTick = 0;
+            switch (facing) {
                 case 0:
                     animator.play(6, true, true);
                     break;
@@ -3005,9 +3005,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     break;
             }
         }
-        // No key while pauseFlag is false means nothing to redraw, so false is returned before
+        // No key while mapEntered is false means nothing to redraw, so false is returned before
         // redrawNeeded is set.
-        if (key == -1000 && !pauseFlag) {
+        if (key == -1000 && !mapEntered) {
             return false;
         }
         redrawNeeded = true;
@@ -3026,26 +3026,26 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             }
         }
         // An open pause box swallows all input. Choice 0 resumes, 1 returns to the main menu and 2
-        // sets keyUp, which ends the main loop and exits.
-        if (clock.visible) {
-            if (clock.handleKey(gameAction) == 1) {
-                if (clock.choice != 0) {
-                    if (clock.choice == 1) {
+        // sets quitRequested, which ends the main loop and exits.
+        if (pauseBox.visible) {
+            if (pauseBox.handleKey(gameAction) == 1) {
+                if (pauseBox.choice != 0) {
+                    if (pauseBox.choice == 1) {
                         restartGame();
                     }
-                    else if (clock.choice == 2) {
-                        keyUp = true;
+                    else if (pauseBox.choice == 2) {
+                        quitRequested = true;
                     }
                 }
-                isBusy = false;
+                pauseBoxOpen = false;
             }
 
-            noValue = -1000; // 清空
+            pendingKey = -1000; // 清空
             return true;
         }
 
         // 战斗中的方向键保持按下状态
-        if (gameState != 1 || busy != 0
+        if (gameState != 1 || mapMode != 0
                 || gameAction != 2 && gameAction != 5 && gameAction != 1
                 && gameAction != 6) {
             keyHandled = true;
@@ -3061,8 +3061,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 icon = null;
 
                 clearButtons();
-                enemyIndex = 0;
-                focusIndex = 0;
+                loadProgress = 0;
+                loadTick = 0;
                 cursor = 0;
                 handleKey2(gameAction);
                 break;
@@ -3074,7 +3074,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                     case -6:
                     case Canvas.FIRE:
-                        switch (level2) {
+                        switch (titleCursor) {
                             case 0:
                                 backgroundImg = null;
                                 clearButtons();
@@ -3083,7 +3083,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             case 1:
                                 gameState = 17;
                                 returnState = 11;
-                                menuPage = 0;
+                                saveCursor = 0;
 
                                 loadSaveList();
                                 createRightMenu();
@@ -3097,27 +3097,27 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                                 createRightMenu();
                                 TabBar.init(0, menuLabels, null, 80);
-                                actionCount = 0;
-                                labels2 = wrapText(helpTexts[0], 121,
+                                helpScroll = 0;
+                                helpLines = wrapText(helpTexts[0], 121,
                                         font, '\n');
                                 break;
                             case 4:
 
-                                this.keyUp = true;
+                                this.quitRequested = true;
                                 break;
                         }
                         break;
                     // The five main menu entries wrap around in both directions.
                     case Canvas.UP:
-                        level2--;
-                        if (level2 == -1) {
-                            level2 = 4;
+                        titleCursor--;
+                        if (titleCursor == -1) {
+                            titleCursor = 4;
                         }
                         break;
                     case Canvas.DOWN:
-                        level2++;
-                        if (level2 == 5) {
-                            level2 = 0;
+                        titleCursor++;
+                        if (titleCursor == 5) {
+                            titleCursor = 0;
                         }
                         break;
                 }
@@ -3134,23 +3134,23 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 switch (gameAction) {
 
                     case Canvas.UP:
-                        if (actionCount > 0) {
-                            --actionCount;
+                        if (helpScroll > 0) {
+                            --helpScroll;
                         }
                         break;
                     case Canvas.DOWN:
-                        if (actionCount < labels2.length - rows) {
-                            ++actionCount;
+                        if (helpScroll < helpLines.length - rows) {
+                            ++helpScroll;
                         }
                         break;
                     case -7:
                         gameState = 11;
-                        labels2 = null;
+                        helpLines = null;
                         break;
                     default:
                         if (TabBar.handleKey(gameAction)) {
-                            actionCount = 0;
-                            labels2 = wrapText(
+                            helpScroll = 0;
+                            helpLines = wrapText(
                                     helpTexts[TabBar.selected], 121, font,
                                     '\n');
 
@@ -3187,13 +3187,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             case 17:
                 switch (gameAction) {
                     case Canvas.UP:
-                        if (menuPage > 0) {
-                            --menuPage;
+                        if (saveCursor > 0) {
+                            --saveCursor;
                         }
                         break;
                     case Canvas.DOWN:
-                        if (menuPage < 2) {
-                            ++menuPage;
+                        if (saveCursor < 2) {
+                            ++saveCursor;
                         }
                         break;
                     case -6:
@@ -3201,10 +3201,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         // Only slots with a level above zero hold a save. After loadSlot, levels,
                         // effects and slots are re-applied from their own stored values so derived
                         // data matches what was loaded.
-                        if (levels[menuPage] > 0) {
+                        if (levels[saveCursor] > 0) {
                             reset();
-                            loadSlot(menuPage);
-                            for (int i = 0; i < count; ++i) {
+                            loadSlot(saveCursor);
+                            for (int i = 0; i < partySize; ++i) {
                                 heroes[i].setLevel(heroes[i].level);
                             }
 
@@ -3225,21 +3225,21 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             case 18:
                 switch (gameAction) {
                     case Canvas.UP:
-                        if (menuPage > 0) {
-                            --menuPage;
+                        if (saveCursor > 0) {
+                            --saveCursor;
                         }
                         break;
                     case Canvas.DOWN:
-                        if (menuPage < 2) {
-                            ++menuPage;
+                        if (saveCursor < 2) {
+                            ++saveCursor;
                         }
                         break;
                     case -6:
                     case Canvas.FIRE:
                         // The save list is reloaded after saving so the record list shows the new
                         // level and time.
-                        saveSlot(menuPage);
-                        writeSaveInfo(menuPage);
+                        saveSlot(saveCursor);
+                        writeSaveInfo(saveCursor);
                         loadSaveList();
                         break;
                     case -7:
@@ -3276,7 +3276,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // Clears the pending key once handled, so the main loop does not process it again on the
         // next frame.
         if (keyHandled) {
-            noValue = -1000;
+            pendingKey = -1000;
         }
 
         return true;
@@ -3291,10 +3291,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
         gameState = 11;
         playMusic(0);
-        level2 = 0;
+        titleCursor = 0;
 
-        if (board != null) board.clear();
-        if (bag != null) bag.clear();
+        if (equipBag != null) equipBag.clear();
+        if (itemBag != null) itemBag.clear();
 
         // effects are allocated together, so checking the first is taken as checking all five.
         if (effects[0] != null) {
@@ -3319,7 +3319,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             }
 
             enterScene((byte) 47);
-            loaded = true;
+            newGame = true;
             bonusFlag = loadByte("double");
             phase = loadByte("limit");
 
@@ -3333,12 +3333,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     /**
-     * The first call plays the intro and then runs the main loop. On any later call keyFire is
+     * The first call plays the intro and then runs the main loop. On any later call mainLoopStarted is
      * already set, so it only toggles blinkOn every 100 ms while gameState is 14.
      */
     public void run() {
         try {
-            if (keyFire) {
+            if (mainLoopStarted) {
                 while (gameState == 14) {
                     // 闪烁因子
                     repaint();
@@ -3348,7 +3348,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
             }
             else {
-                keyFire = true;
+                mainLoopStarted = true;
 
                 // Each intro frame sleeps twice, about 200 ms. Reaching frame 17 switches to state
                 // 20, the sound prompt.
@@ -3373,29 +3373,29 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                         gameState = 20;
                     }
-                    noValue = -1000;
+                    pendingKey = -1000;
                 }
                 // 主循环
-                while (!keyUp) {
+                while (!quitRequested) {
 
                     // Kept within 0 to 99 so the byte counter never overflows.
-                    ++animTick;
-                    animTick %= 100;
-                    handleKey(noValue);
+                    ++frameCounter;
+                    frameCounter %= 100;
+                    handleKey(pendingKey);
 
-                    // 30 ms frames for battle with busy at 0, 80 ms for state 30 and 150 ms
+                    // 30 ms frames for battle with mapMode at 0, 80 ms for state 30 and 150 ms
                     // otherwise.
-                    if (gameState == 1 && busy == 0) {
+                    if (gameState == 1 && mapMode == 0) {
 
-                        capacity = 30;
+                        frameDelay = 30;
                     }
                     else if (gameState == 30) {
-                        capacity = 80;
+                        frameDelay = 80;
                     }
                     else {
-                        capacity = 150;
+                        frameDelay = 150;
                     }
-                    waitFrame(capacity);
+                    waitFrame(frameDelay);
 
                 }
                 RPGMIDlet.instance.destroyApp(true);
@@ -3511,16 +3511,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * the three-way dialog, state 12 shows none and every other state shows a plain pause notice.
      */
     public static void pauseGame() {
-        isBusy = true;
-        noValue = -1000;
+        pauseBoxOpen = true;
+        pendingKey = -1000;
         stopMusic();
         if (gameState == 1
                 || gameState == 2) {
-            clock.show(null, new String[]{
+            pauseBox.show(null, new String[]{
                     "继续游戏", "返回主菜单", "退出游戏"});
         }
         else if (gameState != 12) {
-            clock.show(null, new String[]{"暂停"});
+            pauseBox.show(null, new String[]{"暂停"});
         }
     }
 
@@ -3604,13 +3604,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     static void createObject(Sprite object) {
-        messages.addElement(object);
+        shownSprites.addElement(object);
     }
 
     /**
      * Starts and queues every sprite whose type equals i, not just the first. p overwrites state
      * only when negative. Nothing checks for duplicates, so calling it twice for one type adds
-     * each sprite to messages twice.
+     * each sprite to shownSprites twice.
      */
     static void runObjectType(byte i, byte p) {
         for (byte j = 0; j < sprites.length; j += (byte) 1) {
@@ -3625,29 +3625,29 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     static void addUnit(Unit unit) {
-        effects2.addElement(unit);
+        shownUnits.addElement(unit);
     }
 
     /**
-     * Paints units in order until the first one on the player tile. That unit leaves effects2
-     * and is stored in bullets if a slot is free; when all three are full it is dropped without
+     * Paints units in order until the first one on the player tile. That unit leaves shownUnits
+     * and is stored in takenUnits if a slot is free; when all three are full it is dropped without
      * being kept. Units after it are not painted this frame.
      */
     void updateEffects(Graphics g, int x, int y) {
-        if (effects2.size() > 0) {
-            Enumeration e = effects2.elements();
+        if (shownUnits.size() > 0) {
+            Enumeration e = shownUnits.elements();
             while (e.hasMoreElements()) {
                 Unit unit = (Unit) e.nextElement();
                 unit.paint(g, x, y);
-                if (unit.isHit(cursorX, cursorY)) {
-                    effects2.removeElement(unit);
-                    // With selectedIndex2 starting at -1, this fills slots 0, 1 and 2 and no more.
-                    if (selectedIndex2 < 3 - 1) {
-                        selectedIndex2 += (byte) 1;
-                        bullets[selectedIndex2] = unit;
+                if (unit.isHit(playerTileX, playerTileY)) {
+                    shownUnits.removeElement(unit);
+                    // With lastTakenUnit starting at -1, this fills slots 0, 1 and 2 and no more.
+                    if (lastTakenUnit < 3 - 1) {
+                        lastTakenUnit += (byte) 1;
+                        takenUnits[lastTakenUnit] = unit;
                     }
                     startRandomEncounter();
-                    // Returning right away is required: the Enumeration is over effects2, which
+                    // Returning right away is required: the Enumeration is over shownUnits, which
                     // was just changed.
                     return;
                 }
@@ -3656,7 +3656,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     /**
-     * Returns the first sprite of that type, or null when none matches; messages is not searched.
+     * Returns the first sprite of that type, or null when none matches; shownSprites is not searched.
      */
     static Sprite findObject(byte i) {
         for (byte j = 0; j < sprites.length; j += (byte) 1) {
@@ -3670,19 +3670,19 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static void removeObject(Sprite object) {
         // Vector.removeElement drops only the first occurrence, so a sprite queued twice stays in
         // once.
-        messages.removeElement(object);
+        shownSprites.removeElement(object);
     }
 
     /**
-     * Removes matching sprites from messages without calling stop on them, unlike disposeObjects.
+     * Removes matching sprites from shownSprites without calling stop on them, unlike disposeObjects.
      */
     static void stopObjectType(byte i) {
-        if (messages.size() > 0) {
+        if (shownSprites.size() > 0) {
             // walk backwards so that removing an element does not skip the next one
-            for (int n = messages.size() - 1; n >= 0; n--) {
-                Sprite object = (Sprite) messages.elementAt(n);
+            for (int n = shownSprites.size() - 1; n >= 0; n--) {
+                Sprite object = (Sprite) shownSprites.elementAt(n);
                 if (object.type == i) {
-                    messages.removeElementAt(n);
+                    shownSprites.removeElementAt(n);
                 }
             }
         }
@@ -3690,13 +3690,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     /**
      * com keeps only the last sprite's result, so runScript fires only when the last sprite in
-     * messages reports true.
+     * shownSprites reports true.
      */
     void paintObjects(Graphics g, int dx, int dy) {
         boolean com = false;
         int m = 0;
-        if (messages.size() > 0) {
-            Enumeration e = messages.elements();
+        if (shownSprites.size() > 0) {
+            Enumeration e = shownSprites.elements();
             while (e.hasMoreElements()) {
                 com = ((Sprite) e.nextElement()).paint(g, dx, dy);
             }
@@ -3708,19 +3708,19 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     /**
      * Sprites are stopped and units released before their vectors are cleared; clearing first
-     * would leave nothing to stop. Entries in bullets are not cleared, only written over from slot
+     * would leave nothing to stop. Entries in takenUnits are not cleared, only written over from slot
      * 0 again.
      */
     void reset() {
-        selectedIndex2 = -1;
+        lastTakenUnit = -1;
         disposeObjects();
-        messages.removeAllElements();
+        shownSprites.removeAllElements();
         disposeEffects();
-        effects2.removeAllElements();
+        shownUnits.removeAllElements();
         Sprite.releaseAll();
         byte num = 0;
         while (num < queueSize) {
-            activeSlots[num] = null;
+            spriteQueue[num] = null;
             num++;
         }
         queueSize = 0;
@@ -3728,8 +3728,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     static void disposeObjects() {
-        if (messages.size() > 0) {
-            Enumeration e = messages.elements();
+        if (shownSprites.size() > 0) {
+            Enumeration e = shownSprites.elements();
             while (e.hasMoreElements()) {
                 ((Sprite) e.nextElement()).stop();
             }
@@ -3737,8 +3737,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     static void disposeEffects() {
-        if (effects2.size() > 0) {
-            Enumeration e = effects2.elements();
+        if (shownUnits.size() > 0) {
+            Enumeration e = shownUnits.elements();
             while (e.hasMoreElements()) {
                 ((Unit) e.nextElement()).release();
             }
@@ -3746,16 +3746,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     /**
-     * Below 10, three tabs are drawn from the tab icons starting at lastSlot, and the current one
+     * Below 10, three tabs are drawn from the tab icons starting at firstRow, and the current one
      * is marked with frame 28, or frame 29 while a selection is active. From 10 to 19 there are
      * two fixed tabs, and the mark sits at 23 + 45 * (screenId - 11): 23 for 11, 68 for 12.
      */
     void paintMenuTabs(Graphics g) {
         if (screenId < 10) {
             for (int i = 0; i < 3; i++) {
-                battleMenu.drawFrame(g, GameData.tabIcons[i + lastSlot], 25 + (i * 45), 8, 0,
+                battleMenu.drawFrame(g, GameData.tabIcons[i + firstRow], 25 + (i * 45), 8, 0,
                         false);
-                if (lastSlot + i == screenId) {
+                if (firstRow + i == screenId) {
                     if (subMode == 0) {
                         battleMenu.drawFrame(g, 28, 23 + (i * 45), 5, 0, false);
                     } else {
@@ -3764,15 +3764,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 }
             }
 
-            // A selection holds animTick at 0, so the two arrows stop bouncing.
+            // A selection holds frameCounter at 0, so the two arrows stop bouncing.
             if (subMode == 1) {
-                animTick = 0;
+                frameCounter = 0;
             }
             // On odd ticks the upper arrow moves up 3 and the lower arrow moves down 3.
-            battleMenu.drawFrameTransformed(g, 34, 14 + ((animTick % 2 == 0) ? 0 : -3),
+            battleMenu.drawFrameTransformed(g, 34, 14 + ((frameCounter % 2 == 0) ? 0 : -3),
                     10, 0, 2);
             battleMenu.drawFrame(g, 34, 155
-                    + ((animTick % 2 == 0) ? 0 : 3), 10, 0, false);
+                    + ((frameCounter % 2 == 0) ? 0 : 3), 10, 0, false);
         } else if (screenId < 20) {
             battleMenu.drawFrame(g, 13, 25, 8, 0, false);
             battleMenu.drawFrame(g, 12, 70, 8, 0, false);
@@ -3836,19 +3836,19 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             false);
                 }
 
-                byte count = board.count;
-                byte[] iconArray = board.ids;
-                byte[] levelArray = board.amounts;
+                byte count = equipBag.count;
+                byte[] iconArray = equipBag.ids;
+                byte[] levelArray = equipBag.amounts;
                 // Screen 111 shows the alternate list in the same grid.
                 if (screenId == 111) {
-                    count = altCount;
-                    iconArray = altIcons;
-                    levelArray = altLevels;
+                    count = candidateCount;
+                    iconArray = candidateIds;
+                    levelArray = candidateAmounts;
                 }
 
-                // bankA is the first visible row. For example bankA 2 shows entries 14 to 48, cut
+                // firstGridRow is the first visible row. For example firstGridRow 2 shows entries 14 to 48, cut
                 // off at count.
-                int start = 7 * bankA;
+                int start = 7 * firstGridRow;
                 int end = Math.min(count, start + 35);
                 for (int i = start; i < end; i++) {
                     int j = i - start;
@@ -3923,20 +3923,20 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 }
 
                 // move crystals that are not owned behind the owned ones
-                offsets = new byte[]{0, 1, 2, 3, 4};
+                crystalOrder = new byte[]{0, 1, 2, 3, 4};
                 // Moves owned crystals to the front. For active flags {0,1,0,1,0} the result is
                 // {1,3,2,0,4}: crystals 1 and 3 come first. An empty crystal that has been swapped
                 // back carries +10, so it is not picked again, and % 10 recovers its index.
-                for (int i = 0; i < offsets.length; i++) {
+                for (int i = 0; i < crystalOrder.length; i++) {
                     if (effects[i].active == 0
-                            || offsets[i] >= 10) {
-                        offsets[i] = (byte) (offsets[i] % 10);
-                        int temp = offsets[i] + 10;
-                        for (int j = i + 1; j < offsets.length; j++) {
+                            || crystalOrder[i] >= 10) {
+                        crystalOrder[i] = (byte) (crystalOrder[i] % 10);
+                        int temp = crystalOrder[i] + 10;
+                        for (int j = i + 1; j < crystalOrder.length; j++) {
                             if (effects[j].active > 0
-                                    && offsets[j] < 10) {
-                                offsets[i] = offsets[j];
-                                offsets[j] = (byte) temp;
+                                    && crystalOrder[j] < 10) {
+                                crystalOrder[i] = crystalOrder[j];
+                                crystalOrder[j] = (byte) temp;
                                 break;
                             }
                         }
@@ -3946,8 +3946,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 for (int i = 0; i < 5; i++) {
                     // Unowned crystals left at the end are skipped, so the row shows no gaps. i
                     // stays below 7, so every icon is in the first row.
-                    if (effects[offsets[i]].active > 0) {
-                        drawItemIcon(g, Effect.icons[offsets[i]], lastX
+                    if (effects[crystalOrder[i]].active > 0) {
+                        drawItemIcon(g, Effect.icons[crystalOrder[i]], lastX
                                         + ((i % 7) * 20) + 2,
                                 lastY + 2 + ((i / 7) * 18)
                         );
@@ -3959,11 +3959,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 g.setColor(14794102);
                 g.fillRect(13, 87, 151, 1);
 
-                for (int i = 0; i < bag.count; i++) {
-                    drawItemIcon(g, items[bag.ids[i]].icon,
+                for (int i = 0; i < itemBag.count; i++) {
+                    drawItemIcon(g, items[itemBag.ids[i]].icon,
                             lastX + ((i % 7) * 20) + 2,
                             34 + ((i / 7) * 18));
-                    drawByteNumber(g, bag.amounts[i],
+                    drawByteNumber(g, itemBag.amounts[i],
                             lastX + ((i % 7) * 20) + 2 + 12,
                             34 + ((i / 7) * 18) + 12);
                 }
@@ -3986,8 +3986,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     }
 
                     StringBuffer description;
-                    if (selectedIndex < bag.count) {
-                        byte itemId = bag.ids[selectedIndex];
+                    if (selectedIndex < itemBag.count) {
+                        byte itemId = itemBag.ids[selectedIndex];
 
                         description = new StringBuffer(
                                 new StringBuffer().append(items[itemId].name
@@ -3999,9 +3999,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     } else {
                         if (selectedIndex >= 21 && selectedIndex < 26) {
                             byte effectIndex = (byte) (selectedIndex - 21);
-                            // Goes through offsets so the description matches the sorted order
+                            // Goes through crystalOrder so the description matches the sorted order
                             // shown on screen.
-                            byte i = offsets[effectIndex];
+                            byte i = crystalOrder[effectIndex];
                             if (effects[i].active > 0) {
                                 description = new StringBuffer(
                                         new StringBuffer().append("魔法水晶之一，装备后获得").append(DigitFont.elementNames[i]
@@ -4123,7 +4123,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 }
                 // Slots 0 to 4 index equipDefs and slot 5 indexes the crystals in effects; a
                 // negative value means an empty slot.
-                byte[] slots = heroes[activeRole].equipment;
+                byte[] slots = heroes[selectedMember].equipment;
                 if (subMode == 1) {
                     g.setColor(10183994);
                     lastY = 150;
@@ -4197,11 +4197,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 }
                 break;
             case 12:
-                // Five rows are visible, starting at lastSlot; selectedIndex is the absolute slot,
-                // so the highlight is drawn only on the row whose lastSlot + i equals it.
-                byte[] slotArray = heroes[activeRole].skills;
+                // Five rows are visible, starting at firstRow; selectedIndex is the absolute slot,
+                // so the highlight is drawn only on the row whose firstRow + i equals it.
+                byte[] slotArray = heroes[selectedMember].skills;
                 for (byte i = 0; i < 5; i++) {
-                    if (subMode == 1 && lastSlot + i == selectedIndex) {
+                    if (subMode == 1 && firstRow + i == selectedIndex) {
                         g.setColor(10183994);
                         g.fillRect(42, 48 + (20 * i) - 16, 103, 16);
 
@@ -4219,10 +4219,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     g.setColor(6040576);
                     g.fillRect(42, 48 + (20 * i), 103, 1);
 
-                    if (slotArray[lastSlot + i] >= 0 && slotArray[lastSlot + i] < 100) {
-                        drawSkillIcon(g, slotArray[lastSlot + i], 18, 30 + (20 * i)
+                    if (slotArray[firstRow + i] >= 0 && slotArray[firstRow + i] < 100) {
+                        drawSkillIcon(g, slotArray[firstRow + i], 18, 30 + (20 * i)
                         );
-                        drawOutlinedText(g, skills[slotArray[lastSlot + i]].name, 53, 48 + (20 * i) - 1,
+                        drawOutlinedText(g, skills[slotArray[firstRow + i]].name, 53, 48 + (20 * i) - 1,
                                 68, 14794359, 3674113);
                     }
 
@@ -4251,21 +4251,21 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
   {
     paramGraphics.setColor(14794102);
     paramGraphics.fillRect(13, 54, 151, 1);
-    // A null infoText hides both the title and playerTitle.
-    if (infoText != null) {
-      drawOutlinedText(paramGraphics, infoText, 88, 50, 65, 14794359, 3674113);
-      drawWrappedText(paramGraphics, playerTitle, 16, 58, 0, 14794359, 3674113, 145);
+    // A null questTitle hides both the title and questBody.
+    if (questTitle != null) {
+      drawOutlinedText(paramGraphics, questTitle, 88, 50, 65, 14794359, 3674113);
+      drawWrappedText(paramGraphics, questBody, 16, 58, 0, 14794359, 3674113, 145);
     }
   }
 
   void drawHeroPanel(Graphics paramGraphics) {
     StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append("派出").append(DigitFont.slotNames[this.activeHero]).append("精灵参与战斗");
+    localStringBuffer.append("派出").append(DigitFont.slotNames[this.parentIndex]).append("精灵参与战斗");
     drawOutlinedText(paramGraphics, localStringBuffer.toString(), 88, 23, 65, 14794359, 3674113);
 
     // Four rows 20 pixels apart. Row b is highlighted from y 32 + 20b to 48 + 20b, with its rule
     // at 48 + 20b.
-    byte[] arrayOfByte = slots[this.activeHero].targets;
+    byte[] arrayOfByte = slots[this.parentIndex].targets;
     for (byte b = 0; b < 4; b = (byte)(b + 1)) {
       if ((subMode == 1) && (b == selectedIndex)) {
         paramGraphics.setColor(10183994);
@@ -4296,22 +4296,22 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     void drawCursor(Graphics paramGraphics, byte paramByte, int paramInt1, int paramInt2){
         paramGraphics.setColor(0x00FF0000);
-        // Seven cells per row, 20 pixels apart, with rows 18 pixels apart and scrolled up by bankA
-        // rows. Index 15 with bankA 1 sits at column 1, row 1: x + 20, y + 18.
-        paramGraphics.drawRect((paramInt1 + (20 * (paramByte % 7))), (paramInt2 + (18 * ((paramByte / 7) - bankA))), 17, 17);
+        // Seven cells per row, 20 pixels apart, with rows 18 pixels apart and scrolled up by firstGridRow
+        // rows. Index 15 with firstGridRow 1 sits at column 1, row 1: x + 20, y + 18.
+        paramGraphics.drawRect((paramInt1 + (20 * (paramByte % 7))), (paramInt2 + (18 * ((paramByte / 7) - firstGridRow))), 17, 17);
     }
       
-      // Moves forward in a wrapping list, scrolling the three-line window kept in lastSlot
+      // Moves forward in a wrapping list, scrolling the three-line window kept in firstRow
       byte nextIndex(byte paramByte1, byte paramByte2){
         // Reaching the bottom row of the three-line window scrolls it. From the last item both the
-        // index and the window wrap to 0. With 6 items, index 5 and lastSlot 3 give index 0 and
-        // lastSlot 0.
-        if (paramByte1 == lastSlot + 3 - 1){
+        // index and the window wrap to 0. With 6 items, index 5 and firstRow 3 give index 0 and
+        // firstRow 0.
+        if (paramByte1 == firstRow + 3 - 1){
           if (paramByte1 == paramByte2 - 1){
-              lastSlot = ((byte) (0));
+              firstRow = ((byte) (0));
           }
           else{
-              lastSlot += 1;
+              firstRow += 1;
           }
         }
         if (++paramByte1 == paramByte2){
@@ -4320,16 +4320,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         return ((byte) (paramByte1));
       }
       
-      // Moves backward in a wrapping list, scrolling the three-line window kept in lastSlot
+      // Moves backward in a wrapping list, scrolling the three-line window kept in firstRow
       byte prevIndex(byte paramByte1, byte paramByte2){
         // Wrapping back from index 0 moves the window to the last three items, so paramByte2 must
-        // be at least 3. With 6 items, index 0 becomes 5 and lastSlot becomes 3.
-        if (paramByte1 == lastSlot){
-          if (lastSlot == 0){
-              lastSlot = ((byte) (paramByte2 - 3));
+        // be at least 3. With 6 items, index 0 becomes 5 and firstRow becomes 3.
+        if (paramByte1 == firstRow){
+          if (firstRow == 0){
+              firstRow = ((byte) (paramByte2 - 3));
           }
           else{
-              lastSlot -= 1;
+              firstRow -= 1;
           }
         }
         if (--paramByte1 == -1){
@@ -4375,7 +4375,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       }
       
       void returnToParent(){
-        lastSlot = ((byte) (0));
+        firstRow = ((byte) (0));
         // Each child screen returns to the screen that opened it. Ids not listed stay as they are.
         if ((screenId == 11) || (screenId == 12))
             screenId = ((byte) (0));
@@ -4389,31 +4389,31 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             screenId = ((byte) (2));
         else if (screenId == 41)
             screenId = ((byte) (3));
-        // Puts the selected top-level entry on the last visible row. screenId 3 gives lastSlot 1,
+        // Puts the selected top-level entry on the last visible row. screenId 3 gives firstRow 1,
         // screenId 5 gives 3, and 0 to 2 give 0.
         if (screenId < 10)
-            lastSlot = ((byte) (Math.max(0, ((screenId - 3) + 1))));
+            firstRow = ((byte) (Math.max(0, ((screenId - 3) + 1))));
       }
       
       void confirmSelection(){
-        // activeHero is set from selectedIndex for every screen, so case 2 reads bag.ids at the
+        // parentIndex is set from selectedIndex for every screen, so case 2 reads itemBag.ids at the
         // selected index.
-        activeHero = selectedIndex;
-        lastSlot = ((byte) (0));
+        parentIndex = selectedIndex;
+        firstRow = ((byte) (0));
         switch (screenId){
           case 0:
               screenId = ((byte) (11));
-              activeRole = selectedIndex;
+              selectedMember = selectedIndex;
               break;
           case 1:
-              if ((selectedIndex < board.count) && (board.ids[selectedIndex] >= 0)){
+              if ((selectedIndex < equipBag.count) && (equipBag.ids[selectedIndex] >= 0)){
                 screenId = ((byte) (21));
-                currentHero = board.ids[selectedIndex];
+                equipId = equipBag.ids[selectedIndex];
               }
               break;
           case 2:
-              if (selectedIndex < bag.count){
-                if (items[bag.ids[activeHero]].type == 4){
+              if (selectedIndex < itemBag.count){
+                if (items[itemBag.ids[parentIndex]].type == 4){
                     screenId = ((byte) (51));
                 }
                 else
@@ -4431,7 +4431,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
               break;
           case 11:
               // -1 marks an empty equipment slot, and only empty slots open a chooser.
-              if (heroes[activeRole].equipment[selectedIndex] == -1){
+              if (heroes[selectedMember].equipment[selectedIndex] == -1){
                 if (selectedIndex < 5){
                   screenId = ((byte) (111));
                   // Candidates are built before selectedIndex is reset, because it still names the
@@ -4454,8 +4454,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
               }
               break;
           case 111:
-              if (selectedIndex < altCount){
-                currentHero = altIcons[selectedIndex];
+              if (selectedIndex < candidateCount){
+                equipId = candidateIds[selectedIndex];
                 handleSelect();
               }
               break;
@@ -4464,31 +4464,31 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       
       public void buildCandidates(int paramInt)
       {
-        altCount = 0;
-        altIcons = new byte[0];
-        altLevels = new byte[0];
-        if (board.ids != null) {
-          for (int i = 0; i < board.count; i++) {
-            byte b = board.ids[i];
+        candidateCount = 0;
+        candidateIds = new byte[0];
+        candidateAmounts = new byte[0];
+        if (equipBag.ids != null) {
+          for (int i = 0; i < equipBag.count; i++) {
+            byte b = equipBag.ids[i];
             if (b >= 0) {
               Equip localEquip = equipDefs[b];
               // Slot 0 also filters by class. heroClass 0 fits every role; otherwise it must equal
               // classIds[activeRole].
-              if ((localEquip.slot == paramInt) && ((paramInt != 0) || (localEquip.heroClass == 0) || (localEquip.heroClass == classIds[activeRole]))) {
-                // altIcons and altLevels grow by one entry per match and stay parallel, so index n
-                // in both comes from the same board entry. An empty board leaves altCount 0 and
+              if ((localEquip.slot == paramInt) && ((paramInt != 0) || (localEquip.heroClass == 0) || (localEquip.heroClass == classIds[selectedMember]))) {
+                // candidateIds and candidateAmounts grow by one entry per match and stay parallel, so index n
+                // in both comes from the same equipBag entry. An empty equipBag leaves candidateCount 0 and
                 // both arrays empty.
-                byte[] arrayOfByte1 = new byte[altIcons.length + 1];
-                System.arraycopy(altIcons, 0, arrayOfByte1, 0, altIcons.length);
-                arrayOfByte1[(arrayOfByte1.length - 1)] = board.ids[i];
-                altIcons = arrayOfByte1;
+                byte[] arrayOfByte1 = new byte[candidateIds.length + 1];
+                System.arraycopy(candidateIds, 0, arrayOfByte1, 0, candidateIds.length);
+                arrayOfByte1[(arrayOfByte1.length - 1)] = equipBag.ids[i];
+                candidateIds = arrayOfByte1;
 
-                byte[] arrayOfByte2 = new byte[altLevels.length + 1];
-                System.arraycopy(altLevels, 0, arrayOfByte2, 0, altLevels.length);
-                arrayOfByte2[(arrayOfByte2.length - 1)] = board.amounts[i];
-                altLevels = arrayOfByte2;
+                byte[] arrayOfByte2 = new byte[candidateAmounts.length + 1];
+                System.arraycopy(candidateAmounts, 0, arrayOfByte2, 0, candidateAmounts.length);
+                arrayOfByte2[(arrayOfByte2.length - 1)] = equipBag.amounts[i];
+                candidateAmounts = arrayOfByte2;
 
-                altCount = ((byte)(altCount + 1));
+                candidateCount = ((byte)(candidateCount + 1));
               }
             }
           }
@@ -4496,7 +4496,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       }
       
       /**
-       * Screens not listed give 0. 98 matches the board's capacity, and 3 matches the length of
+       * Screens not listed give 0. 98 matches the equipBag's capacity, and 3 matches the length of
        * slots.
        */
       byte getHintCode(){
@@ -4505,7 +4505,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           case 0:
           case 21:
           case 31:
-              b = count;
+              b = partySize;
               break;
           case 1:
           case 111:
@@ -4532,7 +4532,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
               b = 4;
               break;
           case 112:
-              b = count;
+              b = partySize;
               break;
         }
         return b;
@@ -4541,8 +4541,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       void loadItems(){
         try{
           // The first byte is the record count, read signed, so more than 127 records fail. Any
-          // read error is printed and swallowed, which leaves items null and bag unset, and
-          // initGame needs bag.
+          // read error is printed and swallowed, which leaves items null and itemBag unset, and
+          // initGame needs itemBag.
           InputStream localInputStream = getClass().getResourceAsStream("/item.bin");
           DataInputStream localDataInputStream = new DataInputStream(localInputStream);
           byte b = localDataInputStream.readByte();
@@ -4552,7 +4552,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             items[i].load(localDataInputStream);
           }
           localInputStream.close();
-          bag = new Inventory(14);
+          itemBag = new Inventory(14);
         }
         catch (Exception localException){
           localException.printStackTrace();
@@ -4561,7 +4561,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       
       void loadEquips(){
         try{
-          // Same layout as item.bin. The board (98 entries, equip mode) is created only after a
+          // Same layout as item.bin. The equipBag (98 entries, equip mode) is created only after a
           // full read.
           InputStream localInputStream = getClass().getResourceAsStream("/equip.bin");
           DataInputStream localDataInputStream = new DataInputStream(localInputStream);
@@ -4572,8 +4572,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             equipDefs[i].load(localDataInputStream);
           }
           localInputStream.close();
-          board = new Inventory(98);
-          board.equipMode = true;
+          equipBag = new Inventory(98);
+          equipBag.equipMode = true;
         }
         catch (Exception localException){
           localException.printStackTrace();
@@ -4613,12 +4613,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           InputStream localInputStream = getClass().getResourceAsStream("/enemy.bin");
           DataInputStream localDataInputStream = new DataInputStream(localInputStream);
           byte b = localDataInputStream.readByte();
-          npcs = new CharStats[b];
+          enemyTemplates = new CharStats[b];
           for (int i = 0; i < b; i++){
-            npcs[i] = new CharStats();
-            npcs[i].load(localDataInputStream);
+            enemyTemplates[i] = new CharStats();
+            enemyTemplates[i].load(localDataInputStream);
             // Each record is initialised right after its own load.
-            npcs[i].init();
+            enemyTemplates[i].init();
           }
           localInputStream.close();
         }
@@ -4688,11 +4688,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       }
       
       void drawLabelBar(Graphics paramGraphics){
-        int i = numberWidth(score);
+        int i = numberWidth(gold);
         // Centres the bar on x 88, the middle of the 176-pixel area. With a number width of 24,
         // the frame starts at 71 and the number's right edge is at 105.
         battleMenu.drawFrame(paramGraphics, 44, 88 - (i + 10 >> 1), 206, 36, false);
-        drawSmallNumber(paramGraphics, score, 88 + (i + 10 >> 1), 207);
+        drawSmallNumber(paramGraphics, gold, 88 + (i + 10 >> 1), 207);
       }
       
       public static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5){
@@ -4719,24 +4719,24 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       // Draws wrapped text that scrolls upward once it is taller than the box
       public static void drawScrollText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7){
         // Only a different string restarts the scroll, so the same text redrawn each frame keeps
-        // its position. fontSize counts the first 10 calls as a pause before any movement.
+        // its position. scrollPause counts the first 10 calls as a pause before any movement.
         if (!lastText.equals(paramString)){
           lastText = paramString;
-          screenX = paramInt2;
-          fontSize = ((byte) (0));
+          scrollY = paramInt2;
+          scrollPause = ((byte) (0));
         }
         setTextClip(paramInt1, paramInt2, paramInt6, paramInt7);
-        drawWrappedText(paramGraphics, paramString, paramInt1, screenX, paramInt3, paramInt4, paramInt5, paramInt6);
+        drawWrappedText(paramGraphics, paramString, paramInt1, scrollY, paramInt3, paramInt4, paramInt5, paramInt6);
         // The shared text clip and the Graphics clip go back to full screen so later text isn't cut to this box.
         setTextClip(0, 0, 320, 240);
         paramGraphics.setClip(0, 0, 320, 240);
-        if (fontSize < 10){
-            fontSize += 1;
+        if (scrollPause < 10){
+            scrollPause += 1;
         }
-        else if (screenY > paramInt7){
-          screenX -= 2;
-          if (screenX < paramInt2 - screenY){
-              screenX = paramInt2 + paramInt7 + 4;
+        else if (scrollTextHeight > paramInt7){
+          scrollY -= 2;
+          if (scrollY < paramInt2 - scrollTextHeight){
+              scrollY = paramInt2 + paramInt7 + 4;
           }
         }
       }
@@ -4746,9 +4746,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
         int i = 0;
         int j = 0;
-        // screenY ends as the total height drawn, 20 pixels per line. drawScrollText reads it
+        // scrollTextHeight ends as the total height drawn, 20 pixels per line. drawScrollText reads it
         // right after this call.
-        screenY = 0;
+        scrollTextHeight = 0;
         // The trailing '^' flushes the last line, so text without any marker is still drawn.
         paramString = new StringBuffer().append(paramString).append("^").toString();
         for (int k = 0; k < paramString.length(); k++){
@@ -4765,7 +4765,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             }
             drawOutlinedText(paramGraphics, paramString.substring(i, j), paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
             paramInt2 += 20;
-            screenY += 20;
+            scrollTextHeight += 20;
             if (bool) {
               i = j + 1;
             } else{
@@ -4786,7 +4786,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         paintScreen(paramGraphics);
         // The translation is undone before the dialog so it paints in screen coordinates.
         paramGraphics.translate(-72, -16);
-        if (debug){
+        if (messageShown){
             drawMessage(paramGraphics);
         }
         if (dialog.visible){
@@ -4798,8 +4798,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         paramGraphics.translate(72, 16);
         drawBackground(paramGraphics);
         for (int i = 0; i < 7; i++) {
-          // gold is the highlighted row among seven rows 23 pixels apart.
-          if (i == gold) {
+          // pauseCursor is the highlighted row among seven rows 23 pixels apart.
+          if (i == pauseCursor) {
             paramGraphics.setColor(10183994);
             paramGraphics.fillRect(20, 23 * i + 46 - 20, 136, 20);
           }
@@ -4819,20 +4819,20 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       }
       
       void initGame(){
-        // Expects bag, board, effects, heroes, slots and layouts[0] to be created already. Items 0
+        // Expects itemBag, equipBag, effects, heroes, slots and mapLayers[0] to be created already. Items 0
         // to 7 are added twice each, then 12 and 13.
         for (int i = 0; i < 8; i++) {
-          bag.add((byte)i);
-          bag.add((byte)i);
+          itemBag.add((byte)i);
+          itemBag.add((byte)i);
         }
 
-        bag.add((byte) 12);
-        bag.add((byte) 13);
+        itemBag.add((byte) 12);
+        itemBag.add((byte) 13);
 
-        // Adds board ids 0 to 69, within its 98 capacity. buildCandidates indexes equipDefs by
+        // Adds equipBag ids 0 to 69, within its 98 capacity. buildCandidates indexes equipDefs by
         // these ids, so at least 70 equipment records are needed.
         for (int i = 0; i < 70; i++) {
-          board.add((byte)i);
+          equipBag.add((byte)i);
         }
 
         effects[0].active = 1;
@@ -4865,8 +4865,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           heroes[2].addSkill((byte)(8 + i));
         }
 
-        // count is what getHintCode returns for screens 0, 21, 31 and 112.
-        count = 3;
+        // partySize is what getHintCode returns for screens 0, 21, 31 and 112.
+        partySize = 3;
         slots[0].owned = 1;
         slots[1].owned = 1;
         slots[2].owned = 1;
@@ -4876,9 +4876,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // Only the first slot starts deployed.
         slots[0].active = 1;
 
-        dirFlag = 4;
-        layouts[0].pixelX = 384;
-        layouts[0].pixelY = 336;
+        facing = 4;
+        mapLayers[0].pixelX = 384;
+        mapLayers[0].pixelY = 336;
       }
       
       // Draws "paramInt1/paramInt2" right-aligned at paramInt3
@@ -5201,11 +5201,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 				// Entering the shop loads both stock lists and opens on screen 1 (buying
 				// equipment), with tab selection active.
-				mapData = shopEquipIds;
+				shopEquips = shopEquipIds;
 
-				buffer = shopItemIds;
+				shopItems = shopItemIds;
 
-				busy = 3;
+				mapMode = 3;
 
 				selectedIndex = 0;
 
@@ -5219,17 +5219,17 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 12:
 
-			if (heroes[activeRole].skills[selectedIndex] == 100) break; // empty row
+			if (heroes[selectedMember].skills[selectedIndex] == 100) break; // empty row
 			// A fieldUsable value of 0 lets the skill run here. hasMp must succeed with the
 			// skill's MP cost before the target screen 112 opens.
-			if (skills[heroes[activeRole].skills[selectedIndex]].fieldUsable == 0) {
+			if (skills[heroes[selectedMember].skills[selectedIndex]].fieldUsable == 0) {
 
-				if (heroes[activeRole]
-						.hasMp(skills[heroes[activeRole].skills[selectedIndex]].cost)) {
+				if (heroes[selectedMember]
+						.hasMp(skills[heroes[selectedMember].skills[selectedIndex]].cost)) {
 
-					// The chosen skill id is kept in marginT because screen 112 only picks the
+					// The chosen skill id is kept in castSkill because screen 112 only picks the
 					// target and then casts it.
-					marginT = heroes[activeRole].skills[selectedIndex];
+					castSkill = heroes[selectedMember].skills[selectedIndex];
 
 					screenId = 112; // use technology
 
@@ -5255,17 +5255,17 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 21:
 
-			if (equipDefs[currentHero].level > heroes[selectedIndex].level) {
+			if (equipDefs[equipId].level > heroes[selectedIndex].level) {
 
 				showMessage("等级不够");
 
 				ok = 0;
 
-			} else if (equipDefs[currentHero].slot == 0
+			} else if (equipDefs[equipId].slot == 0
 
-			&& equipDefs[currentHero].heroClass != 0
+			&& equipDefs[equipId].heroClass != 0
 
-			&& equipDefs[currentHero].heroClass != classIds[selectedIndex]) {
+			&& equipDefs[equipId].heroClass != classIds[selectedIndex]) {
 
 				showMessage("该装备此人物不能使用");
 
@@ -5275,7 +5275,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			if (ok != 0) {
 
-				heroes[selectedIndex].equip(currentHero);
+				heroes[selectedIndex].equip(equipId);
 
 				screenId = 1;
 
@@ -5291,15 +5291,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 51:
 
-			// Indexes below bag.count select a bag item. Higher values are crystal cells
-			// starting at 21, mapped to crystals 0-4 through offsets.
-			if (activeHero < bag.count) {
+			// Indexes below itemBag.count select a bag item. Higher values are crystal cells
+			// starting at 21, mapped to crystals 0-4 through crystalOrder.
+			if (parentIndex < itemBag.count) {
 
-				applyItem(selectedIndex, bag.ids[activeHero]);
+				applyItem(selectedIndex, itemBag.ids[parentIndex]);
 
 			} else {
 
-				heroes[selectedIndex].equipCrystal(offsets[activeHero - 21]);
+				heroes[selectedIndex].equipCrystal(crystalOrder[parentIndex - 21]);
 
 			}
 
@@ -5320,13 +5320,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			}
 
-			if (activeHero == 1) {
+			if (parentIndex == 1) {
 
 				// Slots 1 and 2 need a stored flag. Without it a confirm dialog opens and the
 				// screen still moves to 3.
 				if (loadByte("tu") == 1) {
 
-					slots[activeHero].active = 1;
+					slots[parentIndex].active = 1;
 
 				} else {
 
@@ -5335,11 +5335,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 				}
 
-			} else if (activeHero == 2) {
+			} else if (parentIndex == 2) {
 
 				if (loadByte("shui") == 1) {
 
-					slots[activeHero].active = 1;
+					slots[parentIndex].active = 1;
 
 				} else {
 
@@ -5352,7 +5352,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			else {
 
-				slots[activeHero].active = 1;
+				slots[parentIndex].active = 1;
 
 			}
 
@@ -5364,7 +5364,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 101:
 
-			heroes[activeRole].equipCrystal(offsets[activeHero - 21]);
+			heroes[selectedMember].equipCrystal(crystalOrder[parentIndex - 21]);
 
 			screenId = 11;
 
@@ -5374,7 +5374,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 111:
 
-			if (equipDefs[currentHero].level > heroes[activeRole].level) {
+			if (equipDefs[equipId].level > heroes[selectedMember].level) {
 
 				showMessage("等级不够");
 
@@ -5384,7 +5384,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			if (ok != 0) {
 
-				heroes[activeRole].equip(currentHero);
+				heroes[selectedMember].equip(equipId);
 
 				screenId = 11;
 
@@ -5396,7 +5396,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 112:
 
-			applySpell(activeRole, selectedIndex, marginT);
+			applySpell(selectedMember, selectedIndex, castSkill);
 
 			screenId = 12;
 
@@ -5455,7 +5455,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 3:
 
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < partySize; i++) {
 
 				switch (skills[spell].kind) {
 
@@ -5493,9 +5493,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 	static void showMessage(String s) {
 
-		lastPath = s;
+		messageText = s;
 
-		debug = true;
+		messageShown = true;
 
 	}
 
@@ -5503,16 +5503,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		// The box is centred with 6 px of padding on each side of the text and 5 px above and
 		// below.
-		drawBox(g, (320 - font.stringWidth(lastPath) - 12) >> 1,
+		drawBox(g, (320 - font.stringWidth(messageText) - 12) >> 1,
 				(240 - fontHeight - 10) >> 1,
 
-				(320 + font.stringWidth(lastPath) + 12) >> 1,
+				(320 + font.stringWidth(messageText) + 12) >> 1,
 				(240 + fontHeight + 10) >> 1, false);
 
 		g.setColor(0x793d15);
 
 		// Anchor 17 is TOP|HCENTER, so the text is centred on x = 160.
-		g.drawString(lastPath, 160, (240 - fontHeight) >> 1, 17);
+		g.drawString(messageText, 160, (240 - fontHeight) >> 1, 17);
 
 	}
 
@@ -5589,7 +5589,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 3: // hui fu quan dui
 
-			for (int i = 0; i < count; i++) {
+			for (int i = 0; i < partySize; i++) {
 
 				switch (items[itemId].subtype) {
 
@@ -5647,7 +5647,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		// remove item
 
-		bag.useItem(itemId);
+		itemBag.useItem(itemId);
 
 	}
 
@@ -5658,7 +5658,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 		// Together with the check below, only slots 21-25 can report true.
 		if (slot - 21 < 5) {
 
-			if (slot >= 21 && effects[offsets[slot - 21]].active == 1) {
+			if (slot >= 21 && effects[crystalOrder[slot - 21]].active == 1) {
 
 				return true;
 
@@ -5707,25 +5707,25 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 1:
 
-			size = (byte) mapData.length;
+			size = (byte) shopEquips.length;
 
 			break;
 
 		case 2:
 
-			size = (byte) buffer.length;
+			size = (byte) shopItems.length;
 
 			break;
 
 		case 3:
 
-			size = board.count;
+			size = equipBag.count;
 
 			break;
 
 		case 4:
 
-			size = bag.count;
+			size = itemBag.count;
 
 			break;
 
@@ -5791,7 +5791,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		g.translate(-72, -16);
 
-		if (debug) {
+		if (messageShown) {
 
 			drawMessage(g);
 
@@ -5882,10 +5882,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		// 绘制图标
 
-		for (int i = 0; i < mapData.length; i++) {
+		for (int i = 0; i < shopEquips.length; i++) {
 
 			// Entry i goes to column i % 7, row i / 7. For example i = 9 is drawn at (61, 52).
-			drawItemIcon(g, mapData[i], 19 + i % 7 * 20 + 2, 34 + i / 7 * 18);
+			drawItemIcon(g, shopEquips[i], 19 + i % 7 * 20 + 2, 34 + i / 7 * 18);
 
 		}
 
@@ -5895,10 +5895,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			// The cursor can rest on an empty cell past the end of the list, and then no
 			// description is shown.
-			if (selectedIndex >= mapData.length)
+			if (selectedIndex >= shopEquips.length)
 				return;
 
-			byte eqId = mapData[selectedIndex];
+			byte eqId = shopEquips[selectedIndex];
 
 			StringBuffer sb = new StringBuffer(equipDefs[eqId].name + "  ");
 
@@ -5940,9 +5940,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		}
 
-		for (int i = 0; i < buffer.length; i++) {
+		for (int i = 0; i < shopItems.length; i++) {
 
-			drawItemIcon(g, items[buffer[i]].icon, 19 + i % 7 * 20 + 2,
+			drawItemIcon(g, items[shopItems[i]].icon, 19 + i % 7 * 20 + 2,
 
 			34 + i / 7 * 18);
 
@@ -5965,9 +5965,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			drawCursor(g, selectedIndex, 18, 31);
 
-			if (selectedIndex < buffer.length) {
+			if (selectedIndex < shopItems.length) {
 
-				byte itId = buffer[selectedIndex];
+				byte itId = shopItems[selectedIndex];
 
 				StringBuffer sb = new StringBuffer(items[itId].name + "^");
 
@@ -6011,17 +6011,17 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 		if (subMode == 1)
 			drawCursor(g, selectedIndex, 18, 31);
 
-		for (int i = 0; i < board.count; i++) {
+		for (int i = 0; i < equipBag.count; i++) {
 
 			// Negative ids mark empty entries, which get neither an icon nor a count.
-			if (board.ids[i] >= 0) {
+			if (equipBag.ids[i] >= 0) {
 
-				drawItemIcon(g, board.ids[i], 19 + i % 7 * 20 + 2,
+				drawItemIcon(g, equipBag.ids[i], 19 + i % 7 * 20 + 2,
 						34 + i / 7 * 18);
 
 				// 绘制数量
 
-				drawByteNumber(g, board.amounts[i], 19 + i % 7 * 20 + 2
+				drawByteNumber(g, equipBag.amounts[i], 19 + i % 7 * 20 + 2
 						+ 12, 46 + i / 7 * 18);
 
 			}
@@ -6030,11 +6030,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		if (subMode == 1) {
 
-			if (selectedIndex >= board.count
-					|| board.ids[selectedIndex] < 0)
+			if (selectedIndex >= equipBag.count
+					|| equipBag.ids[selectedIndex] < 0)
 				return;
 
-			byte eqId = board.ids[selectedIndex];
+			byte eqId = equipBag.ids[selectedIndex];
 
 			StringBuffer sb = new StringBuffer(equipDefs[eqId].name + "  ");
 
@@ -6083,13 +6083,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		// 绘制物品图标和数量
 
-		for (int i = 0; i < bag.count; i++) {
+		for (int i = 0; i < itemBag.count; i++) {
 
-			drawItemIcon(g, items[bag.ids[i]].icon, 19 + i % 7 * 20 + 2,
+			drawItemIcon(g, items[itemBag.ids[i]].icon, 19 + i % 7 * 20 + 2,
 
 			34 + i / 7 * 18);
 
-			drawByteNumber(g, bag.amounts[i], 19 + i % 7 * 20 + 2 + 12,
+			drawByteNumber(g, itemBag.amounts[i], 19 + i % 7 * 20 + 2 + 12,
 
 			46 + i / 7 * 18);
 
@@ -6115,9 +6115,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			drawCursor(g, selectedIndex, 18, 31);
 
-			if (selectedIndex < bag.count) {
+			if (selectedIndex < itemBag.count) {
 
-				byte itId = bag.ids[selectedIndex];
+				byte itId = itemBag.ids[selectedIndex];
 
 				StringBuffer sb = new StringBuffer(items[itId].name + "^");
 
@@ -6144,7 +6144,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			// selectedIndex must point inside the current list here, because it is used without a
 			// bounds check.
-			int cost = equipDefs[mapData[selectedIndex]].price;
+			int cost = equipDefs[shopEquips[selectedIndex]].price;
 
 			// A purchase opens the confirm dialog only if the price is affordable. Selling asks only
 			// for a filled cell of the list.
@@ -6162,7 +6162,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 2: // 买入物品
 
-			int oneYear = items[buffer[selectedIndex]].price;
+			int oneYear = items[shopItems[selectedIndex]].price;
 
 			if (canAfford(oneYear)) {
 
@@ -6180,7 +6180,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 4:
 
-			if (selectedIndex < getListSize() && (screenId == 3 ? board : bag).ids[selectedIndex] >= 0)
+			if (selectedIndex < getListSize() && (screenId == 3 ? equipBag : itemBag).ids[selectedIndex] >= 0)
 				dialog.show("确定卖出", dialogStyle);
 
 			break;
@@ -6202,75 +6202,75 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
         switch (screenId) {
             case 1:
-                spend(equipDefs[mapData[selectedIndex]].price);
-                board.add(mapData[selectedIndex]);
+                spend(equipDefs[shopEquips[selectedIndex]].price);
+                equipBag.add(shopEquips[selectedIndex]);
                 break;
             case 2:
-                spend(items[buffer[selectedIndex]].price);
+                spend(items[shopItems[selectedIndex]].price);
                 // Item ids 10 and 11 are never added themselves: each buys 30 units of item 3 or
                 // item 7.
-                if (buffer[selectedIndex] == 10) {
+                if (shopItems[selectedIndex] == 10) {
                     for (int i = 0; i < 30; i++) {
-                        bag.add((byte) 3);
+                        itemBag.add((byte) 3);
                     }
-                } else if (buffer[selectedIndex] == 11) {
+                } else if (shopItems[selectedIndex] == 11) {
                     for (int i2 = 0; i2 < 30; i2++) {
-                        bag.add((byte) 7);
+                        itemBag.add((byte) 7);
                     }
                 } else {
-                    bag.add(buffer[selectedIndex]);
+                    itemBag.add(shopItems[selectedIndex]);
                 }
                 break;
             case 3:
                 // Selling returns a fifth of the price
-                addGold(equipDefs[board.ids[selectedIndex]].price / 5);
-                board.useItem(board.ids[selectedIndex]);
+                addGold(equipDefs[equipBag.ids[selectedIndex]].price / 5);
+                equipBag.useItem(equipBag.ids[selectedIndex]);
                 break;
             case 4:
                 // Integer division, so a price of 12 returns 2 and any price under 5 returns
                 // nothing.
-                addGold(items[bag.ids[selectedIndex]].price / 5);
-                bag.useItem(bag.ids[selectedIndex]);
+                addGold(items[itemBag.ids[selectedIndex]].price / 5);
+                itemBag.useItem(itemBag.ids[selectedIndex]);
                 break;
         }
         dialog.visible = false;
     }
 
     static void addGold(int amount) {
-        // score is a short, so the sum wraps: 32767 + 1 stores -32768.
-        score = (short) (score + amount);
+        // gold is a short, so the sum wraps: 32767 + 1 stores -32768.
+        gold = (short) (gold + amount);
     }
 
     void spend(int amount) {
         // Nothing here checks canAfford, so the result can go negative.
-        score = (short) (score - amount);
+        gold = (short) (gold - amount);
     }
 
     boolean canAfford(int amount) {
-        return score >= amount;
+        return gold >= amount;
     }
 
     // Inserts the sprite so that the slots stay sorted by ascending order value
     static void enqueue(Sprite sprite) {
-        // Callers must keep queueSize below 6, the length of activeSlots.
+        // Callers must keep queueSize below 6, the length of spriteQueue.
         if (queueSize == 0) {
-            activeSlots[queueSize] = sprite;
+            spriteQueue[queueSize] = sprite;
             queueSize = (byte) (queueSize + 1);
             return;
         }
         for (int i = 0; i < queueSize; i++) {
             // The comparison is strict, so a sprite goes after any that share its order value.
-            if (activeSlots[i].order > sprite.order) {
+            if (spriteQueue[i].order > sprite.order) {
                 // Shifting from the end backwards moves each slot before it is overwritten.
                 for (int j = queueSize; j > i; j--) {
-                    activeSlots[j] = activeSlots[j - 1];
+                    spriteQueue[j] = spriteQueue[j - 1];
                 }
-                activeSlots[i] = sprite;
+                spriteQueue[i] = sprite;
                 queueSize = (byte) (queueSize + 1);
                 return;
             }
         }
-        activeSlots[queueSize] = sprite;
+        spriteQueue[queueSize] = sprite;
         queueSize = (byte) (queueSize + 1);
     }
 
@@ -6300,12 +6300,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     static void resetState() {
-        for (int i = 0; i < count; i++) {
-            // count must not exceed 3, the length of heroes.
+        for (int i = 0; i < partySize; i++) {
+            // partySize must not exceed 3, the length of heroes.
             heroes[i].stats[0] = heroes[i].maxHp;
         }
         gameState = (byte) 1;
-        busy = (byte) 0;
+        mapMode = (byte) 0;
     }
 
     public static void saveByte(byte value, String name) {
@@ -6348,9 +6348,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     void updateMapState() {
         // The player's tile follows the pixel position whenever it stands exactly on a tile.
-        if (layouts[0].pixelX % 16 == 0 && layouts[0].pixelY % 16 == 0) {
-            cursorX = (byte) (layouts[0].pixelX >> 4);
-            cursorY = (byte) (layouts[0].pixelY >> 4);
+        if (mapLayers[0].pixelX % 16 == 0 && mapLayers[0].pixelY % 16 == 0) {
+            playerTileX = (byte) (mapLayers[0].pixelX >> 4);
+            playerTileY = (byte) (mapLayers[0].pixelY >> 4);
         }
         checkScripts();
     }
@@ -6362,12 +6362,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
         loadSaveList();
         gameState = 18;
-        menuPage = 0;
+        saveCursor = 0;
     }
 
     void advance() {
         // Resumes the map script that started the battle; a battle started by a unit has none.
-        if (cursorRow >= 0) {
+        if (scriptIndex >= 0) {
             runScript(0, true);
         }
     }

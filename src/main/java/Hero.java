@@ -105,22 +105,22 @@ public class Hero {
         }
     }
 
-    /** Takes equipment id out of GameState.board into its slot; the old piece goes back to the board. Callers check level and class. */
+    /** Takes equipment id out of GameState.equipBag into its slot; the old piece goes back to the equipBag. Callers check level and class. */
     void equip(byte id) {
         int s = GameState.equipDefs[id].slot;
         byte old = equipment[s];
         if (old >= 0) {
-            GameState.board.add(old);
+            GameState.equipBag.add(old);
         }
-        GameState.board.useItem(id);
+        GameState.equipBag.useItem(id);
         equipment[s] = id;
         recompute();
     }
 
-    /** Puts equipment id back into GameState.board. */
+    /** Puts equipment id back into GameState.equipBag. */
     void unequip(byte id) {
         equipment[GameState.equipDefs[id].slot] = -1;
-        GameState.board.add(id);
+        GameState.equipBag.add(id);
         recompute();
     }
 

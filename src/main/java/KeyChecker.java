@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The purchase box (GameState.battleScene): a prompt paid for by SMS, then a success or failure page.
- * While it is open gameState is 1 and busy 4, so GameState hands it the keys and the paint.
+ * While it is open gameState is 1 and mapMode 4, so GameState hands it the keys and the paint.
  * The request code picks what a purchase does (see paid() and cancelled()).
  */
 public class KeyChecker {
@@ -18,7 +18,7 @@ public class KeyChecker {
     int bgColor;
     /** 0 prompt, 1 paid, 2 failed. */
     byte page;
-    /** busy after closing: 0 battle / game over, 1 pause menu, 2 status menu. */
+    /** mapMode after closing: 0 battle / game over, 1 pause menu, 2 status menu. */
     byte returnBusy;
     String ok;
     String cancel;
@@ -39,7 +39,7 @@ public class KeyChecker {
         this.code = code;
         returnState = GameState.gameState;
         GameState.gameState = 1;
-        GameState.busy = 4;
+        GameState.mapMode = 4;
     }
 
     /** FIRE / -6 on the prompt or failure page asks the billing; on the success page any of FIRE, -6, -7 closes. */
@@ -71,7 +71,7 @@ public class KeyChecker {
 
     private void close() {
         GameState.gameState = returnState;
-        GameState.busy = returnBusy;
+        GameState.mapMode = returnBusy;
     }
 
     private void paid() {
@@ -87,7 +87,7 @@ public class KeyChecker {
             case 6:
                 GameState.saveByte((byte) 2, "level");
                 // script op 48 runs on the map: back to it (the caller's returnBusy 1 would open the pause menu)
-                GameState.busy = 0;
+                GameState.mapMode = 0;
                 GameState.instance.runScript(0, true);
                 break;
             case 7:
@@ -113,8 +113,8 @@ public class KeyChecker {
         switch (code) {
             case 6:
                 // the script would stay paused on op 48 with no key to leave it: end it
-                GameState.busy = 0;
-                GameState.instance.cursorRow = -1;
+                GameState.mapMode = 0;
+                GameState.instance.scriptIndex = -1;
                 break;
             case 8:
                 // closing back to the game-over screen would only reopen this box

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The current map (GameState.layouts[0]): tile grid, map objects, units, scripts and texts read
- * from /m<N>.map, the camera, and the map painting of the walking mode (busy 0).
+ * The current map (GameState.mapLayers[0]): tile grid, map objects, units, scripts and texts read
+ * from /m<N>.map, the camera, and the map painting of the walking mode (mapMode 0).
  */
 public class MapLayer {
 
@@ -261,16 +261,16 @@ public class MapLayer {
 
     /** Action type of the running script step, -1 when no script runs. */
     private int currentAction(GameState game) {
-        if (game.cursorRow < 0 || game.cursorRow >= scriptCount) {
+        if (game.scriptIndex < 0 || game.scriptIndex >= scriptCount) {
             return -1;
         }
-        if (GameState.tick2 < 0 || GameState.tick2 >= actions[game.cursorRow].length) {
+        if (GameState.scriptStep < 0 || GameState.scriptStep >= actions[game.scriptIndex].length) {
             return -1;
         }
-        return actions[game.cursorRow][GameState.tick2];
+        return actions[game.scriptIndex][GameState.scriptStep];
     }
 
-    /** Paints the map screen (busy 0). */
+    /** Paints the map screen (mapMode 0). */
     public void draw(Graphics g, byte facing, byte tileX, byte tileY) {
         GameState game = GameState.instance;
         this.tileX = tileX;
@@ -287,7 +287,7 @@ public class MapLayer {
                 panTime = 0;
                 resume = true;
             }
-        } else if (game.cursorRow < 0 || !cameraPlaced) {
+        } else if (game.scriptIndex < 0 || !cameraPlaced) {
             cameraX = clampX(pixelX + 8 - 160);
             cameraY = clampY(pixelY + 8 - 120);
             cameraPlaced = true;
@@ -322,7 +322,7 @@ public class MapLayer {
             viewPending = false;
             resume = true;
         }
-        if (resume && game.cursorRow >= 0) {
+        if (resume && game.scriptIndex >= 0) {
             game.runScript(0, true);
         }
 
@@ -334,7 +334,7 @@ public class MapLayer {
         GameState.drawPanels(g);
 
         // 6. Script requests of ops 4 and 5: a plain box until the map keys end them.
-        if (GameState.modeFlag == 1 || GameState.spriteDir == 1) {
+        if (GameState.popupRequest == 1 || GameState.choiceRequest == 1) {
             g.setClip(0, 0, 320, 240);
             g.setColor(0x102040);
             g.fillRect(60, 90, 200, 60);
@@ -344,7 +344,7 @@ public class MapLayer {
     }
 
     /**
-     * Text of op 6: "speaker：body"; page GameState.level shows two lines of
+     * Text of op 6: "speaker：body"; page GameState.textPage shows two lines of
      * GameState.charsPerLine body characters. While typing, one more character per draw.
      */
     private void drawText(Graphics g, int action) {
@@ -358,7 +358,7 @@ public class MapLayer {
         if (perLine < 1) {
             perLine = 1;
         }
-        int start = GameState.level * 2 * perLine;
+        int start = GameState.textPage * 2 * perLine;
         if (start < 0) {
             start = 0;
         }
@@ -396,8 +396,8 @@ public class MapLayer {
         int boxH = fh * 3 + 12;
         int boxY = 236 - boxH;
         byte portrait = firstArg[action];
-        if (portrait >= 0 && portrait < GameState.images.length && GameState.images[portrait] != null) {
-            g.drawImage(GameState.images[portrait], 8, boxY, Graphics.BOTTOM | Graphics.LEFT);
+        if (portrait >= 0 && portrait < GameState.portraits.length && GameState.portraits[portrait] != null) {
+            g.drawImage(GameState.portraits[portrait], 8, boxY, Graphics.BOTTOM | Graphics.LEFT);
         }
         g.setColor(0x102040);
         g.fillRect(4, boxY, 312, boxH);

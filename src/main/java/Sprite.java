@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * An object on the map (GameState.sprites), shown while it is in GameState.messages.
+ * An object on the map (GameState.sprites), shown while it is in GameState.shownSprites.
  */
 public class Sprite {
 
@@ -59,9 +59,9 @@ public class Sprite {
         boolean finished = false;
         if (state == -20 && running) {
             if (walkLeft < 0) {
-                // The walk is read when it starts: GameState.fxPhase tiles toward GameState.fxIndex.
-                walkTiles = GameState.fxPhase > 0 ? GameState.fxPhase : 0;
-                walkDir = GameState.fxIndex;
+                // The walk is read when it starts: GameState.focusMode tiles toward GameState.focusDir.
+                walkTiles = GameState.focusMode > 0 ? GameState.focusMode : 0;
+                walkDir = GameState.focusDir;
                 walkLeft = walkTiles * 16;
                 walked = 0;
             }

@@ -22,11 +22,11 @@ public class BattleLostTest extends Phone {
         Object box = gs("battleScene");
         press(FIRE);
         assertEquals(1, num("gameState"));
-        assertEquals(4, num("busy"));
+        assertEquals(4, num("mapMode"));
         assertEquals(0, num(box, "page"));
         press(FIRE);
         assertEquals(2, num(box, "page"));
-        assertEquals(4, num("busy"));
+        assertEquals(4, num("mapMode"));
         press(SOFT_RIGHT);
         assertEquals(11, num("gameState"));
     }

@@ -9,8 +9,8 @@ public class BattleWonTest extends Phone {
     public void randomBattleWonGivesMoneyLootExpAndLevels() {
         newGameWalking();
         enemy("hp", 1, "expReward", 200, "goldReward", 30, "dropItem1", 2, "dropRate1", 1000, "dropRate2", 0);
-        int score = num("score");
-        Object bag = gs("bag");
+        int score = num("gold");
+        Object bag = gs("itemBag");
         int herbs = elem(bag, "amounts", 2);
         walkIntoBattle();
         awaitCommand();
@@ -18,7 +18,7 @@ public class BattleWonTest extends Phone {
         press(FIRE);
         await("the result", () -> num("Battle", "phase") == 3, 10000);
         frames(2); // phase 3 is set just before the rewards are given, in the same frame
-        assertEquals(score + 30, num("score"));
+        assertEquals(score + 30, num("gold"));
         assertEquals(2, elem(bag, "ids", 2));
         assertEquals(herbs + 1, elem(bag, "amounts", 2));
         int[] levels = {4, 4, 4};

@@ -12,16 +12,16 @@ public class EntryTextTest extends Phone {
         assertEntryTextShown();
         finishText();
         assertTrue(((boolean[]) gs("switches"))[0]);
-        assertEquals("试炼", gs("infoText"));
+        assertEquals("试炼", gs("questTitle"));
         pressUntil(LEFT, () -> px() == 368, 10);
         pressUntil(RIGHT, () -> px() == 384, 10);
-        assertEquals(-1, num("cursorRow"));
+        assertEquals(-1, num("scriptIndex"));
         newGame();
         assertEntryTextShown();
     }
 
     private static void assertEntryTextShown() {
-        assertEquals("entry script running", 0, num("cursorRow"));
+        assertEquals("entry script running", 0, num("scriptIndex"));
         assertEquals(6, op());
         assertTrue(shownText().startsWith("蕾莉："));
     }

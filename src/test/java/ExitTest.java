@@ -12,7 +12,7 @@ public class ExitTest extends Phone {
     public void exitEntryDestroysMidlet() {
         toTitle();
         press(UP);
-        assertEquals(4, num("level2"));
+        assertEquals(4, num("titleCursor"));
         call(game, "keyPressed", FIRE);
         call(game, "keyReleased", FIRE);
         await("the MIDlet to be destroyed", () -> (Boolean) get(midlet, "destroyed")

@@ -14,7 +14,7 @@ public class HideTest extends Phone {
     @Test
     public void hidingPausesUntilContinueIsChosen() {
         newGameWalking();
-        Object clock = gs("clock");
+        Object clock = gs("pauseBox");
         Display display = Display.getDisplay(midlet);
         display.setCurrent(new Form("call"));
         await("the pause box", () -> (Boolean) get(clock, "visible"), 3000);

@@ -12,7 +12,7 @@ public class MerchantTest extends Phone {
         newGameWalking();
         pressUntil(LEFT, () -> px() == 368, 10);
         press(FIRE);
-        assertEquals(1, num("cursorRow"));
+        assertEquals(1, num("scriptIndex"));
         assertEquals(6, op());
         assertTrue(shownText().startsWith("商人："));
         finishText();
@@ -20,7 +20,7 @@ public class MerchantTest extends Phone {
         assertTrue((Boolean) get(box, "visible"));
         assertArrayEquals(new String[]{"买入", "卖出"}, (String[]) get(box, "options"));
         press(FIRE);
-        assertEquals(3, num("busy"));
+        assertEquals(3, num("mapMode"));
         assertEquals(1, num("screenId"));
         assertEquals(0, num("returnState"));
     }

@@ -12,9 +12,9 @@ public class NewGameTest extends Phone {
         assertEquals(14, num("gameState"));
         awaitMap();
         assertEquals(47, num("stageNumber"));
-        assertEquals(24, num("cursorX"));
-        assertEquals(21, num("cursorY"));
-        assertEquals(4, num("dirFlag"));
-        assertEquals(3, num("count"));
+        assertEquals(24, num("playerTileX"));
+        assertEquals(21, num("playerTileY"));
+        assertEquals(4, num("facing"));
+        assertEquals(3, num("partySize"));
     }
 }

@@ -10,14 +10,14 @@ public class PauseMenuTest extends Phone {
     public void pauseMenuOpensWrapsAndResumes() {
         newGameWalking();
         press(SOFT_LEFT);
-        assertEquals(1, num("busy"));
-        assertEquals(0, num("gold"));
+        assertEquals(1, num("mapMode"));
+        assertEquals(0, num("pauseCursor"));
         press(UP);
-        assertEquals(6, num("gold"));
+        assertEquals(6, num("pauseCursor"));
         press(DOWN);
-        assertEquals(0, num("gold"));
+        assertEquals(0, num("pauseCursor"));
         press(FIRE);
-        assertEquals(0, num("busy"));
+        assertEquals(0, num("mapMode"));
         assertNull(gs("battleMenu"));
         press(LEFT);
         await("a step left", () -> px() == 368, 1000);

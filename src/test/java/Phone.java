@@ -81,7 +81,7 @@ class Phone {
     /** One key (or wait) toward the title, chosen from the state the game is in. */
     private static void homeStep() {
         int s = num("gameState");
-        if ((Boolean) get(gs("clock"), "visible")) {
+        if ((Boolean) get(gs("pauseBox"), "visible")) {
             press(FIRE);
         } else if (s == 20 || s == 19) {
             press(FIRE);
@@ -90,17 +90,17 @@ class Phone {
         } else if (s != 1) {
             frames(3);
         } else {
-            int busy = num("busy");
+            int busy = num("mapMode");
             if (busy == 1) {
-                press(num("gold") == 6 ? FIRE : UP);
+                press(num("pauseCursor") == 6 ? FIRE : UP);
             } else if (busy == 2 || busy == 4) {
-                press(num("debug") == 1 ? FIRE : SOFT_RIGHT);
+                press(num("messageShown") == 1 ? FIRE : SOFT_RIGHT);
             } else if (busy == 3) {
                 press((Boolean) get(gs("dialog"), "visible") ? SOFT_LEFT : SOFT_RIGHT);
                 if ((Boolean) get(gs("dialog"), "visible")) {
                     press(DOWN);
                 }
-            } else if ((Boolean) get(gs("dialog"), "visible") || num("cursorRow") >= 0) {
+            } else if ((Boolean) get(gs("dialog"), "visible") || num("scriptIndex") >= 0) {
                 press(FIRE);
             } else {
                 press(SOFT_LEFT);
@@ -123,15 +123,15 @@ class Phone {
 
     /** FIRE until no map script waits on a text. */
     static void finishText() {
-        for (int i = 0; i < 10 && num("cursorRow") >= 0 && op() == 6; i++) {
+        for (int i = 0; i < 10 && num("scriptIndex") >= 0 && op() == 6; i++) {
             press(FIRE);
         }
-        await("the script text to end", () -> num("cursorRow") < 0, 2000);
+        await("the script text to end", () -> num("scriptIndex") < 0, 2000);
     }
 
     /** On the title menu: moves to entry (0 new game .. 4 exit) and presses FIRE. */
     static void select(int entry) {
-        while (num("level2") != entry) {
+        while (num("titleCursor") != entry) {
             press(DOWN);
         }
         press(FIRE);
@@ -185,7 +185,7 @@ class Phone {
 
     /** Sets fields of enemy 0 (the one random battles on scene 47 draw), as pairs name, value. */
     static Object enemy(Object... fieldsAndValues) {
-        Object e = at(gs("npcs"), 0);
+        Object e = at(gs("enemyTemplates"), 0);
         for (int i = 0; i < fieldsAndValues.length; i += 2) {
             set(e, (String) fieldsAndValues[i], fieldsAndValues[i + 1]);
         }
@@ -209,18 +209,18 @@ class Phone {
 
     /** Waits for the map (state 1, busy 0) with input enabled. */
     static void awaitMap() {
-        await("the map", () -> num("gameState") == 1 && num("busy") == 0 && (Boolean) gs("active"), 15000);
+        await("the map", () -> num("gameState") == 1 && num("mapMode") == 0 && (Boolean) gs("inputEnabled"), 15000);
         frames(1);
     }
 
     /** The map layer (GameState.layouts[0]). */
     static Object map() {
-        return at(gs("layouts"), 0);
+        return at(gs("mapLayers"), 0);
     }
 
     /** Action index of the step the running map script waits on. */
     static int step() {
-        return ((Number) at(at(get(map(), "actions"), num("cursorRow")), num("tick2"))).intValue();
+        return ((Number) at(at(get(map(), "actions"), num("scriptIndex")), num("scriptStep"))).intValue();
     }
 
     /** Opcode of that step. */
@@ -237,14 +237,14 @@ class Phone {
      * as an idle frame that ends between a press and its release would drop the key.
      */
     static void press(int key) {
-        boolean walk = num("gameState") == 1 && num("busy") == 0 && key >= RIGHT && key <= UP;
+        boolean walk = num("gameState") == 1 && num("mapMode") == 0 && key >= RIGHT && key <= UP;
         betweenFrames(() -> {
             call(game, "keyPressed", key);
             if (walk) {
                 call(game, "keyReleased", key);
             }
         });
-        await("key " + key + " to be taken", () -> num("noValue") == -1000, 5000);
+        await("key " + key + " to be taken", () -> num("pendingKey") == -1000, 5000);
         if (!walk) {
             call(game, "keyReleased", key);
         }
@@ -298,8 +298,8 @@ class Phone {
     /** Waits for n turns of the game loop (GameState.animTick counts them). */
     static void frames(int n) {
         for (int i = 0; i < n; i++) {
-            int t = num("animTick");
-            await("a frame", () -> num("animTick") != t, 3000);
+            int t = num("frameCounter");
+            await("a frame", () -> num("frameCounter") != t, 3000);
         }
     }
 
@@ -356,7 +356,7 @@ class Phone {
 
     private static String safeState() {
         try {
-            return String.valueOf(num("gameState")) + ", busy " + num("busy");
+            return String.valueOf(num("gameState")) + ", busy " + num("mapMode");
         } catch (RuntimeException e) {
             return "?";
         }

@@ -15,7 +15,7 @@ public class RulesTest extends Phone {
     /** A quiet game to call into: a map of scene 47 behind the status menu (busy 2). */
     @Before
     public void quiet() {
-        if (num("gameState") != 1 || num("busy") != 2) {
+        if (num("gameState") != 1 || num("mapMode") != 2) {
             newGame();
             finishText();
             press(SOFT_RIGHT);
@@ -91,22 +91,22 @@ public class RulesTest extends Phone {
 
     /** Player at tile (x, y) facing dir, as the FIRE key leaves it for condition types 3 and 6. */
     private static boolean metAt(int script, int x, int y, int dir) {
-        set("GameState", "playerX", x);
-        set("GameState", "playerY", y);
-        set("GameState", "dirFlag", dir);
+        set("GameState", "actionTileX", x);
+        set("GameState", "actionTileY", y);
+        set("GameState", "facing", dir);
         return met(script);
     }
 
     private static boolean metOn(int script, int x, int y) {
-        set("GameState", "cursorX", x);
-        set("GameState", "cursorY", y);
+        set("GameState", "playerTileX", x);
+        set("GameState", "playerTileY", y);
         return met(script);
     }
 
     // Script conditions (conditionsMet) of scene 47: entry = map entered and switch 0 off; merchant = next to (22,21) facing it (four sides, and below-left facing up); portal = tile rectangle; trial = action tile.
     @Test
     public void scriptConditionsOfScene47() {
-        String[] saved = {"pauseFlag", "cursorX", "cursorY", "playerX", "playerY", "dirFlag"};
+        String[] saved = {"mapEntered", "playerTileX", "playerTileY", "actionTileX", "actionTileY", "facing"};
         Object[] values = new Object[saved.length];
         for (int i = 0; i < saved.length; i++) {
             values[i] = gs(saved[i]);
@@ -114,13 +114,13 @@ public class RulesTest extends Phone {
         boolean[] switches = (boolean[]) gs("switches");
         boolean switch0 = switches[0];
         try {
-            set("GameState", "pauseFlag", true);
+            set("GameState", "mapEntered", true);
             switches[0] = false;
             assertTrue("entry", met(0));
             switches[0] = true;
             assertFalse("entry with its switch on", met(0));
             switches[0] = false;
-            set("GameState", "pauseFlag", false);
+            set("GameState", "mapEntered", false);
             assertFalse("entry without map entry", met(0));
             assertTrue("above, facing down", metAt(1, 22, 20, 2));
             assertTrue("below, facing up", metAt(1, 22, 22, 0));
@@ -159,14 +159,14 @@ public class RulesTest extends Phone {
     // Record-store layout: saveSlot writes record 1 of 303 + 2*(bag + board entries) bytes (stage at 0, bag count at 7) and loadSlot reads every field back: position, money, bag, board holes, crystals, members, flags, spirits, switches, quest text.
     @Test
     public void saveSlotLoadSlotRoundTrip() throws Exception {
-        set("GameState", "cursorX", 5);
-        set("GameState", "cursorY", 7);
-        set("GameState", "dirFlag", 6);
-        set("GameState", "count", 2);
-        set("GameState", "score", 4321);
-        fill("bag", 3, 3, 9);
-        fill("board", 5, 6, 7);
-        call(inv("board"), "useItem", 6);
+        set("GameState", "playerTileX", 5);
+        set("GameState", "playerTileY", 7);
+        set("GameState", "facing", 6);
+        set("GameState", "partySize", 2);
+        set("GameState", "gold", 4321);
+        fill("itemBag", 3, 3, 9);
+        fill("equipBag", 5, 6, 7);
+        call(inv("equipBag"), "useItem", 6);
         Object crystal = at(gs("effects"), 2);
         set(crystal, "level", 3);
         set(crystal, "exp", 1234);
@@ -188,7 +188,7 @@ public class RulesTest extends Phone {
         boolean[] switches = (boolean[]) gs("switches");
         java.util.Arrays.fill(switches, false);
         switches[0] = switches[133] = switches[199] = true;
-        set("GameState", "saveData", "标题-正文");
+        set("GameState", "questText", "标题-正文");
         call(game, "saveSlot", 2);
 
         RecordStore store = RecordStore.openRecordStore("ShengYuRMS3", false);
@@ -198,10 +198,10 @@ public class RulesTest extends Phone {
         assertEquals(47, record[0]);
         assertEquals(2, record[7]);
 
-        set("GameState", "score", 0);
-        set("GameState", "count", 3);
-        fill("bag");
-        fill("board", 1);
+        set("GameState", "gold", 0);
+        set("GameState", "partySize", 3);
+        fill("itemBag");
+        fill("equipBag", 1);
         set(crystal, "level", 0);
         set(crystal, "exp", 0);
         set(crystal, "active", 0);
@@ -214,20 +214,20 @@ public class RulesTest extends Phone {
         set(spirit, "active", 0);
         set(spirit, "owned", 0);
         java.util.Arrays.fill(switches, false);
-        set("GameState", "saveData", "");
+        set("GameState", "questText", "");
         call(game, "loadSlot", 2);
 
-        assertEquals(5, num("modeA"));
-        assertEquals(7, num("modeB"));
-        assertEquals(6, num("gridIndex"));
-        assertEquals(2, num("count"));
-        assertEquals(4321, num("score"));
-        assertEquals(2, num(inv("bag"), "count"));
-        assertArrayEquals(new byte[]{3, 9}, java.util.Arrays.copyOf((byte[]) get(inv("bag"), "ids"), 2));
-        assertArrayEquals(new byte[]{2, 1}, java.util.Arrays.copyOf((byte[]) get(inv("bag"), "amounts"), 2));
-        assertEquals(3, num(inv("board"), "count"));
-        assertArrayEquals(new byte[]{5, -1, 7}, java.util.Arrays.copyOf((byte[]) get(inv("board"), "ids"), 3));
-        assertArrayEquals(new byte[]{1, 0, 1}, java.util.Arrays.copyOf((byte[]) get(inv("board"), "amounts"), 3));
+        assertEquals(5, num("startX"));
+        assertEquals(7, num("startY"));
+        assertEquals(6, num("startFacing"));
+        assertEquals(2, num("partySize"));
+        assertEquals(4321, num("gold"));
+        assertEquals(2, num(inv("itemBag"), "count"));
+        assertArrayEquals(new byte[]{3, 9}, java.util.Arrays.copyOf((byte[]) get(inv("itemBag"), "ids"), 2));
+        assertArrayEquals(new byte[]{2, 1}, java.util.Arrays.copyOf((byte[]) get(inv("itemBag"), "amounts"), 2));
+        assertEquals(3, num(inv("equipBag"), "count"));
+        assertArrayEquals(new byte[]{5, -1, 7}, java.util.Arrays.copyOf((byte[]) get(inv("equipBag"), "ids"), 3));
+        assertArrayEquals(new byte[]{1, 0, 1}, java.util.Arrays.copyOf((byte[]) get(inv("equipBag"), "amounts"), 3));
         assertEquals(3, num(crystal, "level"));
         assertEquals(1234, num(crystal, "exp"));
         assertEquals(1, num(crystal, "active"));
@@ -246,9 +246,9 @@ public class RulesTest extends Phone {
         }
         assertEquals(3, on);
         assertTrue(switches[0] && switches[133] && switches[199]);
-        assertEquals("标题-正文", gs("saveData"));
-        assertEquals("标题", gs("infoText"));
-        assertEquals("正文", gs("playerTitle"));
+        assertEquals("标题-正文", gs("questText"));
+        assertEquals("标题", gs("questTitle"));
+        assertEquals("正文", gs("questBody"));
         awaitMap();
         press(SOFT_RIGHT);
     }
@@ -271,7 +271,7 @@ public class RulesTest extends Phone {
         }
         press(FIRE);
         Object box = gs("battleScene");
-        assertEquals(4, num("busy"));
+        assertEquals(4, num("mapMode"));
         assertEquals(0, num(box, "page"));
         assertEquals(4, num(box, "code"));
         press(FIRE);
@@ -280,7 +280,7 @@ public class RulesTest extends Phone {
         assertEquals(2, num(box, "page"));
         press(SOFT_RIGHT);
         assertEquals(1, num("gameState"));
-        assertEquals(2, num("busy"));
+        assertEquals(2, num("mapMode"));
         assertEquals(0, num("bonusFlag"));
         assertEquals(0, ((Number) call("GameState", "loadByte", "double")).intValue());
     }

@@ -10,7 +10,7 @@ public class SaveLoadTest extends Phone {
     public void saveToSlotThenLoadItBack() {
         newGameWalking();
         pressUntil(LEFT, () -> px() == 368, 10);
-        set("GameState", "score", 1234);
+        set("GameState", "gold", 1234);
         openPauseRow(1);
         assertEquals(18, num("gameState"));
         press(FIRE);
@@ -20,21 +20,21 @@ public class SaveLoadTest extends Phone {
         assertEquals(1, num("gameState"));
         pressUntil(RIGHT, () -> px() == 384, 10);
         pressUntil(DOWN, () -> py() == 352, 10);
-        set("GameState", "score", 5);
+        set("GameState", "gold", 5);
         openPauseRow(2);
         assertEquals(17, num("gameState"));
         press(FIRE);
         awaitMap();
         assertEquals(47, num("stageNumber"));
-        assertEquals(23, num("cursorX"));
-        assertEquals(21, num("cursorY"));
-        assertEquals(4, num("dirFlag"));
-        assertEquals(1234, num("score"));
+        assertEquals(23, num("playerTileX"));
+        assertEquals(21, num("playerTileY"));
+        assertEquals(4, num("facing"));
+        assertEquals(1234, num("gold"));
     }
 
     private static void openPauseRow(int row) {
         press(SOFT_LEFT);
-        while (num("gold") != row) {
+        while (num("pauseCursor") != row) {
             press(DOWN);
         }
         press(FIRE);

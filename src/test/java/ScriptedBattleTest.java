@@ -12,7 +12,7 @@ public class ScriptedBattleTest extends Phone {
         enemy("hp", 1);
         pressUntil(DOWN, () -> py() == 368, 20);
         press(FIRE);
-        assertEquals(3, num("cursorRow"));
+        assertEquals(3, num("scriptIndex"));
         assertTrue(shownText().startsWith("守卫：想"));
         for (int i = 0; i < 5 && num("gameState") == 1; i++) {
             press(FIRE);
@@ -26,7 +26,7 @@ public class ScriptedBattleTest extends Phone {
             press(FIRE);
         }
         awaitMap();
-        assertEquals(3, num("cursorRow"));
+        assertEquals(3, num("scriptIndex"));
         assertEquals(6, op());
         assertTrue(shownText().startsWith("守卫：不错"));
         finishText();

@@ -15,20 +15,20 @@ public class ShopMoneyTest extends Phone {
     public void buyingWithTooLittleMoneyShowsMessageOnly() {
         newGame();
         finishText();
-        set("GameState", "score", 50);
-        Object board = gs("board");
+        set("GameState", "gold", 50);
+        Object board = gs("equipBag");
         int bows = elem(board, "amounts", 0);
         press(SOFT_LEFT);
-        while (num("gold") != 5) {
+        while (num("pauseCursor") != 5) {
             press(DOWN);
         }
         press(FIRE);
         press(FIRE);
         press(FIRE);
-        assertEquals(1, num("debug"));
-        assertEquals("金钱不够", gs("lastPath"));
+        assertEquals(1, num("messageShown"));
+        assertEquals("金钱不够", gs("messageText"));
         assertFalse((Boolean) get(gs("dialog"), "visible"));
-        assertEquals(50, num("score"));
+        assertEquals(50, num("gold"));
         assertEquals(bows, elem(board, "amounts", 0));
         Graphics g = Image.createImage(320, 240).getGraphics();
         betweenFrames(() -> call(game, "paint", g));
@@ -38,10 +38,10 @@ public class ShopMoneyTest extends Phone {
                 && g.getClipX() + g.getClipWidth() >= 160 + w / 2
                 && g.getClipY() <= 120 - h / 2 && g.getClipY() + g.getClipHeight() >= 120 + h / 2);
         frames(3);
-        assertEquals("the message waits for a key", 1, num("debug"));
+        assertEquals("the message waits for a key", 1, num("messageShown"));
         press(FIRE);
-        assertEquals(0, num("debug"));
-        assertEquals(50, num("score"));
+        assertEquals(0, num("messageShown"));
+        assertEquals(50, num("gold"));
         assertFalse((Boolean) get(gs("dialog"), "visible"));
     }
 }

@@ -8,32 +8,32 @@ public class ShopTest extends Phone {
     @Test
     public void buyFromMenuShopThenSellToMerchant() {
         newGameWalking();
-        set("GameState", "score", 1000);
-        Object board = gs("board");
-        Object bag = gs("bag");
+        set("GameState", "gold", 1000);
+        Object board = gs("equipBag");
+        Object bag = gs("itemBag");
         int bows = elem(board, "amounts", 0);
         int herbs = elem(bag, "amounts", 0);
         press(SOFT_LEFT);
-        while (num("gold") != 5) {
+        while (num("pauseCursor") != 5) {
             press(DOWN);
         }
         press(FIRE);
-        assertEquals(3, num("busy"));
+        assertEquals(3, num("mapMode"));
         assertEquals(1, num("screenId"));
         buyFirst();
-        assertEquals(900, num("score"));
+        assertEquals(900, num("gold"));
         assertEquals(bows + 1, elem(board, "amounts", 0));
         press(SOFT_RIGHT);
         press(RIGHT);
         assertEquals(2, num("screenId"));
         buyFirst();
-        assertEquals(890, num("score"));
+        assertEquals(890, num("gold"));
         assertEquals(herbs + 1, elem(bag, "amounts", 0));
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
-        assertEquals(1, num("busy"));
+        assertEquals(1, num("mapMode"));
         press(SOFT_RIGHT);
-        assertEquals(0, num("busy"));
+        assertEquals(0, num("mapMode"));
         pressUntil(LEFT, () -> px() == 368, 10);
         press(FIRE);
         finishText();
@@ -41,7 +41,7 @@ public class ShopTest extends Phone {
         press(FIRE);
         assertEquals(3, num("screenId"));
         buyFirst();
-        assertEquals(910, num("score"));
+        assertEquals(910, num("gold"));
         assertEquals(bows, elem(board, "amounts", 0));
     }
 

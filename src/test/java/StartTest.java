@@ -25,7 +25,7 @@ public class StartTest extends Phone {
         press(FIRE);
         assertEquals(11, num("gameState"));
         assertEquals(1, num("soundOn"));
-        assertEquals(0, num("level2"));
+        assertEquals(0, num("titleCursor"));
         for (String image : new String[]{"background", "backgroundImg", "icon", "bgImage"}) {
             assertNotNull("title image " + image, gs(image));
         }

@@ -17,7 +17,7 @@ public class StatusMenuTest extends Phone {
         newGame();
         finishText();
         press(SOFT_RIGHT);
-        assertEquals(2, num("busy"));
+        assertEquals(2, num("mapMode"));
         assertEquals(0, num("screenId"));
     }
 
@@ -25,7 +25,7 @@ public class StatusMenuTest extends Phone {
     @Test
     public void itemUseHealsMemberAndUsesItUp() {
         stats(0)[0] = 10;
-        Object bag = gs("bag");
+        Object bag = gs("itemBag");
         int herbs = elem(bag, "amounts", 0);
         pressTimes(RIGHT, 2);
         assertEquals(2, num("screenId"));
@@ -40,15 +40,15 @@ public class StatusMenuTest extends Phone {
     // Equipping: screen 1's first piece (弓1: weapon, class 2, +5 attack) is refused to member 0 (class 1) with a message, then goes on member 2 (class 2): weapon slot set, attack +5, a hole left in the bag.
     @Test
     public void equippingChecksClassThenEquips() {
-        Object board = gs("board");
+        Object board = gs("equipBag");
         int count = num(board, "count");
         int attack = stats(2)[2];
         press(RIGHT);
         pressTimes(FIRE, 2);
         assertEquals(21, num("screenId"));
         press(FIRE);
-        assertEquals("该装备此人物不能使用", gs("lastPath"));
-        assertEquals(1, num("debug"));
+        assertEquals("该装备此人物不能使用", gs("messageText"));
+        assertEquals(1, num("messageShown"));
         assertEquals(-1, elem(hero(0), "equipment", 0));
         press(FIRE);
         pressTimes(DOWN, 2);

@@ -21,7 +21,7 @@ public class TitleMenuTest extends Phone {
         assertEquals(13, num("gameState"));
         assertTab(0);
         press(DOWN);
-        assertEquals(1, num("actionCount"));
+        assertEquals(1, num("helpScroll"));
         press(RIGHT);
         assertTab(1);
         press(LEFT);
@@ -29,13 +29,13 @@ public class TitleMenuTest extends Phone {
         assertTab(2);
         press(SOFT_RIGHT);
         assertEquals(11, num("gameState"));
-        assertNull(gs("labels2"));
+        assertNull(gs("helpLines"));
     }
 
     private static void assertTab(int tab) {
         assertEquals(tab, num("TabBar", "selected"));
-        assertEquals(0, num("actionCount"));
-        String[] lines = (String[]) gs("labels2");
+        assertEquals(0, num("helpScroll"));
+        String[] lines = (String[]) gs("helpLines");
         StringBuilder joined = new StringBuilder();
         Font font = (Font) gs("font");
         for (String line : lines) {

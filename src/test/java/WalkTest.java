@@ -9,8 +9,8 @@ public class WalkTest extends Phone {
     public void walkingAndPortalsBetweenScenes() {
         newGameWalking();
         press(LEFT);
-        await("the step to end on the next tile", () -> px() == 368 && num("cursorX") == 23, 1000);
-        assertEquals(21, num("cursorY"));
+        await("the step to end on the next tile", () -> px() == 368 && num("playerTileX") == 23, 1000);
+        assertEquals(21, num("playerTileY"));
         press(LEFT);
         assertEquals(368, px());
         press(RIGHT);
@@ -21,15 +21,15 @@ public class WalkTest extends Phone {
         assertEquals(14, num("gameState"));
         awaitMap();
         assertEquals(46, num("stageNumber"));
-        assertEquals(16, num("cursorX"));
-        assertEquals(16, num("cursorY"));
-        assertEquals(2, num("dirFlag"));
+        assertEquals(16, num("playerTileX"));
+        assertEquals(16, num("playerTileY"));
+        assertEquals(2, num("facing"));
         pressUntil(DOWN, () -> num("gameState") != 1, 30);
         awaitMap();
         assertEquals(47, num("stageNumber"));
-        assertEquals(24, num("cursorX"));
-        assertEquals(19, num("cursorY"));
-        assertEquals(2, num("dirFlag"));
-        assertEquals(-1, num("cursorRow"));
+        assertEquals(24, num("playerTileX"));
+        assertEquals(19, num("playerTileY"));
+        assertEquals(2, num("facing"));
+        assertEquals(-1, num("scriptIndex"));
     }
 }
