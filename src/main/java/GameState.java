@@ -107,7 +107,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static byte scriptStep;
     public static byte partySize;
     static byte textPage;
-    public static short[] levelStats = new short[32];
+    public static short[] scriptVars = new short[32];
 
     public static byte[] costs = {5, 125, 125, 120, 120, 20, 125, 11, 10, 5, 10, 110, 110, 110, 110, 125, 20, 115, 10, 25};
     public static byte pauseCursor;
@@ -1089,14 +1089,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     public void updateLevelStats(byte characterId) {
         // 检查是否达到等级上限
-        if (levelStats[characterId * 10] >= 20) {
+        if (scriptVars[characterId * 10] >= 20) {
             return;
         }
 
         // 等级提升
-        levelStats[characterId * 10]++;
+        scriptVars[characterId * 10]++;
 
-        int currentLevel = levelStats[characterId * 10];
+        int currentLevel = scriptVars[characterId * 10];
         // 相邻两项斐波纳契数作为成长系数
         int previousFactor = fibonacci[currentLevel - 1];
         int currentFactor = fibonacci[currentLevel];
@@ -1104,24 +1104,24 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         if (characterId == 0) {
             // Integer arithmetic, truncated, then narrowed to short by +=. For example, at level 2
             // with max(+5, +6) = 40, +1 gains 1 * 40 * 13 / (2 * 2 * 10) = 13.
-            levelStats[characterId * 10 + 1] += previousFactor * Math.max(levelStats[characterId * 10 + 5], levelStats[characterId * 10 + 6]) * 13 / (currentFactor * currentLevel * 10);
-            levelStats[characterId * 10 + 3] += previousFactor * Math.max(levelStats[characterId * 10 + 7], levelStats[characterId * 10 + 8]) * 3 / (currentFactor * currentLevel * 2);
+            scriptVars[characterId * 10 + 1] += previousFactor * Math.max(scriptVars[characterId * 10 + 5], scriptVars[characterId * 10 + 6]) * 13 / (currentFactor * currentLevel * 10);
+            scriptVars[characterId * 10 + 3] += previousFactor * Math.max(scriptVars[characterId * 10 + 7], scriptVars[characterId * 10 + 8]) * 3 / (currentFactor * currentLevel * 2);
         } else {
-            levelStats[characterId * 10 + 1] += previousFactor * Math.max(levelStats[characterId * 10 + 5], levelStats[characterId * 10 + 6]) * 3 / (currentFactor * currentLevel * 2);
-            levelStats[characterId * 10 + 3] += previousFactor * Math.max(levelStats[characterId * 10 + 7], levelStats[characterId * 10 + 8]) * 6 / (currentFactor * currentLevel * 5);
+            scriptVars[characterId * 10 + 1] += previousFactor * Math.max(scriptVars[characterId * 10 + 5], scriptVars[characterId * 10 + 6]) * 3 / (currentFactor * currentLevel * 2);
+            scriptVars[characterId * 10 + 3] += previousFactor * Math.max(scriptVars[characterId * 10 + 7], scriptVars[characterId * 10 + 8]) * 6 / (currentFactor * currentLevel * 5);
         }
 
         // +2 and +4 are set equal to the newly raised +1 and +3.
-        levelStats[characterId * 10 + 2] = levelStats[characterId * 10 + 1];
-        levelStats[characterId * 10 + 4] = levelStats[characterId * 10 + 3];
+        scriptVars[characterId * 10 + 2] = scriptVars[characterId * 10 + 1];
+        scriptVars[characterId * 10 + 4] = scriptVars[characterId * 10 + 3];
 
         // This must run after +1 and +3 are raised, because it grows +5 to +8 from their new
         // values.
-        levelStats[characterId * 10 + 5] += levelStats[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
-        levelStats[characterId * 10 + 6] += levelStats[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
-        levelStats[characterId * 10 + 7] += levelStats[characterId * 10 + 3] / currentLevel;
-        levelStats[characterId * 10 + 8] += levelStats[characterId * 10 + 3] / currentLevel;
-        levelStats[characterId * 10 + 9] += currentLevel;
+        scriptVars[characterId * 10 + 5] += scriptVars[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
+        scriptVars[characterId * 10 + 6] += scriptVars[characterId * 10 + 1] * previousFactor * 4 / (currentFactor * currentLevel * 3);
+        scriptVars[characterId * 10 + 7] += scriptVars[characterId * 10 + 3] / currentLevel;
+        scriptVars[characterId * 10 + 8] += scriptVars[characterId * 10 + 3] / currentLevel;
+        scriptVars[characterId * 10 + 9] += currentLevel;
     }
 
     public void renderState(Graphics g) {
@@ -1816,14 +1816,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // level 3 gives 62.
                     if (mapLayers[mapIndex].firstArg[action] == 99) {
                         // level up until the target level is reached
-                        while (levelStats[10] < levelStats[0]) {
+                        while (scriptVars[10] < scriptVars[0]) {
                             updateLevelStats((byte) 1);
                         }
-                        levelStats[31] = expNeed[levelStats[10]];
+                        scriptVars[31] = expNeed[scriptVars[10]];
                         break;
                     }
                     // Plain addition to a short, so large sums wrap around.
-                    levelStats[mapLayers[mapIndex].firstArg[action]] += mapLayers[mapIndex].secondArg[action];
+                    scriptVars[mapLayers[mapIndex].firstArg[action]] += mapLayers[mapIndex].secondArg[action];
                     break;
                 case 18:
                     facing = mapLayers[mapIndex].firstArg[action];
@@ -2002,23 +2002,23 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
 
-  void activateSlot(byte paramByte) {
-    if (paramByte == 0) {
+  void activateSlot(byte slot) {
+    if (slot == 0) {
       slots[0].owned = 1;
       slots[0].setLevel((byte)1);
       // Only slot 0 gets the mark that drawSlotDetails shows with frame 51.
       slots[0].active = 1;
-    } else if (paramByte == 1) {
+    } else if (slot == 1) {
       slots[1].owned = 1;
       slots[1].setLevel((byte)1);
-    } else if (paramByte == 2) {
+    } else if (slot == 2) {
       slots[2].owned = 1;
       slots[2].setLevel((byte)1);
     }
   }
 
-  void initHero(byte paramByte) {
-    if (paramByte == 1) {
+  void initHero(byte hero) {
+    if (hero == 1) {
       heroes[1].resetStats();
       heroes[1].resetItems();
       heroes[1].setLevel((byte)1);
@@ -2030,7 +2030,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       heroes[1].equip((byte)30);
       heroes[1].equip((byte)40);
       heroes[1].equip((byte)50);
-    } else if (paramByte == 2) {
+    } else if (hero == 2) {
       heroes[2].resetStats();
       heroes[2].resetItems();
       heroes[2].setLevel((byte)15);
@@ -2043,8 +2043,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
   }
 
-  void resetGame(byte paramByte) {
-    if (paramByte == 0) {
+  void resetGame(byte mode) {
+    if (mode == 0) {
       if (equipBag != null) {
         equipBag.clear();
       }
@@ -2084,24 +2084,24 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
   {
     if (hasRecordStore("ShengYuRMS")) {
       try {
-        RecordStore localRecordStore = RecordStore.openRecordStore("ShengYuRMS", false);
+        RecordStore store = RecordStore.openRecordStore("ShengYuRMS", false);
 
         // More than three records would overrun levels; the exception is caught and the remaining
         // entries keep their values.
-        for (int i = 1; i <= localRecordStore.getNumRecords(); i++) {
-          byte[] arr = localRecordStore.getRecord(i);
-          this.levels[(i - 1)] = arr[0];
+        for (int i = 1; i <= store.getNumRecords(); i++) {
+          byte[] record = store.getRecord(i);
+          this.levels[(i - 1)] = record[0];
           Debug.log(new StringBuffer().append("").append(this.levels[(i - 1)]).toString());
           if (this.levels[(i - 1)] != -1) {
             // the label follows the level byte
-            System.arraycopy(arr, 1, arr, 0, arr.length - 1);
-            DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
-            this.saveLabels[(i - 1)] = localDataInputStream.readUTF();
+            System.arraycopy(record, 1, record, 0, record.length - 1);
+            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+            this.saveLabels[(i - 1)] = in.readUTF();
           }
         }
-        localRecordStore.closeRecordStore();
-      } catch (Exception localException) {
-        localException.printStackTrace();
+        store.closeRecordStore();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -2110,43 +2110,43 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
   {
     if (!hasRecordStore("ShengYuRMS")) {
       try {
-        RecordStore localRecordStore = RecordStore.openRecordStore("ShengYuRMS", true);
+        RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
         // Three one-byte records of -1 mark all slots empty. drawSlotList treats any level not
         // above zero as empty.
-        byte[] arr1 = new byte[1];
-        arr1[0] = -1;
-        localRecordStore.addRecord(arr1, 0, arr1.length);
-        localRecordStore.addRecord(arr1, 0, arr1.length);
-        localRecordStore.addRecord(arr1, 0, arr1.length);
+        byte[] record = new byte[1];
+        record[0] = -1;
+        store.addRecord(record, 0, record.length);
+        store.addRecord(record, 0, record.length);
+        store.addRecord(record, 0, record.length);
         for (int i = 0; i < 3; i++) {
           this.levels[i] = -1;
           this.saveLabels[i] = "";
         }
-        localRecordStore.closeRecordStore();
-      } catch (Exception localException) {
-        localException.printStackTrace();
+        store.closeRecordStore();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
 
-  void writeSaveInfo(byte paramByte)
+  void writeSaveInfo(byte slot)
   {
     // Only level modulo 100 goes into the index, so 105 would be listed as 5.
-    this.levels[paramByte] = (byte)(heroes[0].level % 100);
+    this.levels[slot] = (byte)(heroes[0].level % 100);
     this.timeZone = TimeZone.getDefault();
     this.calendar = Calendar.getInstance(this.timeZone);
     // Calendar.MONTH is zero-based, hence the +1. Fields 5, 11 and 12 are day of month, 24-hour
     // hour and minute.
-    this.saveLabels[paramByte] = (this.calendar.get(2) + 1 + "月" + this.calendar.get(5) + "日  " + this.calendar.get(11)+ ":" + this.calendar.get(12));
+    this.saveLabels[slot] = (this.calendar.get(2) + 1 + "月" + this.calendar.get(5) + "日  " + this.calendar.get(11)+ ":" + this.calendar.get(12));
     try {
       // The whole index store is dropped and rebuilt so that a fresh store hands out record IDs 1
       // to 3 in slot order. loadSaveList relies on record i being slot i-1.
       RecordStore.deleteRecordStore("ShengYuRMS");
-    } catch (Exception localException) {
-      localException.printStackTrace();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
     try {
-      RecordStore localRecordStore = RecordStore.openRecordStore("ShengYuRMS", true);
+      RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
 
       for (int i = 0; i < 3; i++) {
         Debug.log(i + ": " + this.levels[i] + "-" + this.saveLabels[i]);
@@ -2155,27 +2155,27 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
       }
       for (int i = 0; i < 3; i++) {
-        byte[] arr1;
+        byte[] record;
         // A used slot is its level byte followed by the writeUTF label. An empty slot is the
         // single byte -1.
         if (this.levels[i] != -1) {
-          ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-          DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
-          localDataOutputStream.writeUTF(this.saveLabels[i]);
-          byte[] arr2 = localByteArrayOutputStream.toByteArray();
+          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+          DataOutputStream out = new DataOutputStream(bytes);
+          out.writeUTF(this.saveLabels[i]);
+          byte[] labelBytes = bytes.toByteArray();
 
-          arr1 = new byte[arr2.length + 1];
-          arr1[0] = this.levels[i];
-          System.arraycopy(arr2, 0, arr1, 1, arr2.length);
+          record = new byte[labelBytes.length + 1];
+          record[0] = this.levels[i];
+          System.arraycopy(labelBytes, 0, record, 1, labelBytes.length);
         } else {
-          arr1 = new byte[1];
-          arr1[0] = this.levels[i];
+          record = new byte[1];
+          record[0] = this.levels[i];
         }
-        localRecordStore.addRecord(arr1, 0, arr1.length);
+        store.addRecord(record, 0, record.length);
       }
-      localRecordStore.closeRecordStore();
-    } catch (Exception localException) {
-      localException.printStackTrace();
+      store.closeRecordStore();
+    } catch (Exception e) {
+      e.printStackTrace();
     }
   }
 
@@ -2184,162 +2184,162 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
    * record 2 the UTF string. loadSlot reads them back by those IDs and offsets, so field order
    * here and there must stay in step.
    */
-  public void saveSlot(byte paramByte)
+  public void saveSlot(byte slot)
   {
-    RecordStore localRecordStore;
-    byte[] arr1;
+    RecordStore store;
+    byte[] data;
     try
     {
-      if (hasRecordStore(saveNames[paramByte])) {
-        RecordStore.deleteRecordStore(saveNames[paramByte]);
+      if (hasRecordStore(saveNames[slot])) {
+        RecordStore.deleteRecordStore(saveNames[slot]);
       }
-    } catch (RecordStoreException localRecordStoreException1) {
-      localRecordStoreException1.printStackTrace();
+    } catch (RecordStoreException e) {
+      e.printStackTrace();
     }
     try {
-      localRecordStore = RecordStore.openRecordStore(saveNames[paramByte], true);
+      store = RecordStore.openRecordStore(saveNames[slot], true);
       // Size is 8 header bytes, two bytes per itemBag and equipBag entry plus a count byte for equipBag, 20
       // for five effects, 63 for three heroes (1+4+10+6 each), 2 flags, 9 for three slots and 200
       // switches. With 3 itemBag and 2 equipBag entries that is 313 bytes.
       int i = 7 + itemBag.count * 2 + 1 + equipBag.count * 2 + 20 + 63 + 2 + 9 + 200 + 1;
       Debug.log(new StringBuffer().append("").append(i).toString());
-      arr1 = new byte[i];
-      arr1[0] = stageNumber;
-      arr1[1] = playerTileX;
-      arr1[2] = playerTileY;
-      arr1[3] = facing;
-      arr1[4] = partySize;
+      data = new byte[i];
+      data[0] = stageNumber;
+      data[1] = playerTileX;
+      data[2] = playerTileY;
+      data[3] = facing;
+      data[4] = partySize;
       // Score is split into hundreds and remainder, for example 1234 becomes 12 and 34. The
       // hundreds must fit a signed byte, so only scores up to 12799 survive the round trip.
-      arr1[5] = (byte)(gold / 100);
-      arr1[6] = (byte)(gold % 100);
-      arr1[7] = itemBag.count;
+      data[5] = (byte)(gold / 100);
+      data[6] = (byte)(gold % 100);
+      data[7] = itemBag.count;
       for (int j = 0; j < itemBag.count; j++) {
-        arr1[(8 + j * 2)] = itemBag.ids[j];
-        arr1[(8 + j * 2 + 1)] = itemBag.amounts[j];
+        data[(8 + j * 2)] = itemBag.ids[j];
+        data[(8 + j * 2 + 1)] = itemBag.amounts[j];
       }
-      int j = 8 + arr1[7] * 2;
-      arr1[j] = equipBag.count;
+      int j = 8 + data[7] * 2;
+      data[j] = equipBag.count;
       for (int k = 0; k < equipBag.count; k++) {
-        arr1[(j + 1 + k * 2)] = equipBag.ids[k];
-        arr1[(j + 1 + k * 2 + 1)] = equipBag.amounts[k];
+        data[(j + 1 + k * 2)] = equipBag.ids[k];
+        data[(j + 1 + k * 2 + 1)] = equipBag.amounts[k];
       }
       int k = j + 1 + equipBag.count * 2;
       for (int m = 0; m < 5; m++) {
-        arr1[(k + m * 4)] = effects[m].level;
+        data[(k + m * 4)] = effects[m].level;
         // Effect exp is stored low part first, hundreds second. loadSlot rebuilds it as
         // hundreds*100 + low, so exp values above 12799 do not fit.
-        arr1[(k + 1 + m * 4)] = (byte)(effects[m].exp % 100);
-        arr1[(k + 2 + m * 4)] = (byte)(effects[m].exp / 100);
-        arr1[(k + 3 + m * 4)] = effects[m].active;
+        data[(k + 1 + m * 4)] = (byte)(effects[m].exp % 100);
+        data[(k + 2 + m * 4)] = (byte)(effects[m].exp / 100);
+        data[(k + 3 + m * 4)] = effects[m].active;
       }
       int m = k + 20;
       for (int n = 0; n < 3; n++) {
-        arr1[(m++)] = heroes[n].level;
+        data[(m++)] = heroes[n].level;
         // experience is stored as base-100 digits, lowest first
-        arr1[(m++)] = (byte)(heroes[n].exp % 100);
-        arr1[(m++)] = (byte)(heroes[n].exp / 100 % 100);
-        arr1[(m++)] = (byte)(heroes[n].exp / 10000 % 100);
+        data[(m++)] = (byte)(heroes[n].exp % 100);
+        data[(m++)] = (byte)(heroes[n].exp / 100 % 100);
+        data[(m++)] = (byte)(heroes[n].exp / 10000 % 100);
         // The top part is not reduced modulo 100, so it must fit a byte. For example 1234567 is
         // stored as 67, 45, 23, 1.
-        arr1[(m++)] = (byte)(heroes[n].exp / 1000000);
-        for (int i1 = 0; i1 < 10; i1++) {
-          arr1[(m++)] = heroes[n].skills[i1];
+        data[(m++)] = (byte)(heroes[n].exp / 1000000);
+        for (int idx = 0; idx < 10; idx++) {
+          data[(m++)] = heroes[n].skills[idx];
         }
-        for (int i1 = 0; i1 < 6; i1++) {
-          arr1[(m++)] = heroes[n].equipment[i1];
+        for (int idx = 0; idx < 6; idx++) {
+          data[(m++)] = heroes[n].equipment[idx];
         }
       }
-      arr1[(m++)] = bonusFlag;
-      arr1[(m++)] = phase;
+      data[(m++)] = bonusFlag;
+      data[(m++)] = phase;
       for (int n = 0; n < 3; n++) {
-        arr1[(m++)] = slots[n].level;
-        arr1[(m++)] = slots[n].active;
-        arr1[(m++)] = slots[n].owned;
+        data[(m++)] = slots[n].level;
+        data[(m++)] = slots[n].active;
+        data[(m++)] = slots[n].owned;
       }
       Debug.log(new StringBuffer().append("").append(m).toString());
       for (int n = 0; n < 200; n++) {
-        arr1[(m + n)] = (byte)(switches[n] ? 1 : 0);
+        data[(m + n)] = (byte)(switches[n] ? 1 : 0);
       }
-      localRecordStore.addRecord(arr1, 0, arr1.length);
-      ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-      DataOutputStream localDataOutputStream = new DataOutputStream(localByteArrayOutputStream);
+      store.addRecord(data, 0, data.length);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      DataOutputStream out = new DataOutputStream(bytes);
       // loadSlot splits this string at the first '-' into info text and title.
-      localDataOutputStream.writeUTF(questText);
-      arr1 = localByteArrayOutputStream.toByteArray();
-      localRecordStore.addRecord(arr1, 0, arr1.length);
-      localRecordStore.closeRecordStore();
-    } catch (RecordStoreException localRecordStoreException2) {
-    } catch (IOException localIOException) {
+      out.writeUTF(questText);
+      data = bytes.toByteArray();
+      store.addRecord(data, 0, data.length);
+      store.closeRecordStore();
+    } catch (RecordStoreException e) {
+    } catch (IOException e) {
     }
   }
 
-  public void loadSlot(byte paramByte) {
-    if (hasRecordStore(saveNames[paramByte])) {
-      RecordStore localRecordStore = null;
+  public void loadSlot(byte slot) {
+    if (hasRecordStore(saveNames[slot])) {
+      RecordStore store = null;
       try {
-        localRecordStore = RecordStore.openRecordStore(saveNames[paramByte], false);
-        byte[] arr = localRecordStore.getRecord(1);
+        store = RecordStore.openRecordStore(saveNames[slot], false);
+        byte[] data = store.getRecord(1);
         // The first five bytes do not go back into the fields they were saved from. The cursor and
         // direction bytes feed startX, startY and startFacing, and saveLoaded marks that they came from a
         // save.
-        enterScene((byte)(arr[0] % 100));
-        this.startX = arr[1];
-        this.startY = arr[2];
-        this.startFacing = arr[3];
+        enterScene((byte)(data[0] % 100));
+        this.startX = data[1];
+        this.startY = data[2];
+        this.startFacing = data[3];
         this.saveLoaded = true;
-        partySize = arr[4];
-        gold = (short)(arr[5] * 100 + arr[6]);
+        partySize = data[4];
+        gold = (short)(data[5] * 100 + data[6]);
 
-        itemBag.count = arr[7];
+        itemBag.count = data[7];
         // Starting at 7 and reading at j+1 lines up with saveSlot, whose itemBag pairs begin at byte
         // 8.
         int j = 7;
         for (int k = 0; k < itemBag.count; k++) {
-          itemBag.ids[k] = arr[(j + 1 + k * 2)];
-          itemBag.amounts[k] = arr[(j + 1 + k * 2 + 1)];
+          itemBag.ids[k] = data[(j + 1 + k * 2)];
+          itemBag.amounts[k] = data[(j + 1 + k * 2 + 1)];
         }
-        j = j + 1 + arr[7] * 2;
+        j = j + 1 + data[7] * 2;
 
-        equipBag.count = arr[j];
+        equipBag.count = data[j];
         for (int k = 0; k < equipBag.count; k++) {
-          equipBag.ids[k] = arr[(j + 1 + k * 2)];
-          equipBag.amounts[k] = arr[(j + 1 + k * 2 + 1)];
+          equipBag.ids[k] = data[(j + 1 + k * 2)];
+          equipBag.amounts[k] = data[(j + 1 + k * 2 + 1)];
         }
         j = j + 1 + equipBag.count * 2;
 
         for (int k = 0; k < 5; k++) {
-          effects[k].level = arr[(j + k * 4)];
-          effects[k].exp = (short)(arr[(j + 2 + k * 4)] * 100 + arr[(j + 1 + k * 4)]);
-          effects[k].active = arr[(j + 3 + k * 4)];
+          effects[k].level = data[(j + k * 4)];
+          effects[k].exp = (short)(data[(j + 2 + k * 4)] * 100 + data[(j + 1 + k * 4)]);
+          effects[k].active = data[(j + 3 + k * 4)];
         }
         j = j + 20;
 
         for (int k = 0; k < 3; k++) {
-          heroes[k].level = arr[(j++)];
+          heroes[k].level = data[(j++)];
           // This reverses the four base-100 parts written by saveSlot, highest part at j+3.
-          heroes[k].exp = (arr[(j + 3)] * 1000000 + arr[(j + 2)] * 10000 + arr[(j + 1)] * 100 + arr[j]);
+          heroes[k].exp = (data[(j + 3)] * 1000000 + data[(j + 2)] * 10000 + data[(j + 1)] * 100 + data[j]);
           j += 4;
           for (int m = 0; m < 10; m++) {
-            heroes[k].skills[m] = arr[(j++)];
+            heroes[k].skills[m] = data[(j++)];
           }
           for (int m = 0; m < 6; m++) {
-            heroes[k].equipment[m] = arr[(j++)];
+            heroes[k].equipment[m] = data[(j++)];
           }
         }
-        bonusFlag = arr[(j++)];
-        phase = arr[(j++)];
+        bonusFlag = data[(j++)];
+        phase = data[(j++)];
         for (int k = 0; k < 3; k++) {
-          slots[k].level = arr[(j++)];
-          slots[k].active = arr[(j++)];
-          slots[k].owned = arr[(j++)];
+          slots[k].level = data[(j++)];
+          slots[k].active = data[(j++)];
+          slots[k].owned = data[(j++)];
         }
         for (int k = 0; k < 200; k++) {
-          switches[k] = (arr[(j + k)] == 1);
+          switches[k] = (data[(j + k)] == 1);
         }
-        arr = localRecordStore.getRecord(2);
-        DataInputStream localDataInputStream = new DataInputStream(new ByteArrayInputStream(arr));
-        questText = localDataInputStream.readUTF();
+        data = store.getRecord(2);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+        questText = in.readUTF();
         System.out.println(questText);
         int k = questText.indexOf("-");
         // With no '-' or a leading '-', questTitle and questBody keep their previous values.
@@ -2347,76 +2347,76 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           questTitle = questText.substring(0, k);
           questBody = questText.substring(k + 1);
         }
-      } catch (IOException localIOException) {
+      } catch (IOException e) {
         // A read failure switches to screen 15, which paint draws with drawError.
         gameState = 15;
         repaint();
         if (keyHandled) {
           pendingKey = -1000;
         }
-      } catch (RecordStoreException localRecordStoreException) {
+      } catch (RecordStoreException e) {
       } finally {
         try {
-          if (localRecordStore != null)
-            localRecordStore.closeRecordStore();
-        } catch (RecordStoreException localRecordStoreException1) {
+          if (store != null)
+            store.closeRecordStore();
+        } catch (RecordStoreException e) {
         }
       }
     }
   }
 
-  protected void paint(Graphics paramGraphics)
+  protected void paint(Graphics g)
   {
-    paramGraphics.setFont(font);
+    g.setFont(font);
 
     switch (gameState)
     {
     case 12:
-      paramGraphics.setColor(16777215);
-      paramGraphics.fillRect(0, 0, 320, 240);
+      g.setColor(16777215);
+      g.fillRect(0, 0, 320, 240);
 
-      paramGraphics.drawImage(this.background, 160, 120, 3);
+      g.drawImage(this.background, 160, 120, 3);
       break;
     case 11:
-      paramGraphics.drawImage(this.background, 0, 0, 20);
-      paramGraphics.drawImage(this.icon, 160, 225, 40);
+      g.drawImage(this.background, 0, 0, 20);
+      g.drawImage(this.icon, 160, 225, 40);
       // Anchor 40 puts the icon left of x=160 and this mirrored copy (transform 2) right of it,
       // giving a symmetric pair.
-      paramGraphics.drawRegion(this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), 2, 160, 225, 36);
-      paramGraphics.drawImage(this.bgImage, 160, 225 - (frameCounter % 2 == 0 ? 28 : 29), 33);
+      g.drawRegion(this.icon, 0, 0, this.icon.getWidth(), this.icon.getHeight(), 2, 160, 225, 36);
+      g.drawImage(this.bgImage, 160, 225 - (frameCounter % 2 == 0 ? 28 : 29), 33);
       // Transform 1 flips the image vertically below the baseline. Both offsets step by one pixel
       // as frameCounter alternates parity.
-      paramGraphics.drawRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.bgImage.getHeight(), 1, 160, 225 + (frameCounter % 2 == 0 ? 2 : 3), 17);
+      g.drawRegion(this.bgImage, 0, 0, this.bgImage.getWidth(), this.bgImage.getHeight(), 1, 160, 225 + (frameCounter % 2 == 0 ? 2 : 3), 17);
 
-      paramGraphics.setClip(130, 204, 60, 16);
+      g.setClip(130, 204, 60, 16);
       // The clip shows one 16-pixel row of the image, picked by titleCursor. With titleCursor = 2 the image
       // starts at y = 172, so its third row lies in the clip.
-      paramGraphics.drawImage(this.backgroundImg, 160, 204 - titleCursor * 16, 17);
+      g.drawImage(this.backgroundImg, 160, 204 - titleCursor * 16, 17);
 
       break;
     case 16:
-      drawSoundMenu(paramGraphics);
+      drawSoundMenu(g);
       break;
     case 13:
-      drawHelp(paramGraphics);
+      drawHelp(g);
       break;
     case 14:
-      drawLoading(paramGraphics);
+      drawLoading(g);
       break;
     case 17:
-      drawSlotList(paramGraphics);
+      drawSlotList(g);
       break;
     case 18:
-      drawRecords(paramGraphics);
+      drawRecords(g);
       break;
     case 15:
-      drawError(paramGraphics);
+      drawError(g);
       break;
     case 19:
-      drawFail(paramGraphics);
+      drawFail(g);
       break;
     case 20:
-      drawSoundPrompt(paramGraphics);
+      drawSoundPrompt(g);
       break;
     case 1:
       // While inputEnabled is false, each paint in states 1 and 2 counts up inactivePaints. The third count
@@ -2427,7 +2427,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           enableInput();
         }
       }
-      renderState(paramGraphics);
+      renderState(g);
       processQueue();
       break;
     case 2:
@@ -2437,14 +2437,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           enableInput();
         }
       }
-      Battle.paintBattle(paramGraphics);
+      Battle.paintBattle(g);
       break;
     case 30:
-      paintTransition(paramGraphics);
+      paintTransition(g);
     }
 
     if (pauseBox.visible) {
-      pauseBox.draw(paramGraphics);
+      pauseBox.draw(g);
     }
   }
 
@@ -2469,111 +2469,111 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
   }
 
-  void drawSoundPrompt(Graphics paramGraphics) {
-    paramGraphics.setClip(0, 0, 320, 240);
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 320, 240);
+  void drawSoundPrompt(Graphics g) {
+    g.setClip(0, 0, 320, 240);
+    g.setColor(0);
+    g.fillRect(0, 0, 320, 240);
 
-    paramGraphics.setColor(16777215);
-    paramGraphics.drawString("是否开启声音", 160, 100, 17);
+    g.setColor(16777215);
+    g.drawString("是否开启声音", 160, 100, 17);
 
-    paramGraphics.drawString("是", 0, 240, 36);
-    paramGraphics.drawString("否", 320, 240, 40);
+    g.drawString("是", 0, 240, 36);
+    g.drawString("否", 320, 240, 40);
   }
 
-  public void drawFail(Graphics paramGraphics) {
+  public void drawFail(Graphics g) {
     // The image is loaded once and kept. If loading throws, buttonImg stays null and loading is
     // tried again on the next paint.
     if (this.buttonImg == null) {
       try {
         this.buttonImg = Image.createImage("/fail.png");
-      } catch (Exception localException) {
-        localException.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
-    paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 320, 240);
-    paramGraphics.drawImage(this.buttonImg, 160, 70, 17);
+    g.setColor(0);
+    g.fillRect(0, 0, 320, 240);
+    g.drawImage(this.buttonImg, 160, 70, 17);
   }
 
-  public void drawSoundMenu(Graphics paramGraphics)
+  public void drawSoundMenu(Graphics g)
   {
     // Panel drawing uses offset coordinates. The translate is undone before the text, which is
     // placed in screen coordinates.
-    paramGraphics.translate(72, 16);
-    drawBackground(paramGraphics);
+    g.translate(72, 16);
+    drawBackground(g);
 
-    drawPanel(paramGraphics);
+    drawPanel(g);
 
-    paramGraphics.translate(-72, -16);
+    g.translate(-72, -16);
 
-    paramGraphics.setColor(7945493);
-    paramGraphics.drawString(new StringBuffer().append("音乐:    ").append(soundOn ? "开" : "关").toString(), 160, 110, 17);
+    g.setColor(7945493);
+    g.drawString(new StringBuffer().append("音乐:    ").append(soundOn ? "开" : "关").toString(), 160, 110, 17);
   }
 
-  void drawSlotList(Graphics paramGraphics) {
-    paramGraphics.translate(72, 16);
-    drawBackground(paramGraphics);
+  void drawSlotList(Graphics g) {
+    g.translate(72, 16);
+    drawBackground(g);
 
-    drawPanel(paramGraphics);
+    drawPanel(g);
 
-    battleMenu.drawFrame(paramGraphics, 10, 88, 6, 17, false);
+    battleMenu.drawFrame(g, 10, 88, 6, 17, false);
 
-    paramGraphics.setColor(12613951);
-    paramGraphics.fillRect(13, 80, 150, 1);
-    paramGraphics.setColor(14794102);
-    paramGraphics.fillRect(13, 81, 150, 1);
+    g.setColor(12613951);
+    g.fillRect(13, 80, 150, 1);
+    g.setColor(14794102);
+    g.fillRect(13, 81, 150, 1);
 
-    paramGraphics.setColor(12613951);
-    paramGraphics.fillRect(13, 134, 150, 1);
-    paramGraphics.setColor(14794102);
-    paramGraphics.fillRect(13, 135, 150, 1);
+    g.setColor(12613951);
+    g.fillRect(13, 134, 150, 1);
+    g.setColor(14794102);
+    g.fillRect(13, 135, 150, 1);
 
     for (int i = 0; i < 3; i++) {
       // Rows are 54 pixels apart; the level byte decides whether a slot shows details or the empty
       // text.
       if (this.levels[i] > 0) {
-        drawOutlinedText(paramGraphics, new StringBuffer().append("主角等级 : ").append(this.levels[i]).toString(), 88, 32 + 54 * i, 17, 14794359, 3674113);
+        drawOutlinedText(g, new StringBuffer().append("主角等级 : ").append(this.levels[i]).toString(), 88, 32 + 54 * i, 17, 14794359, 3674113);
 
-        drawOutlinedText(paramGraphics, new StringBuffer().append("时间 : ").append(this.saveLabels[i]).toString(), 88, 52 + 54 * i, 17, 14794359, 3674113);
+        drawOutlinedText(g, new StringBuffer().append("时间 : ").append(this.saveLabels[i]).toString(), 88, 52 + 54 * i, 17, 14794359, 3674113);
       } else {
-        drawOutlinedText(paramGraphics, "暂无记录", 88, 37 + 54 * i, 17, 14794359, 3674113);
+        drawOutlinedText(g, "暂无记录", 88, 37 + 54 * i, 17, 14794359, 3674113);
       }
 
     }
 
-    drawSlotFrame(paramGraphics, this.saveCursor);
+    drawSlotFrame(g, this.saveCursor);
 
-    paramGraphics.translate(-72, -16);
+    g.translate(-72, -16);
   }
 
-  void drawSlotFrame(Graphics paramGraphics, byte paramByte) {
+  void drawSlotFrame(Graphics g, byte row) {
     // The frame is drawn from four corner pieces around a 152 by 53 box. The closing translate
     // must match this one exactly.
-    paramGraphics.translate(11, 27 + 54 * paramByte);
+    g.translate(11, 27 + 54 * row);
 
-    battleMenu.drawFrame(paramGraphics, 31, 0, 0, 0, false);
-    battleMenu.drawFrameTransformed(paramGraphics, 31, 152, 53, 40, 3);
-    battleMenu.drawFrameTransformed(paramGraphics, 31, 0, 53, 36, 1);
-    battleMenu.drawFrameTransformed(paramGraphics, 31, 152, 0, 24, 2);
+    battleMenu.drawFrame(g, 31, 0, 0, 0, false);
+    battleMenu.drawFrameTransformed(g, 31, 152, 53, 40, 3);
+    battleMenu.drawFrameTransformed(g, 31, 0, 53, 36, 1);
+    battleMenu.drawFrameTransformed(g, 31, 152, 0, 24, 2);
 
-    battleMenu.drawFrame(paramGraphics, 32, 7, 0, 0, false);
-    battleMenu.drawFrameTransformed(paramGraphics, 32, 7, 53, 36, 3);
+    battleMenu.drawFrame(g, 32, 7, 0, 0, false);
+    battleMenu.drawFrameTransformed(g, 32, 7, 53, 36, 3);
 
-    battleMenu.drawFrame(paramGraphics, 33, 0, 7, 0, false);
-    battleMenu.drawFrameTransformed(paramGraphics, 33, 152, 7, 24, 2);
+    battleMenu.drawFrame(g, 33, 0, 7, 0, false);
+    battleMenu.drawFrameTransformed(g, 33, 152, 7, 24, 2);
 
-    paramGraphics.translate(-11, -(27 + 54 * paramByte));
+    g.translate(-11, -(27 + 54 * row));
   }
 
-  void drawSlotDetails(Graphics paramGraphics)
+  void drawSlotDetails(Graphics g)
   {
-    for (byte b1 = 0; b1 < 3; b1 = (byte)(b1 + 1)) {
+    for (byte slot = 0; slot < 3; slot = (byte)(slot + 1)) {
       // Only slots with owned == 1 are listed. activateSlot is the only shown code that sets it.
-      if (slots[b1].owned != 1) {
+      if (slots[slot].owned != 1) {
         continue;
       }
-      drawSlotHeader(paramGraphics, b1);
+      drawSlotHeader(g, slot);
 
       int i = 60;
       int j = 39;
@@ -2581,46 +2581,46 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       int k = 103;
       int m = 7;
       for (int n = 0; n < 3; n++) {
-        paramGraphics.setColor(14794359);
-        paramGraphics.fillRect(i, j + n * 15 + 54 * b1, k, m);
+        g.setColor(14794359);
+        g.fillRect(i, j + n * 15 + 54 * slot, k, m);
       }
-      drawLevelBadge(paramGraphics, 1, i + 3, j - 3 + 0 + 54 * b1);
-      drawStatLabel(paramGraphics, 3, i + 3, j - 3 + 15 + 54 * b1);
-      drawLevelBadge(paramGraphics, 0, i + 3, j - 3 + 30 + 54 * b1);
+      drawLevelBadge(g, 1, i + 3, j - 3 + 0 + 54 * slot);
+      drawStatLabel(g, 3, i + 3, j - 3 + 15 + 54 * slot);
+      drawLevelBadge(g, 0, i + 3, j - 3 + 30 + 54 * slot);
 
-      drawByteNumber(paramGraphics, slots[b1].level, i + 45, j + 4 + 54 * b1);
-      drawIntNumber(paramGraphics, slots[b1].power, i + 52, j + 4 + 15 + 54 * b1);
+      drawByteNumber(g, slots[slot].level, i + 45, j + 4 + 54 * slot);
+      drawIntNumber(g, slots[slot].power, i + 52, j + 4 + 15 + 54 * slot);
 
-      if (slots[b1].level < 10)
-        drawLevelBadge(paramGraphics, 3, i + 36, j - 6 + 30 + 54 * b1);
+      if (slots[slot].level < 10)
+        drawLevelBadge(g, 3, i + 36, j - 6 + 30 + 54 * slot);
       else {
-        drawLevelBadge(paramGraphics, 2, i + 36, j - 6 + 30 + 54 * b1);
+        drawLevelBadge(g, 2, i + 36, j - 6 + 30 + 54 * slot);
       }
-      if (slots[b1].active == 1)
-        battleMenu.drawFrameAt(paramGraphics, 51, 96, 29 + 54 * b1);
+      if (slots[slot].active == 1)
+        battleMenu.drawFrameAt(g, 51, 96, 29 + 54 * slot);
     }
   }
 
-  void drawSlotHeader(Graphics paramGraphics, byte paramByte)
+  void drawSlotHeader(Graphics g, byte slot)
   {
-    battleMenu.drawFrameAt(paramGraphics, GameData.portraitFrames[paramByte], 13, 32 + 54 * paramByte);
-    battleMenu.drawFrameAt(paramGraphics, 55, 13, 48 + 54 * paramByte);
+    battleMenu.drawFrameAt(g, GameData.portraitFrames[slot], 13, 32 + 54 * slot);
+    battleMenu.drawFrameAt(g, 55, 13, 48 + 54 * slot);
 
     // The animation is chosen only while it is null. Level 10 picks variant 3, and a later level
     // change keeps the one already loaded.
-    if (slots[paramByte].sprite == null)
+    if (slots[slot].sprite == null)
     {
-      if (slots[paramByte].level == 10)
-        slots[paramByte].init((byte)3, paramByte);
+      if (slots[slot].level == 10)
+        slots[slot].init((byte)3, slot);
       else
-        slots[paramByte].init((byte)2, paramByte);
+        slots[slot].init((byte)2, slot);
     }
 
-    slots[paramByte].sprite.x = 45;
-    slots[paramByte].sprite.y = (70 + 54 * paramByte);
+    slots[slot].sprite.x = 45;
+    slots[slot].sprite.y = (70 + 54 * slot);
 
-    slots[paramByte].sprite.draw(paramGraphics);
-    slots[paramByte].sprite.update();
+    slots[slot].sprite.draw(g);
+    slots[slot].sprite.update();
   }
 
 
@@ -4247,102 +4247,102 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
 
-  void drawHeader(Graphics paramGraphics)
+  void drawHeader(Graphics g)
   {
-    paramGraphics.setColor(14794102);
-    paramGraphics.fillRect(13, 54, 151, 1);
+    g.setColor(14794102);
+    g.fillRect(13, 54, 151, 1);
     // A null questTitle hides both the title and questBody.
     if (questTitle != null) {
-      drawOutlinedText(paramGraphics, questTitle, 88, 50, 65, 14794359, 3674113);
-      drawWrappedText(paramGraphics, questBody, 16, 58, 0, 14794359, 3674113, 145);
+      drawOutlinedText(g, questTitle, 88, 50, 65, 14794359, 3674113);
+      drawWrappedText(g, questBody, 16, 58, 0, 14794359, 3674113, 145);
     }
   }
 
-  void drawHeroPanel(Graphics paramGraphics) {
-    StringBuffer localStringBuffer = new StringBuffer();
-    localStringBuffer.append("派出").append(DigitFont.slotNames[this.parentIndex]).append("精灵参与战斗");
-    drawOutlinedText(paramGraphics, localStringBuffer.toString(), 88, 23, 65, 14794359, 3674113);
+  void drawHeroPanel(Graphics g) {
+    StringBuffer title = new StringBuffer();
+    title.append("派出").append(DigitFont.slotNames[this.parentIndex]).append("精灵参与战斗");
+    drawOutlinedText(g, title.toString(), 88, 23, 65, 14794359, 3674113);
 
-    // Four rows 20 pixels apart. Row b is highlighted from y 32 + 20b to 48 + 20b, with its rule
-    // at 48 + 20b.
-    byte[] arrayOfByte = slots[this.parentIndex].targets;
-    for (byte b = 0; b < 4; b = (byte)(b + 1)) {
-      if ((subMode == 1) && (b == selectedIndex)) {
-        paramGraphics.setColor(10183994);
-        paramGraphics.fillRect(42, 20 * b + 48 - 16, 118, 16);
-        StringBuffer localStringBuffer2 = new StringBuffer();
+    // Four rows 20 pixels apart. Row `row` is highlighted from y 32 + 20 * row to 48 + 20 * row, with its rule
+    // at 48 + 20 * row.
+    byte[] skillIds = slots[this.parentIndex].targets;
+    for (byte row = 0; row < 4; row = (byte)(row + 1)) {
+      if ((subMode == 1) && (row == selectedIndex)) {
+        g.setColor(10183994);
+        g.fillRect(42, 20 * row + 48 - 16, 118, 16);
+        StringBuffer description = new StringBuffer();
         // The description shows only for the selected row in sub-mode 1, and not for negative ids
         // or the empty marker 100.
-        if ((arrayOfByte[selectedIndex] >= 0) && (arrayOfByte[selectedIndex] != 100)) {
-          localStringBuffer2.append(skills[arrayOfByte[selectedIndex]].description);
-          drawWrappedText(paramGraphics, localStringBuffer2.toString(), 16, 118, 0, 14794359, 3674113, 144);
+        if ((skillIds[selectedIndex] >= 0) && (skillIds[selectedIndex] != 100)) {
+          description.append(skills[skillIds[selectedIndex]].description);
+          drawWrappedText(g, description.toString(), 16, 118, 0, 14794359, 3674113, 144);
         }
       }
-      drawHighlight(paramGraphics, 18, 20 * b + 32);
+      drawHighlight(g, 18, 20 * row + 32);
 
-      paramGraphics.setColor(6040576);
-      paramGraphics.fillRect(42, 20 * b + 48, 118, 1);
+      g.setColor(6040576);
+      g.fillRect(42, 20 * row + 48, 118, 1);
 
       // 100 marks an empty skill slot, and negative ids are empty too
-      if (arrayOfByte[b] >= 0 && arrayOfByte[b] < 100) {
-        drawSkillIcon(paramGraphics, arrayOfByte[b], 18, 20 * b + 32);
-        drawOutlinedText(paramGraphics, skills[arrayOfByte[b]].name, 53, 20 * b + 48 - 1, 68, 14794359, 3674113);
+      if (skillIds[row] >= 0 && skillIds[row] < 100) {
+        drawSkillIcon(g, skillIds[row], 18, 20 * row + 32);
+        drawOutlinedText(g, skills[skillIds[row]].name, 53, 20 * row + 48 - 1, 68, 14794359, 3674113);
       }
     }
 
-    paramGraphics.setColor(14794102);
-    paramGraphics.fillRect(13, 115, 151, 1);
+    g.setColor(14794102);
+    g.fillRect(13, 115, 151, 1);
   }
 
-    void drawCursor(Graphics paramGraphics, byte paramByte, int paramInt1, int paramInt2){
-        paramGraphics.setColor(0x00FF0000);
+    void drawCursor(Graphics g, byte index, int x, int y){
+        g.setColor(0x00FF0000);
         // Seven cells per row, 20 pixels apart, with rows 18 pixels apart and scrolled up by firstGridRow
         // rows. Index 15 with firstGridRow 1 sits at column 1, row 1: x + 20, y + 18.
-        paramGraphics.drawRect((paramInt1 + (20 * (paramByte % 7))), (paramInt2 + (18 * ((paramByte / 7) - firstGridRow))), 17, 17);
+        g.drawRect((x + (20 * (index % 7))), (y + (18 * ((index / 7) - firstGridRow))), 17, 17);
     }
       
       // Moves forward in a wrapping list, scrolling the three-line window kept in firstRow
-      byte nextIndex(byte paramByte1, byte paramByte2){
+      byte nextIndex(byte index, byte size){
         // Reaching the bottom row of the three-line window scrolls it. From the last item both the
         // index and the window wrap to 0. With 6 items, index 5 and firstRow 3 give index 0 and
         // firstRow 0.
-        if (paramByte1 == firstRow + 3 - 1){
-          if (paramByte1 == paramByte2 - 1){
+        if (index == firstRow + 3 - 1){
+          if (index == size - 1){
               firstRow = ((byte) (0));
           }
           else{
               firstRow += 1;
           }
         }
-        if (++paramByte1 == paramByte2){
-            paramByte1 = ((byte) (0));
+        if (++index == size){
+            index = ((byte) (0));
         }
-        return ((byte) (paramByte1));
+        return ((byte) (index));
       }
       
       // Moves backward in a wrapping list, scrolling the three-line window kept in firstRow
-      byte prevIndex(byte paramByte1, byte paramByte2){
-        // Wrapping back from index 0 moves the window to the last three items, so paramByte2 must
+      byte prevIndex(byte index, byte size){
+        // Wrapping back from index 0 moves the window to the last three items, so size must
         // be at least 3. With 6 items, index 0 becomes 5 and firstRow becomes 3.
-        if (paramByte1 == firstRow){
+        if (index == firstRow){
           if (firstRow == 0){
-              firstRow = ((byte) (paramByte2 - 3));
+              firstRow = ((byte) (size - 3));
           }
           else{
               firstRow -= 1;
           }
         }
-        if (--paramByte1 == -1){
-            paramByte1 = ((byte) (paramByte2 - 1));
+        if (--index == -1){
+            index = ((byte) (size - 1));
         }
-        return ((byte) (paramByte1));
+        return ((byte) (index));
       }
       
       void navigateDown(){
-        byte b = getScreenKind();
-        if (b == 0)
+        byte kind = getScreenKind();
+        if (kind == 0)
             screenId = nextIndex(screenId, ((byte) (6)));
-        else if (b == 1){
+        else if (kind == 1){
           if (++screenId == 13){
               screenId = ((byte) (11));
           }
@@ -4350,10 +4350,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       }
       
       void navigateUp(){
-        byte b = getScreenKind();
-        if (b == 0)
+        byte kind = getScreenKind();
+        if (kind == 0)
             screenId = prevIndex(screenId, ((byte) (6)));
-        else if (b == 1){
+        else if (kind == 1){
           if (--screenId < 11){
               screenId = ((byte) (12));
           }
@@ -4462,31 +4462,31 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
       }
       
-      public void buildCandidates(int paramInt)
+      public void buildCandidates(int slot)
       {
         candidateCount = 0;
         candidateIds = new byte[0];
         candidateAmounts = new byte[0];
         if (equipBag.ids != null) {
           for (int i = 0; i < equipBag.count; i++) {
-            byte b = equipBag.ids[i];
-            if (b >= 0) {
-              Equip localEquip = equipDefs[b];
+            byte id = equipBag.ids[i];
+            if (id >= 0) {
+              Equip equip = equipDefs[id];
               // Slot 0 also filters by class. heroClass 0 fits every role; otherwise it must equal
               // classIds[activeRole].
-              if ((localEquip.slot == paramInt) && ((paramInt != 0) || (localEquip.heroClass == 0) || (localEquip.heroClass == classIds[selectedMember]))) {
+              if ((equip.slot == slot) && ((slot != 0) || (equip.heroClass == 0) || (equip.heroClass == classIds[selectedMember]))) {
                 // candidateIds and candidateAmounts grow by one entry per match and stay parallel, so index n
                 // in both comes from the same equipBag entry. An empty equipBag leaves candidateCount 0 and
                 // both arrays empty.
-                byte[] arrayOfByte1 = new byte[candidateIds.length + 1];
-                System.arraycopy(candidateIds, 0, arrayOfByte1, 0, candidateIds.length);
-                arrayOfByte1[(arrayOfByte1.length - 1)] = equipBag.ids[i];
-                candidateIds = arrayOfByte1;
+                byte[] newIcons = new byte[candidateIds.length + 1];
+                System.arraycopy(candidateIds, 0, newIcons, 0, candidateIds.length);
+                newIcons[(newIcons.length - 1)] = equipBag.ids[i];
+                candidateIds = newIcons;
 
-                byte[] arrayOfByte2 = new byte[candidateAmounts.length + 1];
-                System.arraycopy(candidateAmounts, 0, arrayOfByte2, 0, candidateAmounts.length);
-                arrayOfByte2[(arrayOfByte2.length - 1)] = equipBag.amounts[i];
-                candidateAmounts = arrayOfByte2;
+                byte[] newLevels = new byte[candidateAmounts.length + 1];
+                System.arraycopy(candidateAmounts, 0, newLevels, 0, candidateAmounts.length);
+                newLevels[(newLevels.length - 1)] = equipBag.amounts[i];
+                candidateAmounts = newLevels;
 
                 candidateCount = ((byte)(candidateCount + 1));
               }
@@ -4500,42 +4500,42 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
        * slots.
        */
       byte getHintCode(){
-        byte b = ((byte) (0));
+        byte code = ((byte) (0));
         switch (screenId){
           case 0:
           case 21:
           case 31:
-              b = partySize;
+              code = partySize;
               break;
           case 1:
           case 111:
-              b = 98;
+              code = 98;
               break;
           case 2:
           case 101:
-              b = 28;
+              code = 28;
               break;
           case 3:
           case 51:
-              b = 3;
+              code = 3;
               break;
           case 5:
-              b = 6;
+              code = 6;
               break;
           case 11:
-              b = 6;
+              code = 6;
               break;
           case 12:
-              b = 10;
+              code = 10;
               break;
           case 41:
-              b = 4;
+              code = 4;
               break;
           case 112:
-              b = partySize;
+              code = partySize;
               break;
         }
-        return b;
+        return code;
       }
       
       void loadItems(){
@@ -4543,19 +4543,19 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           // The first byte is the record count, read signed, so more than 127 records fail. Any
           // read error is printed and swallowed, which leaves items null and itemBag unset, and
           // initGame needs itemBag.
-          InputStream localInputStream = getClass().getResourceAsStream("/item.bin");
-          DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-          byte b = localDataInputStream.readByte();
-          items = new Item[b];
-          for (int i = 0; i < b; i++){
+          InputStream inputStream = getClass().getResourceAsStream("/item.bin");
+          DataInputStream data = new DataInputStream(inputStream);
+          byte recordCount = data.readByte();
+          items = new Item[recordCount];
+          for (int i = 0; i < recordCount; i++){
             items[i] = new Item();
-            items[i].load(localDataInputStream);
+            items[i].load(data);
           }
-          localInputStream.close();
+          inputStream.close();
           itemBag = new Inventory(14);
         }
-        catch (Exception localException){
-          localException.printStackTrace();
+        catch (Exception ex){
+          ex.printStackTrace();
         }
       }
       
@@ -4563,38 +4563,38 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         try{
           // Same layout as item.bin. The equipBag (98 entries, equip mode) is created only after a
           // full read.
-          InputStream localInputStream = getClass().getResourceAsStream("/equip.bin");
-          DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-          byte b = localDataInputStream.readByte();
-          equipDefs = new Equip[b];
-          for (int i = 0; i < b; i++){
+          InputStream inputStream = getClass().getResourceAsStream("/equip.bin");
+          DataInputStream data = new DataInputStream(inputStream);
+          byte recordCount = data.readByte();
+          equipDefs = new Equip[recordCount];
+          for (int i = 0; i < recordCount; i++){
             equipDefs[i] = new Equip();
-            equipDefs[i].load(localDataInputStream);
+            equipDefs[i].load(data);
           }
-          localInputStream.close();
+          inputStream.close();
           equipBag = new Inventory(98);
           equipBag.equipMode = true;
         }
-        catch (Exception localException){
-          localException.printStackTrace();
+        catch (Exception ex){
+          ex.printStackTrace();
         }
       }
       
       void loadSkills(){
         try{
           // Same layout; on failure skills stays null.
-          InputStream localInputStream = getClass().getResourceAsStream("/skill.bin");
-          DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-          byte b = localDataInputStream.readByte();
-          skills = new Skill[b];
-          for (int i = 0; i < b; i++){
+          InputStream inputStream = getClass().getResourceAsStream("/skill.bin");
+          DataInputStream data = new DataInputStream(inputStream);
+          byte recordCount = data.readByte();
+          skills = new Skill[recordCount];
+          for (int i = 0; i < recordCount; i++){
             skills[i] = new Skill();
-            skills[i].load(localDataInputStream);
+            skills[i].load(data);
           }
-          localInputStream.close();
+          inputStream.close();
         }
-        catch (Exception localException){
-          localException.printStackTrace();
+        catch (Exception ex){
+          ex.printStackTrace();
         }
       }
       
@@ -4610,20 +4610,20 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       
       void loadEnemies(){
         try{
-          InputStream localInputStream = getClass().getResourceAsStream("/enemy.bin");
-          DataInputStream localDataInputStream = new DataInputStream(localInputStream);
-          byte b = localDataInputStream.readByte();
-          enemyTemplates = new CharStats[b];
-          for (int i = 0; i < b; i++){
+          InputStream inputStream = getClass().getResourceAsStream("/enemy.bin");
+          DataInputStream data = new DataInputStream(inputStream);
+          byte recordCount = data.readByte();
+          enemyTemplates = new CharStats[recordCount];
+          for (int i = 0; i < recordCount; i++){
             enemyTemplates[i] = new CharStats();
-            enemyTemplates[i].load(localDataInputStream);
+            enemyTemplates[i].load(data);
             // Each record is initialised right after its own load.
             enemyTemplates[i].init();
           }
-          localInputStream.close();
+          inputStream.close();
         }
-        catch (Exception localException){
-          localException.printStackTrace();
+        catch (Exception ex){
+          ex.printStackTrace();
         }
       }
       
@@ -4640,133 +4640,133 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         animator = new AnimSprite(scene, iconImages);
       }
       
-      void drawBackground(Graphics paramGraphics){
+      void drawBackground(Graphics g){
         // This clip is relative to the translation already set by paintMain or paintMenu.
-        paramGraphics.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, 176, 208);
         int i = 0;
         int j = 0;
-        paramGraphics.setColor(14994298);
-        paramGraphics.fillRect(0, 0, 176, 208);
-        byte b1 = ((byte) (battleMenu.frameWidth(9)));
-        byte b2 = ((byte) (battleMenu.frameHeight(9)));
-        battleMenu.drawFrame(paramGraphics, 5, b1, 0, 0, false);
-        battleMenu.drawFrameTransformed(paramGraphics, 5, b1, 208, 36, 3);
-        battleMenu.drawFrame(paramGraphics, 6, 0, b2, 0, false);
-        battleMenu.drawFrame(paramGraphics, 6, 0, b2 + 109, 0, false);
-        battleMenu.drawFrameTransformed(paramGraphics, 6, 176, b2, 24, 2);
-        battleMenu.drawFrameTransformed(paramGraphics, 6, 176, b2 + 109, 24, 2);
-        battleMenu.drawFrame(paramGraphics, 9, 0, 0, 0, false);
-        battleMenu.drawFrameTransformed(paramGraphics, 9, 176, 208, 40, 3);
-        battleMenu.drawFrameTransformed(paramGraphics, 9, 0, 208, 36, 1);
-        battleMenu.drawFrameTransformed(paramGraphics, 9, 176, 0, 24, 2);
-        battleMenu.drawFrame(paramGraphics, 1, 0, 208, 36, false);
-        battleMenu.drawFrame(paramGraphics, 2, 176, 208, 40, false);
+        g.setColor(14994298);
+        g.fillRect(0, 0, 176, 208);
+        byte cornerWidth = ((byte) (battleMenu.frameWidth(9)));
+        byte cornerHeight = ((byte) (battleMenu.frameHeight(9)));
+        battleMenu.drawFrame(g, 5, cornerWidth, 0, 0, false);
+        battleMenu.drawFrameTransformed(g, 5, cornerWidth, 208, 36, 3);
+        battleMenu.drawFrame(g, 6, 0, cornerHeight, 0, false);
+        battleMenu.drawFrame(g, 6, 0, cornerHeight + 109, 0, false);
+        battleMenu.drawFrameTransformed(g, 6, 176, cornerHeight, 24, 2);
+        battleMenu.drawFrameTransformed(g, 6, 176, cornerHeight + 109, 24, 2);
+        battleMenu.drawFrame(g, 9, 0, 0, 0, false);
+        battleMenu.drawFrameTransformed(g, 9, 176, 208, 40, 3);
+        battleMenu.drawFrameTransformed(g, 9, 0, 208, 36, 1);
+        battleMenu.drawFrameTransformed(g, 9, 176, 0, 24, 2);
+        battleMenu.drawFrame(g, 1, 0, 208, 36, false);
+        battleMenu.drawFrame(g, 2, 176, 208, 40, false);
       }
       
-      void drawPanel(Graphics paramGraphics){
-        paramGraphics.setColor(16246985);
-        paramGraphics.fillRect(11, 28, 155, 162);
-        battleMenu.drawFrame(paramGraphics, 8, 9, 26, 0, false);
-        battleMenu.drawFrameTransformed(paramGraphics, 8, 166, 190, 40, 3);
-        battleMenu.drawFrameTransformed(paramGraphics, 8, 9, 190, 36, 1);
-        battleMenu.drawFrameTransformed(paramGraphics, 8, 166, 26, 24, 2);
+      void drawPanel(Graphics g){
+        g.setColor(16246985);
+        g.fillRect(11, 28, 155, 162);
+        battleMenu.drawFrame(g, 8, 9, 26, 0, false);
+        battleMenu.drawFrameTransformed(g, 8, 166, 190, 40, 3);
+        battleMenu.drawFrameTransformed(g, 8, 9, 190, 36, 1);
+        battleMenu.drawFrameTransformed(g, 8, 166, 26, 24, 2);
         // Inner frames use coordinates relative to the panel's top-left at (9, 26). This is undone
         // before the bottom frames are drawn.
-        paramGraphics.translate(9, 26);
-        byte b1 = ((byte) (battleMenu.frameWidth(8)));
-        byte b2 = ((byte) (battleMenu.frameHeight(8)));
-        paramGraphics.setClip(b1, 0, 157 - b1 * 2, 164);
-        battleMenu.drawFrame(paramGraphics, 4, b1, 0, 0, false);
-        battleMenu.drawFrameTransformed(paramGraphics, 4, b1, 164, 36, 3);
-        paramGraphics.setClip(0, 0, 320, 240);
-        battleMenu.drawFrame(paramGraphics, 3, 0, b2, 0, false);
-        battleMenu.drawFrameTransformed(paramGraphics, 3, 9 + 135 + 13, b2, 24, 2);
-        paramGraphics.translate(-9, -26);
-        paramGraphics.setClip(0, 0, 320, 240);
-        battleMenu.drawFrame(paramGraphics, 1, 0, 208, 36, false);
-        battleMenu.drawFrame(paramGraphics, 2, 72 + 104, 208, 40, false);
+        g.translate(9, 26);
+        byte cornerWidth = ((byte) (battleMenu.frameWidth(8)));
+        byte cornerHeight = ((byte) (battleMenu.frameHeight(8)));
+        g.setClip(cornerWidth, 0, 157 - cornerWidth * 2, 164);
+        battleMenu.drawFrame(g, 4, cornerWidth, 0, 0, false);
+        battleMenu.drawFrameTransformed(g, 4, cornerWidth, 164, 36, 3);
+        g.setClip(0, 0, 320, 240);
+        battleMenu.drawFrame(g, 3, 0, cornerHeight, 0, false);
+        battleMenu.drawFrameTransformed(g, 3, 9 + 135 + 13, cornerHeight, 24, 2);
+        g.translate(-9, -26);
+        g.setClip(0, 0, 320, 240);
+        battleMenu.drawFrame(g, 1, 0, 208, 36, false);
+        battleMenu.drawFrame(g, 2, 72 + 104, 208, 40, false);
       }
       
-      void drawLabelBar(Graphics paramGraphics){
+      void drawLabelBar(Graphics g){
         int i = numberWidth(gold);
         // Centres the bar on x 88, the middle of the 176-pixel area. With a number width of 24,
         // the frame starts at 71 and the number's right edge is at 105.
-        battleMenu.drawFrame(paramGraphics, 44, 88 - (i + 10 >> 1), 206, 36, false);
-        drawSmallNumber(paramGraphics, gold, 88 + (i + 10 >> 1), 207);
+        battleMenu.drawFrame(g, 44, 88 - (i + 10 >> 1), 206, 36, false);
+        drawSmallNumber(g, gold, 88 + (i + 10 >> 1), 207);
       }
       
-      public static void drawOutlinedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5){
+      public static void drawOutlinedText(Graphics g, String text, int x, int y, int anchor, int outlineColor, int textColor){
         // The clip comes from clipX to clipHeight on every call and replaces any clip set on the
         // Graphics, so narrow it with setTextClip. The outline colour goes down first at four
         // one-pixel offsets, and the fill colour goes last, on top.
-        paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
-        paramGraphics.setColor(paramInt4);
-        paramGraphics.drawString(paramString, paramInt1 - 1, paramInt2, paramInt3);
-        paramGraphics.drawString(paramString, paramInt1 + 1, paramInt2, paramInt3);
-        paramGraphics.drawString(paramString, paramInt1, paramInt2 - 1, paramInt3);
-        paramGraphics.drawString(paramString, paramInt1, paramInt2 + 1, paramInt3);
-        paramGraphics.setColor(paramInt5);
-        paramGraphics.drawString(paramString, paramInt1, paramInt2, paramInt3);
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.setColor(outlineColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x, y + 1, anchor);
+        g.setColor(textColor);
+        g.drawString(text, x, y, anchor);
       }
       
-      public static void setTextClip(int paramInt1, int paramInt2, int paramInt3, int paramInt4){
-        clipX = paramInt1;
-        clipY = paramInt2;
-        clipWidth = paramInt3;
-        clipHeight = paramInt4;
+      public static void setTextClip(int x, int y, int width, int height){
+        clipX = x;
+        clipY = y;
+        clipWidth = width;
+        clipHeight = height;
       }
       
       // Draws wrapped text that scrolls upward once it is taller than the box
-      public static void drawScrollText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7){
+      public static void drawScrollText(Graphics g, String text, int x, int y, int anchor, int outlineColor, int textColor, int width, int height){
         // Only a different string restarts the scroll, so the same text redrawn each frame keeps
         // its position. scrollPause counts the first 10 calls as a pause before any movement.
-        if (!lastText.equals(paramString)){
-          lastText = paramString;
-          scrollY = paramInt2;
+        if (!lastText.equals(text)){
+          lastText = text;
+          scrollY = y;
           scrollPause = ((byte) (0));
         }
-        setTextClip(paramInt1, paramInt2, paramInt6, paramInt7);
-        drawWrappedText(paramGraphics, paramString, paramInt1, scrollY, paramInt3, paramInt4, paramInt5, paramInt6);
+        setTextClip(x, y, width, height);
+        drawWrappedText(g, text, x, scrollY, anchor, outlineColor, textColor, width);
         // The shared text clip and the Graphics clip go back to full screen so later text isn't cut to this box.
         setTextClip(0, 0, 320, 240);
-        paramGraphics.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
         if (scrollPause < 10){
             scrollPause += 1;
         }
-        else if (scrollTextHeight > paramInt7){
+        else if (scrollTextHeight > height){
           scrollY -= 2;
-          if (scrollY < paramInt2 - scrollTextHeight){
-              scrollY = paramInt2 + paramInt7 + 4;
+          if (scrollY < y - scrollTextHeight){
+              scrollY = y + height + 4;
           }
         }
       }
       
       // Breaks lines at '^' or when the line gets wider than the given width
-      public static void drawWrappedText(Graphics paramGraphics, String paramString, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6){
-        paramGraphics.setClip(clipX, clipY, clipWidth, clipHeight);
+      public static void drawWrappedText(Graphics g, String text, int x, int y, int anchor, int outlineColor, int textColor, int width){
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
         int i = 0;
         int j = 0;
         // scrollTextHeight ends as the total height drawn, 20 pixels per line. drawScrollText reads it
         // right after this call.
         scrollTextHeight = 0;
         // The trailing '^' flushes the last line, so text without any marker is still drawn.
-        paramString = new StringBuffer().append(paramString).append("^").toString();
-        for (int k = 0; k < paramString.length(); k++){
-          boolean bool = paramString.charAt(k) == '^';
-          if (bool) {
+        text = new StringBuffer().append(text).append("^").toString();
+        for (int k = 0; k < text.length(); k++){
+          boolean isMarker = text.charAt(k) == '^';
+          if (isMarker) {
             j = k;
           }
-          // A line breaks before the character that makes it wider than paramInt6, and that
+          // A line breaks before the character that makes it wider than width, and that
           // character starts the next line. Width is measured with font.
-          int m = font.stringWidth(paramString.substring(i, k + 1)) > paramInt6 ? 1 : 0;
-          if ((m != 0) || (bool)){
-            if (m != 0) {
+          int tooWide = font.stringWidth(text.substring(i, k + 1)) > width ? 1 : 0;
+          if ((tooWide != 0) || (isMarker)){
+            if (tooWide != 0) {
               j = k;
             }
-            drawOutlinedText(paramGraphics, paramString.substring(i, j), paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
-            paramInt2 += 20;
+            drawOutlinedText(g, text.substring(i, j), x, y, anchor, outlineColor, textColor);
+            y += 20;
             scrollTextHeight += 20;
-            if (bool) {
+            if (isMarker) {
               i = j + 1;
             } else{
               i = j;
@@ -4775,47 +4775,47 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
       }
       
-      void paintMain(Graphics paramGraphics){
+      void paintMain(Graphics g){
         // Moves the 176 by 208 layout to the middle of the 320 by 240 screen: (320 - 176) / 2 = 72
         // and (240 - 208) / 2 = 16.
-        paramGraphics.translate(72, 16);
-        drawBackground(paramGraphics);
-        drawPanel(paramGraphics);
-        drawLabelBar(paramGraphics);
-        paintMenuTabs(paramGraphics);
-        paintScreen(paramGraphics);
+        g.translate(72, 16);
+        drawBackground(g);
+        drawPanel(g);
+        drawLabelBar(g);
+        paintMenuTabs(g);
+        paintScreen(g);
         // The translation is undone before the dialog so it paints in screen coordinates.
-        paramGraphics.translate(-72, -16);
+        g.translate(-72, -16);
         if (messageShown){
-            drawMessage(paramGraphics);
+            drawMessage(g);
         }
         if (dialog.visible){
-            dialog.draw(paramGraphics);
+            dialog.draw(g);
         }
       }
       
-      void paintMenu(Graphics paramGraphics){
-        paramGraphics.translate(72, 16);
-        drawBackground(paramGraphics);
+      void paintMenu(Graphics g){
+        g.translate(72, 16);
+        drawBackground(g);
         for (int i = 0; i < 7; i++) {
           // pauseCursor is the highlighted row among seven rows 23 pixels apart.
           if (i == pauseCursor) {
-            paramGraphics.setColor(10183994);
-            paramGraphics.fillRect(20, 23 * i + 46 - 20, 136, 20);
+            g.setColor(10183994);
+            g.fillRect(20, 23 * i + 46 - 20, 136, 20);
           }
-          paramGraphics.setColor(6040576);
-          paramGraphics.fillRect(20, 23 * i + 46, 136, 1);
+          g.setColor(6040576);
+          g.fillRect(20, 23 * i + 46, 136, 1);
           // Row 3 shows the sound setting with a suffix taken from soundOn.
           if (i == 3)
             if (!soundOn)
-              drawOutlinedText(paramGraphics, GameData.menuItems[i] + "关", 88, 23 * i + 46, 33, 14794359, 3674113);
+              drawOutlinedText(g, GameData.menuItems[i] + "关", 88, 23 * i + 46, 33, 14794359, 3674113);
             else
-              drawOutlinedText(paramGraphics, GameData.menuItems[i] + "开", 88, 23 * i + 46, 33, 14794359, 3674113);
+              drawOutlinedText(g, GameData.menuItems[i] + "开", 88, 23 * i + 46, 33, 14794359, 3674113);
           else {
-            drawOutlinedText(paramGraphics, GameData.menuItems[i], 88, 23 * i + 46, 33, 14794359, 3674113);
+            drawOutlinedText(g, GameData.menuItems[i], 88, 23 * i + 46, 33, 14794359, 3674113);
           }
         }
-        paramGraphics.translate(-72, -16);
+        g.translate(-72, -16);
       }
       
       void initGame(){
@@ -4881,100 +4881,100 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         mapLayers[0].pixelY = 336;
       }
       
-      // Draws "paramInt1/paramInt2" right-aligned at paramInt3
-      static void drawNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3, int paramInt4){
-        // b counts digit positions leftward from the right edge at paramInt3, each digitWidth
+      // Draws "value/max" right-aligned at x
+      static void drawNumber(Graphics g, int value, int max, int x, int y){
+        // pos counts digit positions leftward from the right edge at x, each digitWidth
         // wide. For 45 over 120 at x 100 with width 5: 0 at 100, 2 at 95, 1 at 90, frame 40 at 85,
         // then 5 at 80 and 4 at 75.
-        byte b = ((byte) (0));
-        if (paramInt2 == 0){
-          drawDigit(paramGraphics, ((byte) (0)), paramInt3, paramInt4);
-          b++;
+        byte pos = ((byte) (0));
+        if (max == 0){
+          drawDigit(g, ((byte) (0)), x, y);
+          pos++;
         }
         else{
           // Negative values draw no digits here or in the other number helpers.
-          while (paramInt2 > 0){
-            drawDigit(paramGraphics, ((byte) (paramInt2 % 10)), paramInt3 - b * digitWidth, paramInt4);
-            paramInt2 /= 10;
-            b++;
+          while (max > 0){
+            drawDigit(g, ((byte) (max % 10)), x - pos * digitWidth, y);
+            max /= 10;
+            pos++;
           }
         }
         // drawDigit leaves its one-cell clip in place, so the clip is reset before the frame is
         // drawn and again at the end.
-        paramGraphics.setClip(0, 0, 320, 240);
-        battleMenu.drawFrameTransformed(paramGraphics, 40, paramInt3 - b * digitWidth, paramInt4, 40, 0);
-        b++;
-        if (paramInt1 == 0){
-          drawDigit(paramGraphics, ((byte) (paramInt1)), paramInt3 - b * digitWidth, paramInt4);
-          b++;
+        g.setClip(0, 0, 320, 240);
+        battleMenu.drawFrameTransformed(g, 40, x - pos * digitWidth, y, 40, 0);
+        pos++;
+        if (value == 0){
+          drawDigit(g, ((byte) (value)), x - pos * digitWidth, y);
+          pos++;
         }
         else{
-          while (paramInt1 > 0){
-            drawDigit(paramGraphics, ((byte) (paramInt1 % 10)), paramInt3 - b * digitWidth, paramInt4);
-            paramInt1 /= 10;
-            b++;
+          while (value > 0){
+            drawDigit(g, ((byte) (value % 10)), x - pos * digitWidth, y);
+            value /= 10;
+            pos++;
           }
         }
-        paramGraphics.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
       }
       
       /**
-       * Right-aligned at paramInt1; a byte holds at most three digits.
+       * Right-aligned at x; a byte holds at most three digits.
        */
-      void drawByteNumber(Graphics paramGraphics, byte paramByte, int paramInt1, int paramInt2){
-        if (paramByte == 0){
-          drawDigit(paramGraphics, ((byte) (0)), paramInt1, paramInt2);
-          paramGraphics.setClip(0, 0, 320, 240);
+      void drawByteNumber(Graphics g, byte value, int x, int y){
+        if (value == 0){
+          drawDigit(g, ((byte) (0)), x, y);
+          g.setClip(0, 0, 320, 240);
           return;
         }
-        byte b = ((byte) (0));
-        while (paramByte > 0){
-          drawDigit(paramGraphics, ((byte) (paramByte % 10)), paramInt1 - b * digitWidth, paramInt2);
-          paramByte = ((byte) (paramByte / 10));
-          b++;
+        byte pos = ((byte) (0));
+        while (value > 0){
+          drawDigit(g, ((byte) (value % 10)), x - pos * digitWidth, y);
+          value = ((byte) (value / 10));
+          pos++;
         }
-        paramGraphics.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
       }
       
-      void drawIntNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3){
-        if (paramInt1 == 0){
-          drawDigit(paramGraphics, ((byte) (0)), paramInt2, paramInt3);
-          paramGraphics.setClip(0, 0, 320, 240);
+      void drawIntNumber(Graphics g, int value, int x, int y){
+        if (value == 0){
+          drawDigit(g, ((byte) (0)), x, y);
+          g.setClip(0, 0, 320, 240);
           return;
         }
-        byte b = ((byte) (0));
-        while (paramInt1 > 0){
-          drawDigit(paramGraphics, ((byte) (paramInt1 % 10)), paramInt2 - b * digitWidth, paramInt3);
-          paramInt1 /= 10;
-          b++;
+        byte pos = ((byte) (0));
+        while (value > 0){
+          drawDigit(g, ((byte) (value % 10)), x - pos * digitWidth, y);
+          value /= 10;
+          pos++;
         }
-        paramGraphics.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
       }
       
       // Clips one digit out of the digit strip image
-      static void drawDigit(Graphics paramGraphics, byte paramByte, int paramInt1, int paramInt2){
+      static void drawDigit(Graphics g, byte digit, int x, int y){
         // The strip's right edge is placed 9 - d cells right of x, while the clip shows only the
         // cell just left of x. For a ten-cell strip laid out 0 to 9 from the left, that cell is
         // digit d. With width 5 and d = 3, the right edge goes to x + 30. The one-cell clip stays
         // set, so callers reset it afterwards.
-        byte b = ((byte) (9 - paramByte));
-        paramGraphics.setClip(paramInt1 - digitWidth, paramInt2 - digitHeight, digitWidth, digitHeight);
-        paramGraphics.drawImage(digitImage, paramInt1 + digitWidth * b, paramInt2, 40);
+        byte shift = ((byte) (9 - digit));
+        g.setClip(x - digitWidth, y - digitHeight, digitWidth, digitHeight);
+        g.drawImage(digitImage, x + digitWidth * shift, y, 40);
       }
 
-      void drawSmallNumber(Graphics paramGraphics, int paramInt1, int paramInt2, int paramInt3){
-        if (paramInt1 == 0){
-          drawCell(paramGraphics, ((byte) (0)), paramInt2, paramInt3);
-          paramGraphics.setClip(0, 0, 320, 240);
+      void drawSmallNumber(Graphics g, int value, int x, int y){
+        if (value == 0){
+          drawCell(g, ((byte) (0)), x, y);
+          g.setClip(0, 0, 320, 240);
           return;
         }
-        byte b = ((byte) (0));
-        while (paramInt1 > 0){
-          drawCell(paramGraphics, ((byte) (paramInt1 % 10)), paramInt2 - b * 8, paramInt3);
-          paramInt1 /= 10;
-          b++;
+        byte pos = ((byte) (0));
+        while (value > 0){
+          drawCell(g, ((byte) (value % 10)), x - pos * 8, y);
+          value /= 10;
+          pos++;
         }
-        paramGraphics.setClip(0, 0, 320, 240);
+        g.setClip(0, 0, 320, 240);
       }
 
 
@@ -6214,7 +6214,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         itemBag.add((byte) 3);
                     }
                 } else if (shopItems[selectedIndex] == 11) {
-                    for (int i2 = 0; i2 < 30; i2++) {
+                    for (int j = 0; j < 30; j++) {
                         itemBag.add((byte) 7);
                     }
                 } else {
