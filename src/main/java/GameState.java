@@ -397,9 +397,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 case 2: {
                     InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/m").append(stage).append(".map").toString());
                     // Position and target are reset to -1 before the new map is read.
-                    actionTileX = (byte) -1;
-                    actionTileY = (byte) -1;
-                    targetId = (byte) -1;
+                    actionTileX = -1;
+                    actionTileY = -1;
+                    targetId = -1;
                     mapLayers = new MapLayer[1];
                     mapLayers[0] = new MapLayer();
                     mapLayers[0].load(inputStream, stage);
@@ -1867,7 +1867,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     }
                     break;
                 case 25:
-                    mapLayers[mapIndex].scrollTo((short) mapLayers[mapIndex].firstArg[action], (short) mapLayers[mapIndex].secondArg[action],
+                    mapLayers[mapIndex].scrollTo(mapLayers[mapIndex].firstArg[action], mapLayers[mapIndex].secondArg[action],
                             mapLayers[mapIndex].thirdArg[action], mapLayers[mapIndex].fourthArg[action]);
                     // Pauses only for a nonzero duration; an instant scroll continues the script.
                     if (mapLayers[mapIndex].thirdArg[action] > 0) {
@@ -2686,7 +2686,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // clip. The next step restores the full 320x240 clip so later drawing is not
                     // cut off.
                     g.setClip(83, 38 + 54 * i + j * 12, w, 3);
-                    drawBar(g, (int) GameData.barFrames[j], 83, 38 + 54 * i + j * 12);
+                    drawBar(g, GameData.barFrames[j], 83, 38 + 54 * i + j * 12);
                     g.setClip(0, 0, 320, 240);
                 }
             }
@@ -2849,16 +2849,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      */
     short getHeroStat(byte itemId, byte statIndex) {
         switch (statIndex) {
-            case (int) 0:
+            case 0:
                 return equipDefs[itemId].hpBonus;
-            case (int) 1:
+            case 1:
                 return equipDefs[itemId].mpBonus;
-            case (int) 2:
+            case 2:
                 return equipDefs[itemId].attackBonus;
-            case (int) 3:
+            case 3:
                 return equipDefs[itemId].defenseBonus;
-            case (int) 4:
-                return (short) equipDefs[itemId].agilityBonus;
+            case 4:
+                return equipDefs[itemId].agilityBonus;
 
         }
         return 0;
@@ -3613,7 +3613,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * each sprite to shownSprites twice.
      */
     static void runObjectType(byte i, byte p) {
-        for (byte j = 0; j < sprites.length; j += (byte) 1) {
+        for (byte j = 0; j < sprites.length; j += 1) {
             if (sprites[j].type == i) {
                 if (p < 0) {
                     sprites[j].state = p;
@@ -3643,7 +3643,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     shownUnits.removeElement(unit);
                     // With lastTakenUnit starting at -1, this fills slots 0, 1 and 2 and no more.
                     if (lastTakenUnit < 3 - 1) {
-                        lastTakenUnit += (byte) 1;
+                        lastTakenUnit += 1;
                         takenUnits[lastTakenUnit] = unit;
                     }
                     startRandomEncounter();
@@ -3659,7 +3659,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * Returns the first sprite of that type, or null when none matches; shownSprites is not searched.
      */
     static Sprite findObject(byte i) {
-        for (byte j = 0; j < sprites.length; j += (byte) 1) {
+        for (byte j = 0; j < sprites.length; j += 1) {
             if (sprites[j].type == i) {
                 return sprites[j];
             }
@@ -4308,16 +4308,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // firstRow 0.
         if (index == firstRow + 3 - 1){
           if (index == size - 1){
-              firstRow = ((byte) (0));
+              firstRow = 0;
           }
           else{
               firstRow += 1;
           }
         }
         if (++index == size){
-            index = ((byte) (0));
+            index = 0;
         }
-        return ((byte) (index));
+        return index;
       }
       
       // Moves backward in a wrapping list, scrolling the three-line window kept in firstRow
@@ -4326,25 +4326,25 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // be at least 3. With 6 items, index 0 becomes 5 and firstRow becomes 3.
         if (index == firstRow){
           if (firstRow == 0){
-              firstRow = ((byte) (size - 3));
+              firstRow = (byte) (size - 3);
           }
           else{
               firstRow -= 1;
           }
         }
         if (--index == -1){
-            index = ((byte) (size - 1));
+            index = (byte) (size - 1);
         }
-        return ((byte) (index));
+        return index;
       }
       
       void navigateDown(){
         byte kind = getScreenKind();
         if (kind == 0)
-            screenId = nextIndex(screenId, ((byte) (6)));
+            screenId = nextIndex(screenId, (byte) 6);
         else if (kind == 1){
           if (++screenId == 13){
-              screenId = ((byte) (11));
+              screenId = 11;
           }
         }
       }
@@ -4352,10 +4352,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       void navigateUp(){
         byte kind = getScreenKind();
         if (kind == 0)
-            screenId = prevIndex(screenId, ((byte) (6)));
+            screenId = prevIndex(screenId, (byte) 6);
         else if (kind == 1){
           if (--screenId < 11){
-              screenId = ((byte) (12));
+              screenId = 12;
           }
         }
       }
@@ -4366,65 +4366,65 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
        */
       byte getScreenKind(){
         if (screenId < 10){
-            return ((byte) (0));
+            return 0;
         }
         if ((screenId == 11) || (screenId == 12) || (screenId == 3)){
-            return ((byte) (1));
+            return 1;
         }
-        return ((byte) (2));
+        return 2;
       }
       
       void returnToParent(){
-        firstRow = ((byte) (0));
+        firstRow = 0;
         // Each child screen returns to the screen that opened it. Ids not listed stay as they are.
         if ((screenId == 11) || (screenId == 12))
-            screenId = ((byte) (0));
+            screenId = 0;
         else if ((screenId == 111) || (screenId == 101))
-            screenId = ((byte) (11));
+            screenId = 11;
         else if (screenId == 112)
-            screenId = ((byte) (12));
+            screenId = 12;
         else if (screenId == 21)
-            screenId = ((byte) (1));
+            screenId = 1;
         else if ((screenId == 31) || (screenId == 51))
-            screenId = ((byte) (2));
+            screenId = 2;
         else if (screenId == 41)
-            screenId = ((byte) (3));
+            screenId = 3;
         // Puts the selected top-level entry on the last visible row. screenId 3 gives firstRow 1,
         // screenId 5 gives 3, and 0 to 2 give 0.
         if (screenId < 10)
-            firstRow = ((byte) (Math.max(0, ((screenId - 3) + 1))));
+            firstRow = (byte) Math.max(0, screenId - 3 + 1);
       }
       
       void confirmSelection(){
         // parentIndex is set from selectedIndex for every screen, so case 2 reads itemBag.ids at the
         // selected index.
         parentIndex = selectedIndex;
-        firstRow = ((byte) (0));
+        firstRow = 0;
         switch (screenId){
           case 0:
-              screenId = ((byte) (11));
+              screenId = 11;
               selectedMember = selectedIndex;
               break;
           case 1:
               if ((selectedIndex < equipBag.count) && (equipBag.ids[selectedIndex] >= 0)){
-                screenId = ((byte) (21));
+                screenId = 21;
                 equipId = equipBag.ids[selectedIndex];
               }
               break;
           case 2:
               if (selectedIndex < itemBag.count){
                 if (items[itemBag.ids[parentIndex]].type == 4){
-                    screenId = ((byte) (51));
+                    screenId = 51;
                 }
                 else
-                    screenId = ((byte) (31));
+                    screenId = 31;
               }
               else if (isUnlocked(selectedIndex))
-                screenId = ((byte) (31));
+                screenId = 31;
               break;
           case 3:
               if (slots[selectedIndex].owned == 1){
-                screenId = ((byte) (41));
+                screenId = 41;
               }
               else
                 showMessage("并未获得此精灵！");
@@ -4433,15 +4433,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
               // -1 marks an empty equipment slot, and only empty slots open a chooser.
               if (heroes[selectedMember].equipment[selectedIndex] == -1){
                 if (selectedIndex < 5){
-                  screenId = ((byte) (111));
+                  screenId = 111;
                   // Candidates are built before selectedIndex is reset, because it still names the
                   // equipment slot being filled.
                   buildCandidates(selectedIndex);
-                  selectedIndex = ((byte) (0));
+                  selectedIndex = 0;
                 }
                 else{
-                  screenId = ((byte) (101));
-                  selectedIndex = ((byte) (21));
+                  screenId = 101;
+                  selectedIndex = 21;
                 }
               }
               else{
@@ -4500,7 +4500,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
        * slots.
        */
       byte getHintCode(){
-        byte code = ((byte) (0));
+        byte code = 0;
         switch (screenId){
           case 0:
           case 21:
@@ -4600,12 +4600,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       
       void initSkillSlots(){
         for (int i = 0; i < 5; i++)
-            effects[i] = new Effect(((byte) (i)));
+            effects[i] = new Effect((byte) i);
       }
       
       void initHeroes(){
         for (int i = 0; i < 3; i++)
-            slots[i] = new Slot(((byte) (i)));
+            slots[i] = new Slot((byte) i);
       }
       
       void loadEnemies(){
@@ -4631,7 +4631,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         for (int i = 0; i < 3; i++){
             // The heroes are created before the image and animation load, so a failure there still
             // leaves all three heroes.
-            heroes[i] = new Hero(((byte) (i)));
+            heroes[i] = new Hero((byte) i);
         }
         iconImages = new Image[1];
         iconImages[0] = Image.createImage("/mainRole.png");
@@ -4647,8 +4647,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         int j = 0;
         g.setColor(14994298);
         g.fillRect(0, 0, 176, 208);
-        byte cornerWidth = ((byte) (battleMenu.frameWidth(9)));
-        byte cornerHeight = ((byte) (battleMenu.frameHeight(9)));
+        byte cornerWidth = (byte) battleMenu.frameWidth(9);
+        byte cornerHeight = (byte) battleMenu.frameHeight(9);
         battleMenu.drawFrame(g, 5, cornerWidth, 0, 0, false);
         battleMenu.drawFrameTransformed(g, 5, cornerWidth, 208, 36, 3);
         battleMenu.drawFrame(g, 6, 0, cornerHeight, 0, false);
@@ -4673,8 +4673,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // Inner frames use coordinates relative to the panel's top-left at (9, 26). This is undone
         // before the bottom frames are drawn.
         g.translate(9, 26);
-        byte cornerWidth = ((byte) (battleMenu.frameWidth(8)));
-        byte cornerHeight = ((byte) (battleMenu.frameHeight(8)));
+        byte cornerWidth = (byte) battleMenu.frameWidth(8);
+        byte cornerHeight = (byte) battleMenu.frameHeight(8);
         g.setClip(cornerWidth, 0, 157 - cornerWidth * 2, 164);
         battleMenu.drawFrame(g, 4, cornerWidth, 0, 0, false);
         battleMenu.drawFrameTransformed(g, 4, cornerWidth, 164, 36, 3);
@@ -4723,7 +4723,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         if (!lastText.equals(text)){
           lastText = text;
           scrollY = y;
-          scrollPause = ((byte) (0));
+          scrollPause = 0;
         }
         setTextClip(x, y, width, height);
         drawWrappedText(g, text, x, scrollY, anchor, outlineColor, textColor, width);
@@ -4886,15 +4886,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // pos counts digit positions leftward from the right edge at x, each digitWidth
         // wide. For 45 over 120 at x 100 with width 5: 0 at 100, 2 at 95, 1 at 90, frame 40 at 85,
         // then 5 at 80 and 4 at 75.
-        byte pos = ((byte) (0));
+        byte pos = 0;
         if (max == 0){
-          drawDigit(g, ((byte) (0)), x, y);
+          drawDigit(g, (byte) 0, x, y);
           pos++;
         }
         else{
           // Negative values draw no digits here or in the other number helpers.
           while (max > 0){
-            drawDigit(g, ((byte) (max % 10)), x - pos * digitWidth, y);
+            drawDigit(g, (byte) (max % 10), x - pos * digitWidth, y);
             max /= 10;
             pos++;
           }
@@ -4905,12 +4905,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         battleMenu.drawFrameTransformed(g, 40, x - pos * digitWidth, y, 40, 0);
         pos++;
         if (value == 0){
-          drawDigit(g, ((byte) (value)), x - pos * digitWidth, y);
+          drawDigit(g, (byte) value, x - pos * digitWidth, y);
           pos++;
         }
         else{
           while (value > 0){
-            drawDigit(g, ((byte) (value % 10)), x - pos * digitWidth, y);
+            drawDigit(g, (byte) (value % 10), x - pos * digitWidth, y);
             value /= 10;
             pos++;
           }
@@ -4923,14 +4923,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
        */
       void drawByteNumber(Graphics g, byte value, int x, int y){
         if (value == 0){
-          drawDigit(g, ((byte) (0)), x, y);
+          drawDigit(g, (byte) 0, x, y);
           g.setClip(0, 0, 320, 240);
           return;
         }
-        byte pos = ((byte) (0));
+        byte pos = 0;
         while (value > 0){
-          drawDigit(g, ((byte) (value % 10)), x - pos * digitWidth, y);
-          value = ((byte) (value / 10));
+          drawDigit(g, (byte) (value % 10), x - pos * digitWidth, y);
+          value = (byte) (value / 10);
           pos++;
         }
         g.setClip(0, 0, 320, 240);
@@ -4938,13 +4938,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       
       void drawIntNumber(Graphics g, int value, int x, int y){
         if (value == 0){
-          drawDigit(g, ((byte) (0)), x, y);
+          drawDigit(g, (byte) 0, x, y);
           g.setClip(0, 0, 320, 240);
           return;
         }
-        byte pos = ((byte) (0));
+        byte pos = 0;
         while (value > 0){
-          drawDigit(g, ((byte) (value % 10)), x - pos * digitWidth, y);
+          drawDigit(g, (byte) (value % 10), x - pos * digitWidth, y);
           value /= 10;
           pos++;
         }
@@ -4957,20 +4957,20 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // cell just left of x. For a ten-cell strip laid out 0 to 9 from the left, that cell is
         // digit d. With width 5 and d = 3, the right edge goes to x + 30. The one-cell clip stays
         // set, so callers reset it afterwards.
-        byte shift = ((byte) (9 - digit));
+        byte shift = (byte) (9 - digit);
         g.setClip(x - digitWidth, y - digitHeight, digitWidth, digitHeight);
         g.drawImage(digitImage, x + digitWidth * shift, y, 40);
       }
 
       void drawSmallNumber(Graphics g, int value, int x, int y){
         if (value == 0){
-          drawCell(g, ((byte) (0)), x, y);
+          drawCell(g, (byte) 0, x, y);
           g.setClip(0, 0, 320, 240);
           return;
         }
-        byte pos = ((byte) (0));
+        byte pos = 0;
         while (value > 0){
-          drawCell(g, ((byte) (value % 10)), x - pos * 8, y);
+          drawCell(g, (byte) (value % 10), x - pos * 8, y);
           value /= 10;
           pos++;
         }
@@ -6304,8 +6304,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             // partySize must not exceed 3, the length of heroes.
             heroes[i].stats[0] = heroes[i].maxHp;
         }
-        gameState = (byte) 1;
-        mapMode = (byte) 0;
+        gameState = 1;
+        mapMode = 0;
     }
 
     public static void saveByte(byte value, String name) {
