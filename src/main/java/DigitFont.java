@@ -45,7 +45,7 @@ public interface DigitFont {
     };
 
     /** Map shop box: 0 buy, 1 sell. */
-    public static final String[] bufferSpec = {"买入", "卖出"};
+    public static final String[] tradeOptions = {"买入", "卖出"};
 
     /** Element of each crystal. */
     public static final String[] elementNames = {"火", "水", "风", "土", "雷"};

@@ -10,10 +10,10 @@ public interface GameData {
     public static final byte[] shopItemIds = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13};
 
     /** Map shop (script op 14) -> equipment ids. */
-    public static final byte[][] mapBytes = {shopEquipIds};
+    public static final byte[][] mapShopEquipIds = {shopEquipIds};
 
     /** Map shop (script op 14) -> item ids. */
-    public static final byte[][] mapFlags = {shopItemIds};
+    public static final byte[][] mapShopItemIds = {shopItemIds};
 
     /** Purchase code of each service. */
     public static final byte[] iconIds = {1, 2, 3, 4, 5};

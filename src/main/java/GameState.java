@@ -169,8 +169,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     private byte[][] gridCells;
     private byte cellWidth = 16;
     private byte cellHeight = 16;
-    private short wipeX;
-    private short wipeY;
+    private short gridColumns;
+    private short gridRows;
     public boolean wipeDone = true;
     private int wipeTick = 0;
     private boolean wipeShrinks;
@@ -457,19 +457,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         mapLayers[0].pixelY = playerTileY << 4;
                         facing = startFacing;
                     } else if (saveLoaded) {
-                        // This path writes the same tile coordinates into the cursor,
+                        // This path writes the same tile coordinates into the player tile,
                         // lastTileX/lastTileY and the layer's tile fields. The pendingWarp path above
                         // leaves tileX/tileY untouched and sets lastTileX/lastTileY to -1 instead.
-                        MapLayer layer = (mapLayers[0]);
-                        byte mode = startX;
-                        playerTileX = mode;
-                        lastTileX = mode;
-                        layer.tileX = mode;
-                        MapLayer layer2 = (mapLayers[0]);
-                        byte mode2 = startY;
-                        playerTileY = mode2;
-                        lastTileY = mode2;
-                        layer2.tileY = mode2;
+                        mapLayers[0].tileX = lastTileX = playerTileX = startX;
+                        mapLayers[0].tileY = lastTileY = playerTileY = startY;
                         mapLayers[0].pixelX = playerTileX << 4;
                         mapLayers[0].pixelY = playerTileY << 4;
                         facing = startFacing;
@@ -487,7 +479,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         } catch (Throwable ex) {
             // Every failure inside a command, including a missing resource stream, leaves through
             // this rethrow rather than being swallowed.
-            throw rethrow$(ex);
+            throw rethrow(ex);
         }
     }
 
@@ -510,7 +502,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
     }
 
-    void resetState2() {
+    void closePauseMenu() {
         mapMode = 0;
         destroyRightMenu();
     }
@@ -520,7 +512,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * Arrow cases compare against Canvas game-action constants. -6 and -7 are raw soft-key codes,
      * and 8 has the same value as Canvas.FIRE, so it is handled alongside -6 as confirm.
      */
-    public void handleKey2(int keyCode) {
+    public void handleMapKey(int keyCode) {
         switch (mapMode) {
             case 0:
                 // When this dialog is confirmed, mapMode 3 opens with returnState 0. Backing out of
@@ -654,15 +646,15 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                                 byte id = mapLayers[0].secondArg[mapLayers[0].actions[scriptIndex][scriptStep]];
                                 String str = mapLayers[0].text.substring(mapLayers[0].textStart[id], mapLayers[0].textEnd[id] + 1);
                                 // 冒号之后的文字按每页字数分页
-                                byte classId = (byte) ((str.substring(str.indexOf("：") + 1).length() - 1) / (charsPerLine << 1));
-                                // textPage is the page shown and classId is the last page index. With
+                                byte lastPage = (byte) ((str.substring(str.indexOf("：") + 1).length() - 1) / (charsPerLine << 1));
+                                // textPage is the page shown and lastPage is the last page index. With
                                 // charsPerLine 8 a page holds 16 characters, so 40 characters
                                 // after the colon give (40 - 1) / 16 = 2, which is three pages. If
                                 // the text has no "：", indexOf returns -1 and the whole string is
                                 // counted. The first press only sets textState 2. Later presses
                                 // advance a page, or end the event after the last page.
                                 if (mapLayers[0].textState == 2) {
-                                    if (textPage < classId) {
+                                    if (textPage < lastPage) {
                                         textPage++;
                                         if (mapLayers[0].textFlag == 0) {
                                             mapLayers[0].textState = 0;
@@ -698,7 +690,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                     case -7:
                         if (pauseCursor >= 0) {
-                            resetState2();
+                            closePauseMenu();
                         }
                         break;
                     case -6:
@@ -706,7 +698,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         // pauseCursor is kept in 0..6 by the UP and DOWN wrap below.
                         switch (pauseCursor) {
                             case 0:
-                                resetState2();
+                                closePauseMenu();
                                 break;
                             case 1:
                                 loadSaveList();
@@ -1157,7 +1149,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * odd index starts from 0 and grows it. index below 2 sweeps from the left. to is the
      * gameState set once the wipe ends in battle.
      */
-    public void initGrid(int index, int to) {
+    public void startWipe(int index, int to) {
 
         wipeShrinks = (index % 2) == 0;
         wipeFromLeft = index < 2;
@@ -1166,10 +1158,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         wipeDone = false;
         wipeTick = 0;
         /** 初始化格子的X和Y轴数量 */
-        wipeX = (short) ((320 / cellWidth) + 2);
-        wipeY = (short) ((240 / cellHeight) + 1);
+        gridColumns = (short) ((320 / cellWidth) + 2);
+        gridRows = (short) ((240 / cellHeight) + 1);
 
-        gridCells = new byte[wipeX][wipeY];
+        gridCells = new byte[gridColumns][gridRows];
         /** 每个格子的初始值：wipeShrinks 时为格子宽度，否则为 0 */
         for (int col = 0; col < gridCells.length; col++) {
             for (int row = 0; row < gridCells[col].length; row++) {
@@ -1285,10 +1277,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             wipeTick++;
             if (wipeShrinks) {
                 // Only the last column's first cell is tested, since it is the last to start.
-                if (gridCells[wipeX - 1][0] <= 0) {
+                if (gridCells[gridColumns - 1][0] <= 0) {
                     wipeDone = true;
                 }
-            } else if (gridCells[wipeX - 1][0] >= cellWidth) {
+            } else if (gridCells[gridColumns - 1][0] >= cellWidth) {
                 wipeDone = true;
             }
         }
@@ -1310,7 +1302,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         inBattle = false;
         gameState = 30;
         // index 1 gives a growing wipe from the left, ending in gameState 2.
-        initGrid(1, 2);
+        startWipe(1, 2);
         new Thread(this).start();
         repaint();
         serviceRepaints();
@@ -1324,7 +1316,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         playMusic(1);
         inBattle = false;
         gameState = 30;
-        initGrid(1, 2);
+        startWipe(1, 2);
         new Thread(this).start();
         repaint();
         serviceRepaints();
@@ -1804,9 +1796,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     }
                     break;
                 case 14:
-                    dialog.show(null, DigitFont.bufferSpec);
-                    shopEquips = GameData.mapBytes[mapLayers[mapIndex].firstArg[action]];
-                    shopItems = GameData.mapFlags[mapLayers[mapIndex].firstArg[action]];
+                    dialog.show(null, DigitFont.tradeOptions);
+                    shopEquips = GameData.mapShopEquipIds[mapLayers[mapIndex].firstArg[action]];
+                    shopItems = GameData.mapShopItemIds[mapLayers[mapIndex].firstArg[action]];
                     break;
                 case 15:
                     return false;
@@ -2428,7 +2420,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
       }
       renderState(g);
-      processQueue();
+      respawnUnits();
       break;
     case 2:
       if (!inputEnabled) {
@@ -2452,7 +2444,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     this.actions = null;
   }
 
-  void processQueue() {
+  void respawnUnits() {
     // Runs at most once every 15 seconds. If mapMode is nonzero the timestamp is left alone, so
     // the queue is retried on the next paint.
     if (System.currentTimeMillis() - respawnTime <= 15000L) return;
@@ -2978,7 +2970,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         if (gameState == 14) {
             return false;
         }
-        // Between two tiles in free walking an idle frame walks on as a walk key, which handleKey2
+        // Between two tiles in free walking an idle frame walks on as a walk key, which handleMapKey
         // turns into the step's own direction.
         if (key == -1000 && gameState == 1 && mapMode == 0 && scriptIndex < 0 && !dialog.visible && !pauseBox.visible
                 && mapLayers[0].pixelX % 16 + mapLayers[0].pixelY % 16 != 0) {
@@ -3064,7 +3056,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 loadProgress = 0;
                 loadTick = 0;
                 cursor = 0;
-                handleKey2(gameAction);
+                handleMapKey(gameAction);
                 break;
             case 2:
                 if (gameAction != -1000) Battle.dispatchKey(gameAction);
@@ -3633,7 +3625,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
      * and is stored in takenUnits if a slot is free; when all three are full it is dropped without
      * being kept. Units after it are not painted this frame.
      */
-    void updateEffects(Graphics g, int x, int y) {
+    void paintUnits(Graphics g, int x, int y) {
         if (shownUnits.size() > 0) {
             Enumeration e = shownUnits.elements();
             while (e.hasMoreElements()) {
@@ -3715,7 +3707,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         lastTakenUnit = -1;
         disposeObjects();
         shownSprites.removeAllElements();
-        disposeEffects();
+        releaseUnits();
         shownUnits.removeAllElements();
         Sprite.releaseAll();
         byte num = 0;
@@ -3736,7 +3728,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
     }
 
-    static void disposeEffects() {
+    static void releaseUnits() {
         if (shownUnits.size() > 0) {
             Enumeration e = shownUnits.elements();
             while (e.hasMoreElements()) {
@@ -6372,7 +6364,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         }
     }
 
-    static RuntimeException rethrow$(Throwable t) {
+    static RuntimeException rethrow(Throwable t) {
         if (t instanceof Error) {
             throw (Error) t;
         }

@@ -295,7 +295,7 @@ public class MapLayer {
 
         // 2. Map, units, objects, player.
         g.drawImage(layerImage, -cameraX, -cameraY, Graphics.TOP | Graphics.LEFT);
-        game.updateEffects(g, cameraX, cameraY);
+        game.paintUnits(g, cameraX, cameraY);
         game.paintObjects(g, cameraX, cameraY);
         GameState.animator.x = pixelX - cameraX;
         GameState.animator.y = pixelY - cameraY;
