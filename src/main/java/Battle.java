@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -1257,7 +1258,7 @@ public class Battle {
          selectMenuOption(3, -1);
          break;
       case -6:
-      case 8:
+      case Canvas.FIRE:
          // Cursor 0 is the prompt, 1 success and 2 failure, as paintShopDialog shows. Confirming
          // on 1 starts action type 3 against all enemies.
          if(menuCursor == 0) {
@@ -1289,7 +1290,7 @@ public class Battle {
          selectMenuOption(3, -1);
          break;
       case -6:
-      case 8:
+      case Canvas.FIRE:
          beginActionTargeting((byte)7, activeSlot);
          break;
       default:
@@ -1304,7 +1305,7 @@ public class Battle {
          selectMenuOption(3, -1);
          break;
       case -6:
-      case 8:
+      case Canvas.FIRE:
          beginActionTargeting((byte)8, activeSlot);
          break;
       default:
@@ -1319,12 +1320,12 @@ public class Battle {
          selectMenuOption(3, -1);
          break;
       case -6:
-      case 8:
+      case Canvas.FIRE:
          // The cursor counts screen rows, so the chosen slot is slotOrder[cursor], passed as slot
          // plus 3.
          beginActionTargeting((byte)(slotOrder[menuCursor] + 3), activeSlot);
          break;
-      case 1:
+      case Canvas.UP:
          // Up and down move only onto occupied slots and stop at the ends.
          if(menuCursor == 0) {
             menuCursor = 0;
@@ -1340,7 +1341,7 @@ public class Battle {
             }
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if(menuCursor == 0) {
             if(slots[slotOrder[1]].status != -1) {
                menuCursor = 1;
@@ -1367,10 +1368,10 @@ public class Battle {
          selectMenuOption(3, -1);
          break;
       case -6:
-      case 8:
+      case Canvas.FIRE:
          beginActionTargeting(slotOrder[menuCursor], activeSlot);
          break;
-      case 1:
+      case Canvas.UP:
          if(menuCursor == 0) {
             menuCursor = 0;
          } else if(menuCursor == 1) {
@@ -1386,7 +1387,7 @@ public class Battle {
             }
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if(menuCursor == 0) {
             if(GameState.heroes[slotOrder[1]].state != -1 && GameState.heroes[slotOrder[1]].state != -3) {
                menuCursor = 1;
@@ -1413,10 +1414,10 @@ public class Battle {
          selectMenuOption(3, -1);
          break;
       case -6:
-      case 8:
+      case Canvas.FIRE:
          beginActionTargeting(slotOrder[menuCursor], activeSlot);
          break;
-      case 1:
+      case Canvas.UP:
          if(menuCursor == 0) {
             menuCursor = 0;
          } else if(menuCursor == 1) {
@@ -1433,7 +1434,7 @@ public class Battle {
             }
          }
          break;
-      case 6:
+      case Canvas.DOWN:
          if(menuCursor == 0) {
             if(GameState.heroes[slotOrder[1]].state != -3) {
                menuCursor = 1;
@@ -1474,15 +1475,15 @@ public class Battle {
          // cursor -1 is the first menu entry
          switch(key) {
          case -6:
-         case 8:
+         case Canvas.FIRE:
             selectMenuOption(menuCursor, 3);
             break;
-         case 1:
+         case Canvas.UP:
             if(menuCursor >= 0) {
                --menuCursor;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             // The cursor runs from -1 up to 3; paintCommandMenu highlights label menuCursor + 1.
             if(menuCursor < 3) {
                ++menuCursor;
@@ -1504,7 +1505,7 @@ public class Battle {
             selectMenuOption(3, -1);
             break;
          case -6:
-         case 8:
+         case Canvas.FIRE:
             if(listType == 4) {
                byte skillId = GameState.heroes[activeSlot].skills[menuCursor];
                // 100 marks an empty skill entry, which cannot be confirmed.
@@ -1561,7 +1562,7 @@ public class Battle {
                }
             }
             break;
-         case 1:
+         case Canvas.UP:
             // The list shows visibleRows entries starting at menuScroll. Moving past either edge
             // scrolls the window, and the cursor stays within 0..listCount-1. visibleRows is set
             // by the paint methods.
@@ -1578,7 +1579,7 @@ public class Battle {
                menuCursor = 0;
             }
             break;
-         case 6:
+         case Canvas.DOWN:
             if(menuCursor == menuScroll + visibleRows - 1) {
                if(menuScroll == listCount - visibleRows) {
                   menuScroll = (byte)(listCount - visibleRows);

@@ -509,8 +509,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 
     /**
-     * Arrow cases compare against Canvas game-action constants. -6 and -7 are raw soft-key codes,
-     * and 8 has the same value as Canvas.FIRE, so it is handled alongside -6 as confirm.
+     * Cases compare against Canvas game-action constants. -6 and -7 are raw soft-key codes, and
+     * Canvas.FIRE is handled alongside -6 as confirm.
      */
     public void handleMapKey(int keyCode) {
         switch (mapMode) {
@@ -620,7 +620,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             break;
                         // Pauses and copies the player tile into actionTileX and actionTileY before
                         // updateMapState runs.
-                        case 8:
+                        case Canvas.FIRE:
                             rescanScripts = true;
                             actionTileX = playerTileX;
                             actionTileY = playerTileY;
@@ -635,14 +635,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         // Ends the popup or choice request that ops 4 and 5 raise.
                         case 4:
                         case 5:
-                            if (keyCode == -6 || keyCode == 8) {
+                            if (keyCode == -6 || keyCode == Canvas.FIRE) {
                                 popupRequest = 0;
                                 choiceRequest = 0;
                                 runScript(0, true);
                             }
                             break;
                         case 6:
-                            if (keyCode == -6 || keyCode == 8) {
+                            if (keyCode == -6 || keyCode == Canvas.FIRE) {
                                 byte id = mapLayers[0].secondArg[mapLayers[0].actions[scriptIndex][scriptStep]];
                                 String str = mapLayers[0].text.substring(mapLayers[0].textStart[id], mapLayers[0].textEnd[id] + 1);
                                 // 冒号之后的文字按每页字数分页
@@ -670,12 +670,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                             break;
                         case 7:
-                            if (keyCode == -6 || keyCode == 8) {
+                            if (keyCode == -6 || keyCode == Canvas.FIRE) {
                                 runScript(0, true);
                             }
                             break;
                         case 8:
-                            if (keyCode == -6 || keyCode == 8) {
+                            if (keyCode == -6 || keyCode == Canvas.FIRE) {
                                 runScript(0, true);
                             }
                             break;
@@ -694,7 +694,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         }
                         break;
                     case -6:
-                    case 8:
+                    case Canvas.FIRE:
                         // pauseCursor is kept in 0..6 by the UP and DOWN wrap below.
                         switch (pauseCursor) {
                             case 0:
@@ -825,7 +825,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         adjustScrollUp();
                         break;
                     case -6:
-                    case 8:
+                    case Canvas.FIRE:
                         // These screens act on the selection directly while a list is open,
                         // instead of going through confirmSelection.
                         if (screenId == 21 || screenId == 31 || screenId == 112 || screenId == 12 || screenId == 5 || screenId == 41 || screenId == 51) {
@@ -996,7 +996,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         }
                         break;
                     case -6:
-                    case 8:
+                    case Canvas.FIRE:
                         if (subMode == 0) {
                             subMode = 1;
                             selectedIndex = 0;
