@@ -192,11 +192,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public TimeZone timeZone;
     public Calendar calendar;
     /**
-     * Three save slots; levels and saveLabels are sized to match.
+     * Three save slots; saveLevels and saveLabels are sized to match.
      */
     public static final String[] saveNames = {"ShengYuRMS1", "ShengYuRMS2", "ShengYuRMS3"};
 
-    byte[] levels = new byte[3];
+    byte[] saveLevels = new byte[3];
     String[] saveLabels = new String[3];
 
     /**
@@ -219,7 +219,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     static long respawnTime;
     public static int maxInventory = 15;
     public static int maxParty = 4;
-    Image buttonImg;
+    Image failImage;
     boolean dialogOpen = false;
     byte saveCursor = 0;
     static boolean inputEnabled = true;
@@ -2078,13 +2078,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       try {
         RecordStore store = RecordStore.openRecordStore("ShengYuRMS", false);
 
-        // More than three records would overrun levels; the exception is caught and the remaining
+        // More than three records would overrun saveLevels; the exception is caught and the remaining
         // entries keep their values.
         for (int i = 1; i <= store.getNumRecords(); i++) {
           byte[] record = store.getRecord(i);
-          this.levels[(i - 1)] = record[0];
-          Debug.log(new StringBuffer().append("").append(this.levels[(i - 1)]).toString());
-          if (this.levels[(i - 1)] != -1) {
+          this.saveLevels[(i - 1)] = record[0];
+          Debug.log(new StringBuffer().append("").append(this.saveLevels[(i - 1)]).toString());
+          if (this.saveLevels[(i - 1)] != -1) {
             // the label follows the level byte
             System.arraycopy(record, 1, record, 0, record.length - 1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
@@ -2111,7 +2111,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         store.addRecord(record, 0, record.length);
         store.addRecord(record, 0, record.length);
         for (int i = 0; i < 3; i++) {
-          this.levels[i] = -1;
+          this.saveLevels[i] = -1;
           this.saveLabels[i] = "";
         }
         store.closeRecordStore();
@@ -2124,7 +2124,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
   void writeSaveInfo(byte slot)
   {
     // Only level modulo 100 goes into the index, so 105 would be listed as 5.
-    this.levels[slot] = (byte)(heroes[0].level % 100);
+    this.saveLevels[slot] = (byte)(heroes[0].level % 100);
     this.timeZone = TimeZone.getDefault();
     this.calendar = Calendar.getInstance(this.timeZone);
     // Calendar.MONTH is zero-based, hence the +1. Fields 5, 11 and 12 are day of month, 24-hour
@@ -2141,7 +2141,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       RecordStore store = RecordStore.openRecordStore("ShengYuRMS", true);
 
       for (int i = 0; i < 3; i++) {
-        Debug.log(i + ": " + this.levels[i] + "-" + this.saveLabels[i]);
+        Debug.log(i + ": " + this.saveLevels[i] + "-" + this.saveLabels[i]);
         if (this.saveLabels[i] == null) {
           this.saveLabels[i] = "";
         }
@@ -2150,18 +2150,18 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         byte[] record;
         // A used slot is its level byte followed by the writeUTF label. An empty slot is the
         // single byte -1.
-        if (this.levels[i] != -1) {
+        if (this.saveLevels[i] != -1) {
           ByteArrayOutputStream bytes = new ByteArrayOutputStream();
           DataOutputStream out = new DataOutputStream(bytes);
           out.writeUTF(this.saveLabels[i]);
           byte[] labelBytes = bytes.toByteArray();
 
           record = new byte[labelBytes.length + 1];
-          record[0] = this.levels[i];
+          record[0] = this.saveLevels[i];
           System.arraycopy(labelBytes, 0, record, 1, labelBytes.length);
         } else {
           record = new byte[1];
-          record[0] = this.levels[i];
+          record[0] = this.saveLevels[i];
         }
         store.addRecord(record, 0, record.length);
       }
@@ -2474,18 +2474,18 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
   }
 
   public void drawFail(Graphics g) {
-    // The image is loaded once and kept. If loading throws, buttonImg stays null and loading is
+    // The image is loaded once and kept. If loading throws, failImage stays null and loading is
     // tried again on the next paint.
-    if (this.buttonImg == null) {
+    if (this.failImage == null) {
       try {
-        this.buttonImg = Image.createImage("/fail.png");
+        this.failImage = Image.createImage("/fail.png");
       } catch (Exception e) {
         e.printStackTrace();
       }
     }
     g.setColor(0);
     g.fillRect(0, 0, 320, 240);
-    g.drawImage(this.buttonImg, 160, 70, 17);
+    g.drawImage(this.failImage, 160, 70, 17);
   }
 
   public void drawSoundMenu(Graphics g)
@@ -2524,8 +2524,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     for (int i = 0; i < 3; i++) {
       // Rows are 54 pixels apart; the level byte decides whether a slot shows details or the empty
       // text.
-      if (this.levels[i] > 0) {
-        drawOutlinedText(g, new StringBuffer().append("主角等级 : ").append(this.levels[i]).toString(), 88, 32 + 54 * i, 17, 14794359, 3674113);
+      if (this.saveLevels[i] > 0) {
+        drawOutlinedText(g, new StringBuffer().append("主角等级 : ").append(this.saveLevels[i]).toString(), 88, 32 + 54 * i, 17, 14794359, 3674113);
 
         drawOutlinedText(g, new StringBuffer().append("时间 : ").append(this.saveLabels[i]).toString(), 88, 52 + 54 * i, 17, 14794359, 3674113);
       } else {
@@ -2897,8 +2897,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         g.fillRect(13, 135, 150, 1);
 
         for (int i = 0; i < 3; ++i) {
-            if (levels[i] > 0) {
-                drawOutlinedText(g, "主角等级 : " + levels[i], 88, 32 + 54 * i, 17,
+            if (saveLevels[i] > 0) {
+                drawOutlinedText(g, "主角等级 : " + saveLevels[i], 88, 32 + 54 * i, 17,
                         0xe1be77, 0x381001);
                 drawOutlinedText(g, "时间 : " + saveLabels[i], 88, 52 + 54 * i, 17,
                         0xe1be77, 0x381001);
@@ -3190,10 +3190,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         break;
                     case -6:
                     case Canvas.FIRE:
-                        // Only slots with a level above zero hold a save. After loadSlot, levels,
+                        // Only slots with a level above zero hold a save. After loadSlot, saveLevels,
                         // effects and slots are re-applied from their own stored values so derived
                         // data matches what was loaded.
-                        if (levels[saveCursor] > 0) {
+                        if (saveLevels[saveCursor] > 0) {
                             reset();
                             loadSlot(saveCursor);
                             for (int i = 0; i < partySize; ++i) {
@@ -3298,7 +3298,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         if (battleMenu != null) {
             destroyRightMenu();
         }
-        buttonImg = null;
+        failImage = null;
     }
 
     public void loadSettings() {

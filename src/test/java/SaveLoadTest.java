@@ -15,7 +15,7 @@ public class SaveLoadTest extends Phone {
         assertEquals(18, num("gameState"));
         press(FIRE);
         assertTrue((Boolean) call("GameState", "hasRecordStore", "ShengYuRMS1"));
-        assertEquals(num(hero(0), "level"), ((Number) at(gs("levels"), 0)).intValue());
+        assertEquals(num(hero(0), "level"), ((Number) at(gs("saveLevels"), 0)).intValue());
         press(SOFT_RIGHT);
         assertEquals(1, num("gameState"));
         pressUntil(RIGHT, () -> px() == 384, 10);
