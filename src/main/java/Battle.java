@@ -273,15 +273,15 @@ public class Battle {
             if(roll > 50) {
                beginItemAction((byte)0, pickLivingEnemy(), (byte)6, (byte)-1);
             } else {
-               // kind() is used as the number of usable entries in targets, from 1 to 4; any other
+               // skillCount() is the number of usable entries in skillIds, from 1 to 4; any other
                // count leaves no action started this turn.
-               byte allySkillCount = GameState.slots[supportIndex].kind();
+               byte allySkillCount = GameState.slots[supportIndex].skillCount();
                if(allySkillCount == 1) {
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[0]), (byte)6, GameState.slots[supportIndex].targets[0]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].skillIds[0]), (byte)6, GameState.slots[supportIndex].skillIds[0]);
                } else if(allySkillCount == 2) {
                   // roll is 0..50 here. roll/25 gives 0 for 0..24, 1 for 25..49 and 2 for 50.
                   byte pick = (byte)(roll / 25);
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[pick]), (byte)6, GameState.slots[supportIndex].targets[pick]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].skillIds[pick]), (byte)6, GameState.slots[supportIndex].skillIds[pick]);
                } else if(allySkillCount == 3) {
                   // roll/16 gives 0..3 over 0..50; 3 covers 48..50 and folds into 2.
                   byte pick = (byte)(roll / 16);
@@ -289,7 +289,7 @@ public class Battle {
                      pick = 2;
                   }
 
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[pick]), (byte)6, GameState.slots[supportIndex].targets[pick]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].skillIds[pick]), (byte)6, GameState.slots[supportIndex].skillIds[pick]);
                } else if(allySkillCount == 4) {
                   // roll/12 gives 0..4 over 0..50; 4 covers 48..50 and folds into 3.
                   byte pick = (byte)(roll / 12);
@@ -297,7 +297,7 @@ public class Battle {
                      pick = 3;
                   }
 
-                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].targets[pick]), (byte)6, GameState.slots[supportIndex].targets[pick]);
+                  beginItemAction((byte)1, chooseEnemyAction(GameState.slots[supportIndex].skillIds[pick]), (byte)6, GameState.slots[supportIndex].skillIds[pick]);
                }
             }
          }
@@ -373,7 +373,7 @@ public class Battle {
                   // Skills with an id above 11 also reset an entry of GameState.effects chosen by
                   // the acting member's equipment[5].
                   if(actionItem > 11) {
-                     GameState.effects[GameState.heroes[targetIndex].equipment[5]].reset();
+                     GameState.effects[GameState.heroes[targetIndex].equipment[5]].gainExp();
                   }
 
                   actionFrames = GameState.skills[actionItem].script;
@@ -3329,12 +3329,12 @@ public class Battle {
    }
 
    /**
-    * Returns the first ally with active == 1, or -1 when none is active; only one support ally
+    * Returns the first ally with deployed == 1, or -1 when none is deployed; only one support ally
     * takes part.
     */
    static byte findSupportIndex() {
       for(byte i = 0; i < 3; ++i) {
-         if(GameState.slots[i].active == 1) {
+         if(GameState.slots[i].deployed == 1) {
             return i;
          }
       }

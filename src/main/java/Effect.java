@@ -10,7 +10,7 @@ public class Effect {
 
     private byte index;
     /** 1 = crystal owned. */
-    byte active;
+    byte owned;
     /** 0..4, 4 = full. */
     byte level;
     /** Proficiency toward expTable[level]. */
@@ -22,7 +22,7 @@ public class Effect {
         this.index = index;
         level = 0;
         exp = 0;
-        active = 0;
+        owned = 0;
         for (int i = 0; i < 4; i++) {
             skillIds[i] = 100;
         }
@@ -38,7 +38,7 @@ public class Effect {
     }
 
     /** One use of the crystal's skill in battle. */
-    void reset() {
+    void gainExp() {
         if (level < 4) {
             exp++;
             if (exp >= expTable[level]) {

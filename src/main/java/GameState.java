@@ -1920,7 +1920,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     break;
                 case 36:
                     effects[mapLayers[mapIndex].firstArg[action]].setLevel((byte) 1);
-                    effects[mapLayers[mapIndex].firstArg[action]].active = 1;
+                    effects[mapLayers[mapIndex].firstArg[action]].owned = 1;
                     break;
                 case 37:
                     resetGame(mapLayers[mapIndex].firstArg[action]);
@@ -1999,7 +1999,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       slots[0].owned = 1;
       slots[0].setLevel((byte)1);
       // Only slot 0 gets the mark that drawSlotDetails shows with frame 51.
-      slots[0].active = 1;
+      slots[0].deployed = 1;
     } else if (slot == 1) {
       slots[1].owned = 1;
       slots[1].setLevel((byte)1);
@@ -2046,7 +2046,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       // Only effects[0] is checked, so all five effects are expected to exist together.
       if (effects[0] != null) {
         for (int i = 0; i < 5; i++) {
-          effects[i].active = 0;
+          effects[i].owned = 0;
         }
       }
       // itemBag, slots and heroes must already be created; unlike equipBag they are used without a null
@@ -2054,7 +2054,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       slots[0].owned = 0;
       slots[1].owned = 0;
       slots[2].owned = 0;
-      slots[0].active = 0;
+      slots[0].deployed = 0;
       partySize = 1;
       heroes[0].resetStats();
       heroes[0].resetItems();
@@ -2223,7 +2223,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // hundreds*100 + low, so exp values above 12799 do not fit.
         data[(k + 1 + m * 4)] = (byte)(effects[m].exp % 100);
         data[(k + 2 + m * 4)] = (byte)(effects[m].exp / 100);
-        data[(k + 3 + m * 4)] = effects[m].active;
+        data[(k + 3 + m * 4)] = effects[m].owned;
       }
       int m = k + 20;
       for (int n = 0; n < 3; n++) {
@@ -2246,7 +2246,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       data[(m++)] = phase;
       for (int n = 0; n < 3; n++) {
         data[(m++)] = slots[n].level;
-        data[(m++)] = slots[n].active;
+        data[(m++)] = slots[n].deployed;
         data[(m++)] = slots[n].owned;
       }
       Debug.log(new StringBuffer().append("").append(m).toString());
@@ -2303,7 +2303,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         for (int k = 0; k < 5; k++) {
           effects[k].level = data[(j + k * 4)];
           effects[k].exp = (short)(data[(j + 2 + k * 4)] * 100 + data[(j + 1 + k * 4)]);
-          effects[k].active = data[(j + 3 + k * 4)];
+          effects[k].owned = data[(j + 3 + k * 4)];
         }
         j = j + 20;
 
@@ -2323,7 +2323,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         phase = data[(j++)];
         for (int k = 0; k < 3; k++) {
           slots[k].level = data[(j++)];
-          slots[k].active = data[(j++)];
+          slots[k].deployed = data[(j++)];
           slots[k].owned = data[(j++)];
         }
         for (int k = 0; k < 200; k++) {
@@ -2588,7 +2588,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       else {
         drawLevelBadge(g, 2, i + 36, j - 6 + 30 + 54 * slot);
       }
-      if (slots[slot].active == 1)
+      if (slots[slot].deployed == 1)
         battleMenu.drawFrameAt(g, 51, 96, 29 + 54 * slot);
     }
   }
@@ -3290,7 +3290,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
         // effects are allocated together, so checking the first is taken as checking all five.
         if (effects[0] != null) {
-            for (int i = 0; i < 5; ++i) effects[i].active = 0;
+            for (int i = 0; i < 5; ++i) effects[i].owned = 0;
         }
 
         reset();
@@ -3916,16 +3916,16 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
                 // move crystals that are not owned behind the owned ones
                 crystalOrder = new byte[]{0, 1, 2, 3, 4};
-                // Moves owned crystals to the front. For active flags {0,1,0,1,0} the result is
+                // Moves owned crystals to the front. For owned flags {0,1,0,1,0} the result is
                 // {1,3,2,0,4}: crystals 1 and 3 come first. An empty crystal that has been swapped
                 // back carries +10, so it is not picked again, and % 10 recovers its index.
                 for (int i = 0; i < crystalOrder.length; i++) {
-                    if (effects[i].active == 0
+                    if (effects[i].owned == 0
                             || crystalOrder[i] >= 10) {
                         crystalOrder[i] = (byte) (crystalOrder[i] % 10);
                         int temp = crystalOrder[i] + 10;
                         for (int j = i + 1; j < crystalOrder.length; j++) {
-                            if (effects[j].active > 0
+                            if (effects[j].owned > 0
                                     && crystalOrder[j] < 10) {
                                 crystalOrder[i] = crystalOrder[j];
                                 crystalOrder[j] = (byte) temp;
@@ -3938,7 +3938,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 for (int i = 0; i < 5; i++) {
                     // Unowned crystals left at the end are skipped, so the row shows no gaps. i
                     // stays below 7, so every icon is in the first row.
-                    if (effects[crystalOrder[i]].active > 0) {
+                    if (effects[crystalOrder[i]].owned > 0) {
                         drawItemIcon(g, Effect.icons[crystalOrder[i]], lastX
                                         + ((i % 7) * 20) + 2,
                                 lastY + 2 + ((i / 7) * 18)
@@ -3994,7 +3994,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             // Goes through crystalOrder so the description matches the sorted order
                             // shown on screen.
                             byte i = crystalOrder[effectIndex];
-                            if (effects[i].active > 0) {
+                            if (effects[i].owned > 0) {
                                 description = new StringBuffer(
                                         new StringBuffer().append("魔法水晶之一，装备后获得").append(DigitFont.elementNames[i]
                                         ).append("系魔法").append("^").toString());
@@ -4257,7 +4257,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
     // Four rows 20 pixels apart. Row `row` is highlighted from y 32 + 20 * row to 48 + 20 * row, with its rule
     // at 48 + 20 * row.
-    byte[] skillIds = slots[this.parentIndex].targets;
+    byte[] skillIds = slots[this.parentIndex].skillIds;
     for (byte row = 0; row < 4; row = (byte)(row + 1)) {
       if ((subMode == 1) && (row == selectedIndex)) {
         g.setColor(10183994);
@@ -4827,11 +4827,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
           equipBag.add((byte)i);
         }
 
-        effects[0].active = 1;
-        effects[1].active = 1;
-        effects[2].active = 1;
-        effects[3].active = 1;
-        effects[4].active = 1;
+        effects[0].owned = 1;
+        effects[1].owned = 1;
+        effects[2].owned = 1;
+        effects[3].owned = 1;
+        effects[4].owned = 1;
         for (int i = 0; i < 5; i++) {
           effects[i].setLevel((byte)4);
         }
@@ -4866,7 +4866,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         slots[1].setLevel((byte) 10);
         slots[2].setLevel((byte) 10);
         // Only the first slot starts deployed.
-        slots[0].active = 1;
+        slots[0].deployed = 1;
 
         facing = 4;
         mapLayers[0].pixelX = 384;
@@ -5305,10 +5305,10 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 		case 41:
 
-			// All three slots are cleared first, so at most one is active after this case.
+			// All three slots are cleared first, so at most one is deployed after this case.
 			for (int i = 0; i < 3; i++) {
 
-				slots[i].active = 0;
+				slots[i].deployed = 0;
 
 			}
 
@@ -5318,7 +5318,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 				// screen still moves to 3.
 				if (loadByte("tu") == 1) {
 
-					slots[parentIndex].active = 1;
+					slots[parentIndex].deployed = 1;
 
 				} else {
 
@@ -5331,7 +5331,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 				if (loadByte("shui") == 1) {
 
-					slots[parentIndex].active = 1;
+					slots[parentIndex].deployed = 1;
 
 				} else {
 
@@ -5344,7 +5344,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 
 			else {
 
-				slots[parentIndex].active = 1;
+				slots[parentIndex].deployed = 1;
 
 			}
 
@@ -5650,7 +5650,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
 		// Together with the check below, only slots 21-25 can report true.
 		if (slot - 21 < 5) {
 
-			if (slot >= 21 && effects[crystalOrder[slot - 21]].active == 1) {
+			if (slot >= 21 && effects[crystalOrder[slot - 21]].owned == 1) {
 
 				return true;
 

@@ -98,11 +98,11 @@ public class KeyChecker {
                 break;
             case 9:
                 GameState.saveByte((byte) 1, "shui");
-                GameState.slots[2].active = 1;
+                GameState.slots[2].deployed = 1;
                 break;
             case 10:
                 GameState.saveByte((byte) 1, "tu");
-                GameState.slots[1].active = 1;
+                GameState.slots[1].deployed = 1;
                 break;
             default:
                 break;

@@ -7,23 +7,23 @@ public class Slot {
     /** 1 = spirit obtained. */
     byte owned;
     /** 1 = deployed in battle (at most one). */
-    byte active;
+    byte deployed;
     /** 1..10, 10 = evolved form. */
     byte level;
     /** Plain-attack power in battle. */
     short power;
     AnimSprite sprite;
     /** Skill ids, 100 = empty. */
-    byte[] targets = new byte[4];
+    byte[] skillIds = new byte[4];
     byte timer;
 
     public Slot(byte index) {
         this.index = index;
         owned = 0;
-        active = 0;
+        deployed = 0;
         level = 0;
         for (int i = 0; i < 4; i++) {
-            targets[i] = 100;
+            skillIds[i] = 100;
         }
     }
 
@@ -31,9 +31,9 @@ public class Slot {
     void setLevel(byte lv) {
         level = lv;
         power = (short) (10 * lv);
-        targets[0] = (byte) (4 * index);
+        skillIds[0] = (byte) (4 * index);
         for (int i = 1; i < 4; i++) {
-            targets[i] = 100;
+            skillIds[i] = 100;
         }
     }
 
@@ -43,9 +43,9 @@ public class Slot {
     }
 
     /** Number of leading skill entries. */
-    byte kind() {
+    byte skillCount() {
         byte n = 0;
-        while (n < targets.length && targets[n] < 100) {
+        while (n < skillIds.length && skillIds[n] < 100) {
             n++;
         }
         return n;
@@ -62,6 +62,6 @@ public class Slot {
     /** Item subtype 8 on this spirit. */
     void deactivate() {
         owned = 0;
-        active = 0;
+        deployed = 0;
     }
 }

@@ -170,7 +170,7 @@ public class RulesTest extends Phone {
         Object crystal = at(gs("effects"), 2);
         set(crystal, "level", 3);
         set(crystal, "exp", 1234);
-        set(crystal, "active", 1);
+        set(crystal, "owned", 1);
         Object h = hero(1);
         call(h, "resetItems");
         call(h, "addSkill", 4);
@@ -183,7 +183,7 @@ public class RulesTest extends Phone {
         set("GameState", "phase", 1);
         Object spirit = at(gs("slots"), 2);
         set(spirit, "level", 7);
-        set(spirit, "active", 1);
+        set(spirit, "deployed", 1);
         set(spirit, "owned", 1);
         boolean[] switches = (boolean[]) gs("switches");
         java.util.Arrays.fill(switches, false);
@@ -204,14 +204,14 @@ public class RulesTest extends Phone {
         fill("equipBag", 1);
         set(crystal, "level", 0);
         set(crystal, "exp", 0);
-        set(crystal, "active", 0);
+        set(crystal, "owned", 0);
         call(h, "resetItems");
         set(h, "level", 1);
         set(h, "exp", 0);
         set("GameState", "bonusFlag", 0);
         set("GameState", "phase", 0);
         set(spirit, "level", 0);
-        set(spirit, "active", 0);
+        set(spirit, "deployed", 0);
         set(spirit, "owned", 0);
         java.util.Arrays.fill(switches, false);
         set("GameState", "questText", "");
@@ -230,7 +230,7 @@ public class RulesTest extends Phone {
         assertArrayEquals(new byte[]{1, 0, 1}, java.util.Arrays.copyOf((byte[]) get(inv("equipBag"), "amounts"), 3));
         assertEquals(3, num(crystal, "level"));
         assertEquals(1234, num(crystal, "exp"));
-        assertEquals(1, num(crystal, "active"));
+        assertEquals(1, num(crystal, "owned"));
         assertEquals(9, num(h, "level"));
         assertEquals(1234567, num(h, "exp"));
         assertArrayEquals(new byte[]{4, 5, 100, 100, 100, 100, 100, 100, 100, 100}, (byte[]) get(h, "skills"));
@@ -238,7 +238,7 @@ public class RulesTest extends Phone {
         assertEquals(1, num("bonusFlag"));
         assertEquals(1, num("phase"));
         assertEquals(7, num(spirit, "level"));
-        assertEquals(1, num(spirit, "active"));
+        assertEquals(1, num(spirit, "deployed"));
         assertEquals(1, num(spirit, "owned"));
         int on = 0;
         for (boolean s : switches) {
