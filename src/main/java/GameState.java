@@ -345,8 +345,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         loadingStage = sceneIndex;
         // tips.length must fit in a byte for this cast.
         hintIndex = Battle.randomBelow((byte) DigitFont.tips.length);
-        titleLine = new StringBuffer().append("即将进入：").append(DigitFont.destinations[loadingStage]).toString();
-        subtitleLine = new StringBuffer().append("小提示：").append(DigitFont.tips[hintIndex]).toString();
+        titleLine = "即将进入：" + DigitFont.destinations[loadingStage];
+        subtitleLine = "小提示：" + DigitFont.tips[hintIndex];
         loadProgress = 0;
         loadTick = 0;
         loadStep = 0;
@@ -359,7 +359,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 skillImage = Image.createImage("/skill.png");
                 // Fills images[0..2] only; images[3] is set elsewhere and cleared by command 0.
                 for (int i = 0; i < 3; i++) {
-                    portraits[i] = Image.createImage(new StringBuffer().append("/r").append(i).append(".png").toString());
+                    portraits[i] = Image.createImage("/r" + i + ".png");
                 }
                 loadItems();
                 loadEquips();
@@ -395,7 +395,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     return;
                 }
                 case 2: {
-                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/m").append(stage).append(".map").toString());
+                    InputStream inputStream = getClass().getResourceAsStream("/m" + stage + ".map");
                     // Position and target are reset to -1 before the new map is read.
                     actionTileX = -1;
                     actionTileY = -1;
@@ -408,14 +408,14 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     return;
                 }
                 case 4: {
-                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(mapLayers[0].backgroundName).append(".png").toString());
+                    InputStream inputStream = getClass().getResourceAsStream("/" + mapLayers[0].backgroundName + ".png");
                     MapLayer.topLayer = new BattleMenu(0, inputStream, 320, 240);
                     inputStream.close();
                     inputStream = null;
                     return;
                 }
                 case 6: {
-                    InputStream inputStream = getClass().getResourceAsStream(new StringBuffer().append("/").append(mapLayers[0].foregroundName).append(".png").toString());
+                    InputStream inputStream = getClass().getResourceAsStream("/" + mapLayers[0].foregroundName + ".png");
                     MapLayer.bottomLayer = new BattleMenu(0, inputStream, 320, 240);
                     inputStream.close();
                     inputStream = null;
@@ -1669,8 +1669,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     if (mapLayers[mapIndex].firstArg[action] >= 0) {
                         try {
                             if (portraits[mapLayers[mapIndex].firstArg[action]] == null) {
-                                portraits[mapLayers[mapIndex].firstArg[action]] = Image.createImage(new StringBuffer().append("/r")
-                                        .append(mapLayers[mapIndex].firstArg[action]).append(".png").toString());
+                                portraits[mapLayers[mapIndex].firstArg[action]] = Image.createImage("/r" + mapLayers[mapIndex].firstArg[action] + ".png");
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2083,7 +2082,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         for (int i = 1; i <= store.getNumRecords(); i++) {
           byte[] record = store.getRecord(i);
           this.saveLevels[(i - 1)] = record[0];
-          Debug.log(new StringBuffer().append("").append(this.saveLevels[(i - 1)]).toString());
+          Debug.log("" + this.saveLevels[(i - 1)]);
           if (this.saveLevels[(i - 1)] != -1) {
             // the label follows the level byte
             System.arraycopy(record, 1, record, 0, record.length - 1);
@@ -2194,7 +2193,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       // for five effects, 63 for three heroes (1+4+10+6 each), 2 flags, 9 for three slots and 200
       // switches. With 3 itemBag and 2 equipBag entries that is 313 bytes.
       int i = 7 + itemBag.count * 2 + 1 + equipBag.count * 2 + 20 + 63 + 2 + 9 + 200 + 1;
-      Debug.log(new StringBuffer().append("").append(i).toString());
+      Debug.log("" + i);
       data = new byte[i];
       data[0] = stageNumber;
       data[1] = playerTileX;
@@ -2249,7 +2248,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         data[(m++)] = slots[n].deployed;
         data[(m++)] = slots[n].owned;
       }
-      Debug.log(new StringBuffer().append("").append(m).toString());
+      Debug.log("" + m);
       for (int n = 0; n < 200; n++) {
         data[(m + n)] = (byte)(switches[n] ? 1 : 0);
       }
@@ -2500,7 +2499,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     g.translate(-72, -16);
 
     g.setColor(7945493);
-    g.drawString(new StringBuffer().append("音乐:    ").append(soundOn ? "开" : "关").toString(), 160, 110, 17);
+    g.drawString("音乐:    " + (soundOn ? "开" : "关"), 160, 110, 17);
   }
 
   void drawSlotList(Graphics g) {
@@ -2525,9 +2524,9 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       // Rows are 54 pixels apart; the level byte decides whether a slot shows details or the empty
       // text.
       if (this.saveLevels[i] > 0) {
-        drawOutlinedText(g, new StringBuffer().append("主角等级 : ").append(this.saveLevels[i]).toString(), 88, 32 + 54 * i, 17, 14794359, 3674113);
+        drawOutlinedText(g, "主角等级 : " + this.saveLevels[i], 88, 32 + 54 * i, 17, 14794359, 3674113);
 
-        drawOutlinedText(g, new StringBuffer().append("时间 : ").append(this.saveLabels[i]).toString(), 88, 52 + 54 * i, 17, 14794359, 3674113);
+        drawOutlinedText(g, "时间 : " + this.saveLabels[i], 88, 52 + 54 * i, 17, 14794359, 3674113);
       } else {
         drawOutlinedText(g, "暂无记录", 88, 37 + 54 * i, 17, 14794359, 3674113);
       }
@@ -3862,34 +3861,23 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         if (iconArray[selectedIndex] >= 0) {
                             byte id = iconArray[selectedIndex];
                             description = new StringBuffer(
-                                    new StringBuffer().append(equipDefs[id].name).append("  ").toString());
-                            description.append(new StringBuffer("等级要求:")
-                                    .append(equipDefs[id].level).append("^").toString());
+                                    equipDefs[id].name + "  ");
+                            description.append("等级要求:" + equipDefs[id].level + "^");
                             if (equipDefs[id].hpBonus > 0) {
-                                description.append(new StringBuffer("血量: +")
-                                        .append(equipDefs[id].hpBonus).append(" ")
-                                        .toString());
+                                description.append("血量: +" + equipDefs[id].hpBonus + " ");
                             }
                             if (equipDefs[id].mpBonus > 0) {
-                                description.append(new StringBuffer("魔法: +")
-                                        .append(equipDefs[id].mpBonus).append(" ")
-                                        .toString());
+                                description.append("魔法: +" + equipDefs[id].mpBonus + " ");
                             }
                             if (equipDefs[id].attackBonus > 0) {
-                                description.append(new StringBuffer("攻: +")
-                                        .append(equipDefs[id].attackBonus).append(" ")
-                                        .toString());
+                                description.append("攻: +" + equipDefs[id].attackBonus + " ");
                             }
                             if (equipDefs[id].defenseBonus > 0) {
-                                description.append(new StringBuffer("防: +")
-                                        .append(equipDefs[id].defenseBonus).append(" ")
-                                        .toString());
+                                description.append("防: +" + equipDefs[id].defenseBonus + " ");
                             }
 
                             if (equipDefs[id].agilityBonus > 0) {
-                                description.append(new StringBuffer("敏: +")
-                                        .append(equipDefs[id].agilityBonus).append(" ")
-                                        .toString());
+                                description.append("敏: +" + equipDefs[id].agilityBonus + " ");
                             }
 
                             drawScrollText(g, description.toString(), 16,
@@ -3982,10 +3970,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         byte itemId = itemBag.ids[selectedIndex];
 
                         description = new StringBuffer(
-                                new StringBuffer().append(items[itemId].name
-                                ).append("^").toString());
-                        description.append(new StringBuffer().append("说明:"
-                        ).append(items[itemId].description).toString());
+                                items[itemId].name + "^");
+                        description.append("说明:" + items[itemId].description);
                         drawScrollText(g, description.toString(), 16, 128,
                                 0, 14794359, 3674113, 145, 60);
                     } else {
@@ -3996,16 +3982,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                             byte i = crystalOrder[effectIndex];
                             if (effects[i].owned > 0) {
                                 description = new StringBuffer(
-                                        new StringBuffer().append("魔法水晶之一，装备后获得").append(DigitFont.elementNames[i]
-                                        ).append("系魔法").append("^").toString());
-                                description.append(new StringBuffer().append("等级:"
-                                ).append(effects[i].level).toString());
+                                        "魔法水晶之一，装备后获得" + DigitFont.elementNames[i] + "系魔法" + "^");
+                                description.append("等级:" + effects[i].level);
                                 // Level 4 is the top level; below it, progress shows as exp over
                                 // Effect.expTable[level].
                                 if (effects[i].level < 4) {
-                                    description.append(new StringBuffer().append(" 熟练度:"
-                                    ).append(effects[i].exp).append("/").append(
-                                            Effect.expTable[effects[i].level]).append("^").toString());
+                                    description.append(" 熟练度:" + effects[i].exp + "/" + Effect.expTable[effects[i].level] + "^");
                                 } else {
                                     description.append(" 熟练度已满^");
                                 }
@@ -4013,8 +3995,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                                 for (int k = 0; k < 4; k++) {
                                     // Skill ids of 100 or more mean an empty skill slot.
                                     if (effects[i].skillIds[k] < 100) {
-                                        description.append(new StringBuffer().append(" ").append(skills[effects[i].skillIds[k]].name
-                                        ).toString());
+                                        description.append(" " + skills[effects[i].skillIds[k]].name);
                                     }
                                 }
                                 drawScrollText(g, description.toString(), 16, 128,
@@ -4125,11 +4106,11 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // The description is built only for a filled slot; an empty one shows nothing.
                     if (slots[selectedIndex] >= 0) {
                         if (selectedIndex == 5) {
-                            props = new StringBuffer(new StringBuffer().append("等级:").append(effects[slots[selectedIndex]].level).toString());
+                            props = new StringBuffer("等级:" + effects[slots[selectedIndex]].level);
 
                             if (effects[slots[selectedIndex]].level < 4) {
                                 props.append(
-                                        new StringBuffer().append(" 熟练度:").append(effects[slots[selectedIndex]].exp).append("/").append(Effect.expTable[effects[slots[selectedIndex]].level]).toString()
+                                        " 熟练度:" + effects[slots[selectedIndex]].exp + "/" + Effect.expTable[effects[slots[selectedIndex]].level]
                                 );
                             } else {
                                 props.append(" 熟练度已满");
@@ -4139,27 +4120,27 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         } else {
                             if (equipDefs[slots[selectedIndex]].hpBonus > 0) {
                                 props.append(
-                                        new StringBuffer().append("血量: +").append(equipDefs[slots[selectedIndex]].hpBonus).append(" ").toString()
+                                        "血量: +" + equipDefs[slots[selectedIndex]].hpBonus + " "
                                 );
                             }
                             if (equipDefs[slots[selectedIndex]].mpBonus > 0) {
                                 props.append(
-                                        new StringBuffer().append("魔法: +").append(equipDefs[slots[selectedIndex]].mpBonus).append(" ").toString()
+                                        "魔法: +" + equipDefs[slots[selectedIndex]].mpBonus + " "
                                 );
                             }
                             if (equipDefs[slots[selectedIndex]].attackBonus > 0) {
                                 props.append(
-                                        new StringBuffer().append("攻: +").append(equipDefs[slots[selectedIndex]].attackBonus).append(" ").toString()
+                                        "攻: +" + equipDefs[slots[selectedIndex]].attackBonus + " "
                                 );
                             }
                             if (equipDefs[slots[selectedIndex]].defenseBonus > 0) {
                                 props.append(
-                                        new StringBuffer().append("防: +").append(equipDefs[slots[selectedIndex]].defenseBonus).append(" ").toString()
+                                        "防: +" + equipDefs[slots[selectedIndex]].defenseBonus + " "
                                 );
                             }
                             if (equipDefs[slots[selectedIndex]].agilityBonus > 0) {
                                 props.append(
-                                        new StringBuffer().append("敏: +").append(equipDefs[slots[selectedIndex]].agilityBonus).append(" ").toString()
+                                        "敏: +" + equipDefs[slots[selectedIndex]].agilityBonus + " "
                                 );
                             }
                             drawScrollText(g, props.toString(), 16, lastY,
@@ -4167,8 +4148,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                         }
                     }
                 }
-                int lastSlotIndex2 = slots.length;
-                for (int i = 0; i < lastSlotIndex2; i++) {
+                for (int i = 0; i < slots.length; i++) {
                     if (slots[i] < 0) {
                         continue;
                     }
@@ -4176,8 +4156,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     // icon from Effect.icons.
                     if (i == 5) {
                         drawOutlinedText(g,
-                                new StringBuffer().append(DigitFont.elementNames[slots[i]]
-                                ).append("水晶").toString(), 50, 48 + (20 * i) - 1,
+                                DigitFont.elementNames[slots[i]] + "水晶", 50, 48 + (20 * i) - 1,
                                 68, 14794359, 3674113);
                         drawItemIcon(g, Effect.icons[slots[i]], 20, 32 + (20 * i) + 2
                         );
@@ -4742,7 +4721,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // right after this call.
         scrollTextHeight = 0;
         // The trailing '^' flushes the last line, so text without any marker is still drawn.
-        text = new StringBuffer().append(text).append("^").toString();
+        text = text + "^";
         for (int k = 0; k < text.length(); k++){
           boolean isMarker = text.charAt(k) == '^';
           if (isMarker) {
