@@ -2081,13 +2081,13 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // entries keep their values.
         for (int i = 1; i <= store.getNumRecords(); i++) {
           byte[] record = store.getRecord(i);
-          this.saveLevels[(i - 1)] = record[0];
-          Debug.log("" + this.saveLevels[(i - 1)]);
-          if (this.saveLevels[(i - 1)] != -1) {
+          this.saveLevels[i - 1] = record[0];
+          Debug.log("" + this.saveLevels[i - 1]);
+          if (this.saveLevels[i - 1] != -1) {
             // the label follows the level byte
             System.arraycopy(record, 1, record, 0, record.length - 1);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
-            this.saveLabels[(i - 1)] = in.readUTF();
+            this.saveLabels[i - 1] = in.readUTF();
           }
         }
         store.closeRecordStore();
@@ -2206,51 +2206,51 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       data[6] = (byte)(gold % 100);
       data[7] = itemBag.count;
       for (int j = 0; j < itemBag.count; j++) {
-        data[(8 + j * 2)] = itemBag.ids[j];
-        data[(8 + j * 2 + 1)] = itemBag.amounts[j];
+        data[8 + j * 2] = itemBag.ids[j];
+        data[8 + j * 2 + 1] = itemBag.amounts[j];
       }
       int j = 8 + data[7] * 2;
       data[j] = equipBag.count;
       for (int k = 0; k < equipBag.count; k++) {
-        data[(j + 1 + k * 2)] = equipBag.ids[k];
-        data[(j + 1 + k * 2 + 1)] = equipBag.amounts[k];
+        data[j + 1 + k * 2] = equipBag.ids[k];
+        data[j + 1 + k * 2 + 1] = equipBag.amounts[k];
       }
       int k = j + 1 + equipBag.count * 2;
       for (int m = 0; m < 5; m++) {
-        data[(k + m * 4)] = effects[m].level;
+        data[k + m * 4] = effects[m].level;
         // Effect exp is stored low part first, hundreds second. loadSlot rebuilds it as
         // hundreds*100 + low, so exp values above 12799 do not fit.
-        data[(k + 1 + m * 4)] = (byte)(effects[m].exp % 100);
-        data[(k + 2 + m * 4)] = (byte)(effects[m].exp / 100);
-        data[(k + 3 + m * 4)] = effects[m].owned;
+        data[k + 1 + m * 4] = (byte)(effects[m].exp % 100);
+        data[k + 2 + m * 4] = (byte)(effects[m].exp / 100);
+        data[k + 3 + m * 4] = effects[m].owned;
       }
       int m = k + 20;
       for (int n = 0; n < 3; n++) {
-        data[(m++)] = heroes[n].level;
+        data[m++] = heroes[n].level;
         // experience is stored as base-100 digits, lowest first
-        data[(m++)] = (byte)(heroes[n].exp % 100);
-        data[(m++)] = (byte)(heroes[n].exp / 100 % 100);
-        data[(m++)] = (byte)(heroes[n].exp / 10000 % 100);
+        data[m++] = (byte)(heroes[n].exp % 100);
+        data[m++] = (byte)(heroes[n].exp / 100 % 100);
+        data[m++] = (byte)(heroes[n].exp / 10000 % 100);
         // The top part is not reduced modulo 100, so it must fit a byte. For example 1234567 is
         // stored as 67, 45, 23, 1.
-        data[(m++)] = (byte)(heroes[n].exp / 1000000);
+        data[m++] = (byte)(heroes[n].exp / 1000000);
         for (int idx = 0; idx < 10; idx++) {
-          data[(m++)] = heroes[n].skills[idx];
+          data[m++] = heroes[n].skills[idx];
         }
         for (int idx = 0; idx < 6; idx++) {
-          data[(m++)] = heroes[n].equipment[idx];
+          data[m++] = heroes[n].equipment[idx];
         }
       }
-      data[(m++)] = bonusFlag;
-      data[(m++)] = phase;
+      data[m++] = bonusFlag;
+      data[m++] = phase;
       for (int n = 0; n < 3; n++) {
-        data[(m++)] = slots[n].level;
-        data[(m++)] = slots[n].deployed;
-        data[(m++)] = slots[n].owned;
+        data[m++] = slots[n].level;
+        data[m++] = slots[n].deployed;
+        data[m++] = slots[n].owned;
       }
       Debug.log("" + m);
       for (int n = 0; n < 200; n++) {
-        data[(m + n)] = (byte)(switches[n] ? 1 : 0);
+        data[m + n] = (byte)(switches[n] ? 1 : 0);
       }
       store.addRecord(data, 0, data.length);
       ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -2287,46 +2287,46 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // 8.
         int j = 7;
         for (int k = 0; k < itemBag.count; k++) {
-          itemBag.ids[k] = data[(j + 1 + k * 2)];
-          itemBag.amounts[k] = data[(j + 1 + k * 2 + 1)];
+          itemBag.ids[k] = data[j + 1 + k * 2];
+          itemBag.amounts[k] = data[j + 1 + k * 2 + 1];
         }
         j = j + 1 + data[7] * 2;
 
         equipBag.count = data[j];
         for (int k = 0; k < equipBag.count; k++) {
-          equipBag.ids[k] = data[(j + 1 + k * 2)];
-          equipBag.amounts[k] = data[(j + 1 + k * 2 + 1)];
+          equipBag.ids[k] = data[j + 1 + k * 2];
+          equipBag.amounts[k] = data[j + 1 + k * 2 + 1];
         }
         j = j + 1 + equipBag.count * 2;
 
         for (int k = 0; k < 5; k++) {
-          effects[k].level = data[(j + k * 4)];
-          effects[k].exp = (short)(data[(j + 2 + k * 4)] * 100 + data[(j + 1 + k * 4)]);
-          effects[k].owned = data[(j + 3 + k * 4)];
+          effects[k].level = data[j + k * 4];
+          effects[k].exp = (short)(data[j + 2 + k * 4] * 100 + data[j + 1 + k * 4]);
+          effects[k].owned = data[j + 3 + k * 4];
         }
         j = j + 20;
 
         for (int k = 0; k < 3; k++) {
-          heroes[k].level = data[(j++)];
+          heroes[k].level = data[j++];
           // This reverses the four base-100 parts written by saveSlot, highest part at j+3.
-          heroes[k].exp = (data[(j + 3)] * 1000000 + data[(j + 2)] * 10000 + data[(j + 1)] * 100 + data[j]);
+          heroes[k].exp = (data[j + 3] * 1000000 + data[j + 2] * 10000 + data[j + 1] * 100 + data[j]);
           j += 4;
           for (int m = 0; m < 10; m++) {
-            heroes[k].skills[m] = data[(j++)];
+            heroes[k].skills[m] = data[j++];
           }
           for (int m = 0; m < 6; m++) {
-            heroes[k].equipment[m] = data[(j++)];
+            heroes[k].equipment[m] = data[j++];
           }
         }
-        bonusFlag = data[(j++)];
-        phase = data[(j++)];
+        bonusFlag = data[j++];
+        phase = data[j++];
         for (int k = 0; k < 3; k++) {
-          slots[k].level = data[(j++)];
-          slots[k].deployed = data[(j++)];
-          slots[k].owned = data[(j++)];
+          slots[k].level = data[j++];
+          slots[k].deployed = data[j++];
+          slots[k].owned = data[j++];
         }
         for (int k = 0; k < 200; k++) {
-          switches[k] = (data[(j + k)] == 1);
+          switches[k] = (data[j + k] == 1);
         }
         data = store.getRecord(2);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
@@ -2413,7 +2413,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       // While inputEnabled is false, each paint in states 1 and 2 counts up inactivePaints. The third count
       // and every later one calls enableInput.
       if (!inputEnabled) {
-        inactivePaints = (byte)(inactivePaints + 1);
+        inactivePaints++;
         if (inactivePaints > 2) {
           enableInput();
         }
@@ -2423,7 +2423,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
       break;
     case 2:
       if (!inputEnabled) {
-        inactivePaints = (byte)(inactivePaints + 1);
+        inactivePaints++;
         if (inactivePaints > 2) {
           enableInput();
         }
@@ -4451,12 +4451,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                 // both arrays empty.
                 byte[] newIcons = new byte[candidateIds.length + 1];
                 System.arraycopy(candidateIds, 0, newIcons, 0, candidateIds.length);
-                newIcons[(newIcons.length - 1)] = equipBag.ids[i];
+                newIcons[newIcons.length - 1] = equipBag.ids[i];
                 candidateIds = newIcons;
 
                 byte[] newLevels = new byte[candidateAmounts.length + 1];
                 System.arraycopy(candidateAmounts, 0, newLevels, 0, candidateAmounts.length);
-                newLevels[(newLevels.length - 1)] = equipBag.amounts[i];
+                newLevels[newLevels.length - 1] = equipBag.amounts[i];
                 candidateAmounts = newLevels;
 
                 candidateCount = ((byte)(candidateCount + 1));
@@ -6226,7 +6226,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
         // Callers must keep queueSize below 6, the length of spriteQueue.
         if (queueSize == 0) {
             spriteQueue[queueSize] = sprite;
-            queueSize = (byte) (queueSize + 1);
+            queueSize++;
             return;
         }
         for (int i = 0; i < queueSize; i++) {
@@ -6237,12 +6237,12 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
                     spriteQueue[j] = spriteQueue[j - 1];
                 }
                 spriteQueue[i] = sprite;
-                queueSize = (byte) (queueSize + 1);
+                queueSize++;
                 return;
             }
         }
         spriteQueue[queueSize] = sprite;
-        queueSize = (byte) (queueSize + 1);
+        queueSize++;
     }
 
     void drawSlot(Graphics graphics, int x, int y) {
