@@ -129,7 +129,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     public boolean blinkOn;
     public boolean redrawNeeded = true;
     public int[] keyCodes = {24490, 34986, 24507, 35003};
-    public final static Font font = Font.getFont(64, 0, 8);
+    public final static Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     public static int fontHeight = font.getHeight();
     public static int boxY = 122;
     public static int boxHeight = 150;
@@ -2126,9 +2126,8 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     this.saveLevels[slot] = (byte)(heroes[0].level % 100);
     this.timeZone = TimeZone.getDefault();
     this.calendar = Calendar.getInstance(this.timeZone);
-    // Calendar.MONTH is zero-based, hence the +1. Fields 5, 11 and 12 are day of month, 24-hour
-    // hour and minute.
-    this.saveLabels[slot] = (this.calendar.get(2) + 1 + "月" + this.calendar.get(5) + "日  " + this.calendar.get(11)+ ":" + this.calendar.get(12));
+    // Calendar.MONTH is zero-based, hence the +1.
+    this.saveLabels[slot] = (this.calendar.get(Calendar.MONTH) + 1 + "月" + this.calendar.get(Calendar.DAY_OF_MONTH) + "日  " + this.calendar.get(Calendar.HOUR_OF_DAY)+ ":" + this.calendar.get(Calendar.MINUTE));
     try {
       // The whole index store is dropped and rebuilt so that a fresh store hands out record IDs 1
       // to 3 in slot order. loadSaveList relies on record i being slot i-1.
@@ -3578,7 +3577,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
     }
 
     /**
-     * 400 is Player.STARTED, so only a playing track is stopped. A null entry in players throws,
+     * Only a playing track (Player.STARTED) is stopped. A null entry in players throws,
      * and the catch below absorbs it.
      */
     public static void stopMusic() {
@@ -3586,7 +3585,7 @@ public final class GameState extends Canvas implements Runnable, DigitFont, Game
             if (players == null) {
                 return;
             }
-            if (players[currentPlayer].getState() == 400) {
+            if (players[currentPlayer].getState() == Player.STARTED) {
                 players[currentPlayer].stop();
             }
         } catch (Exception e) {
